@@ -833,7 +833,7 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
         UCrop uCrop = UCrop.of(sourceUri, destinationUri)
                 .withOptions(options);
 
-        uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getFragment().getArguments(), null, new UCropFragmentCallbackV2() {
+        uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getIntent(this).getExtras(), null, new UCropFragmentCallbackV2() {
             @Override
             public void loadingProgress(boolean showLoader) {
                 log("onCropFinish loadingProgress : " + showLoader);
@@ -925,7 +925,7 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
         options.setAspectRatioOptions(defaultSelectedAspectRatio, new AspectRatio("1:1", 1, 1), new AspectRatio("2:3", 2, 3), new AspectRatio("3:4", 3, 4), new AspectRatio("4:3", 4, 3), new AspectRatio("16:9", 16, 9));
 
 
-        uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getFragment().getArguments(), null, new UCropFragmentCallbackV2() {
+        uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getIntent(this).getExtras(), null, new UCropFragmentCallbackV2() {
             @Override
             public void loadingProgress(boolean showLoader) {
                 log("onCropFinish loadingProgress : " + showLoader);

@@ -1319,7 +1319,7 @@ public class ImageLayer extends Layer {
         UCrop uCrop = UCrop.of(sourceUri, outUri)
                 .withOptions(options);
 
-        uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getFragment().getArguments(), null, new UCropFragmentCallbackV2() {
+        uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getIntent(getParentActivity()).getExtras(), null, new UCropFragmentCallbackV2() {
             @Override
             public void loadingProgress(boolean showLoader) {
                 log("onCropFinish loadingProgress : " + showLoader);
