@@ -162,7 +162,7 @@ public class RestorePurchaseHelperFragment extends FbbDialogFragment {
 
                 // The dialog is not cancelable, and its OK button calls
                 // onRestorePurchaseSuccessful for failed restores as well as successful ones.
-                AlertDialog alertDialog = FbbUtils.createSimpleAlertDialog(
+                android.support.v7.app.AlertDialog.Builder alertDialog = FbbUtils.createSimpleAlertDialog(
                         getActivity(),
                         "Restore Purchase",
                         isUpdated == 1 ? restoreSuccessMessage : restoreFailedMessage,
