@@ -303,6 +303,11 @@ public class MainActivity extends FbbAppCompatActivity implements
 		isPurchaseFlowInProgress = false;
 	}
 
+	/** Whether a MainActivity is alive, between its onCreate and onDestroy. */
+	public static boolean isRunning() {
+		return sharedInstance != null;
+	}
+
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );

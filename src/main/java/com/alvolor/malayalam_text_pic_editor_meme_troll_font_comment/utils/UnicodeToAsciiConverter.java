@@ -288,7 +288,7 @@ public class UnicodeToAsciiConverter {
 
                     if (mapTable.containsKey(key)) {
                         String val = mapTable.get(key);
-                        if (key == "ൈ") {
+                        if (key.equals("ൈ")) {
                             if (flag != 1) {
                                 // The mapped sign is placed before the last output character, or
                                 // before the last two when flag is 1. With empty output this index
@@ -298,7 +298,7 @@ public class UnicodeToAsciiConverter {
                                 mal = mal.substring(0, mal.length() - 2) + val + mal.charAt(mal.length() - 2) + mal.charAt(mal.length() - 1);
                                 flag = 0;
                             }
-                        } else if (key == "ൊ" || key == "ൌ" || key == "ോ") {
+                        } else if (key.equals("ൊ") || key.equals("ൌ") || key.equals("ോ")) {
                             if (flag != 1) {
                                 // Two-part signs are split: the first character goes before the
                                 // consonant and the second after it.
@@ -308,10 +308,10 @@ public class UnicodeToAsciiConverter {
                                 flag = 0;
                             }
 
-                        } else if (key == "്യേ" || key == "്യെ") {
+                        } else if (key.equals("്യേ") || key.equals("്യെ")) {
                             mal = mal.substring(0, mal.length() - 1) + val.charAt(0) + mal.charAt(mal.length() - 1) + val.charAt(1);
                             flag = 0;
-                        } else if (key == "െ" || key == "േ" || key == "്ര") {
+                        } else if (key.equals("െ") || key.equals("േ") || key.equals("്ര")) {
                             if (flag == 1) {
                                 mal = mal.substring(0, mal.length() - 2) + val.charAt(0) + mal.charAt(mal.length() - 2) + mal.charAt(mal.length() - 1);
                                 flag = 0;
@@ -321,7 +321,7 @@ public class UnicodeToAsciiConverter {
                             // Flag 1 records that the last two output characters belong together,
                             // so the next sign written in front of a consonant goes before both of
                             // them.
-                            if (key == "്ര") {
+                            if (key.equals("്ര")) {
                                 flag = 1;
                             }
 
