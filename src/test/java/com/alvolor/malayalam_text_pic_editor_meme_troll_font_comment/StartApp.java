@@ -9,11 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import com.alvolor.stubs.server.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,12 +25,14 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The program's start (README: mvn -B test -Dtest=StartApp): the Application from the manifest, then the launcher
+ * The program's start (README: mvn -B test -Dtest=StartApp), against the API stand-in serving stubs/server-data:
+ * the Application from the manifest, then the launcher
  * MainActivity created, started and resumed, the storage permission allowed as a user would, the main looper run
  * until the screen settles; writes target/start-screen.png and prints the visible texts. Not part of the test run.
  */
@@ -41,15 +46,23 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             fail("MainActivity does not compile yet (see README): nothing to start");
         }
-        Result result = JUnitCore.runClasses(Launch.class);
-        for (Failure failure : result.getFailures())
-            throw failure.getException();
+        ApiServer server = new ApiServer();
+        System.setProperty("fbb.api.root", server.start(new File("stubs/server-data")));
+        try {
+            Result result = JUnitCore.runClasses(Launch.class);
+            for (Failure failure : result.getFailures())
+                throw failure.getException();
+        } finally {
+            server.stop();
+        }
     }
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public static class Launch {
         @Test
+        @SuppressWarnings("unchecked")
         public void open() throws Exception {
             Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher).setup().get();
@@ -63,18 +76,29 @@ public class StartApp {
             }
             ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
 
-            View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 720, 1280);
+            // every window the user sees, the activity's below any dialog's, drawn where it stands
+            Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            java.util.List<View> roots = new java.util.ArrayList<>((java.util.List<View>) views.get(windows));
+            roots.sort(java.util.Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
             Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            for (View root : roots) {
+                int[] location = new int[2];
+                root.getLocationOnScreen(location);
+                canvas.save();
+                canvas.translate(location[0], location[1]);
+                root.draw(canvas);
+                canvas.restore();
+            }
             File png = new File("target/start-screen.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen written to " + png.getAbsolutePath());
-            printTexts(root);
+            for (View root : roots)
+                printTexts(root);
         }
 
         private static void printTexts(View view) {

@@ -31,9 +31,9 @@ import org.json.JSONObject;
 
 public class FbbApi {
 
-    public static String WEB_ROOT = "https://www.api-host.example";
+    public static String WEB_ROOT = System.getProperty("fbb.api.root", "https://www.api-host.example");
     public static String WEB_API_ROOT = WEB_ROOT + "/apiV1";
-    public static String ERP_TRIMMED_ROOT = "http://www.api-host.example";
+    public static String ERP_TRIMMED_ROOT = System.getProperty("fbb.api.root", "http://www.api-host.example");
 
     public static String WEB_API_ROOT_PLAIN_MEME = WEB_ROOT + "/apiMpmbV1";
 
