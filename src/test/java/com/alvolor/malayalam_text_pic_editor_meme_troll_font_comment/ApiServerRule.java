@@ -32,5 +32,11 @@ public class ApiServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // back to the closed port, so a later test's start never reaches a new server on a reused port
+        String closed = System.getProperty("fbb.api.root", "http://127.0.0.1:9");
+        FbbApi.WEB_ROOT = closed;
+        FbbApi.WEB_API_ROOT = closed + "/apiV1";
+        FbbApi.WEB_API_ROOT_PLAIN_MEME = closed + "/apiMpmbV1";
+        FbbApi.ERP_TRIMMED_ROOT = closed;
     }
 }

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The program's start (README: mvn -B test -Dtest=StartApp), against the API stand-in serving stubs/server-data:
  * the Application from the manifest, then the launcher
- * MainActivity created, started and resumed, the storage permission allowed as a user would, the main looper run
+ * MainActivity created, started and resumed, the first-run consent agreed and the storage permission allowed as a user
+ * would, the main looper run
  * until the screen settles; writes target/start-screen.png and prints the visible texts. Not part of the test run.
  */
 public class StartApp {
@@ -66,6 +67,7 @@ public class StartApp {
         public void open() throws Exception {
             Class<? extends Activity> launcher = Class.forName(LAUNCHER).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher).setup().get();
+            agreeToConsent(activity);
             ShadowActivity shadow = shadowOf(activity);
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             if (request != null) {
@@ -99,6 +101,22 @@ public class StartApp {
             System.out.println("Screen written to " + png.getAbsolutePath());
             for (View root : roots)
                 printTexts(root);
+        }
+
+        /** On a first run the consent pages come first: Next through them, then agree, as a user would. */
+        private static void agreeToConsent(Activity activity) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            android.support.v4.app.Fragment consent = ((android.support.v4.app.FragmentActivity) activity)
+                    .getSupportFragmentManager().findFragmentByTag("fragment_welcome_tutorial_view_pager");
+            if (consent == null || consent.getView() == null)
+                return;
+            View next = consent.getView().findViewById(R.id.btnNext), disagree = consent.getView().findViewById(R.id.btnDisagree);
+            for (int page = 0; page < 20 && disagree.getVisibility() != View.VISIBLE; page++) {
+                next.performClick();
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            System.out.println("Consent: " + ((TextView) next).getText());
+            next.performClick();
         }
 
         private static void printTexts(View view) {

@@ -330,6 +330,9 @@ public class FbbFileSystem {
             getExportedImagesDirectory().mkdirs();
             getTrendingWorksDirectory().mkdirs();
             getFavoriteWorksDirectory().mkdirs();
+            getDraftWorksDirectory().mkdirs();
+            getSavedMemeImagesDirectory().mkdirs();
+            getStickerPacksDirectory().mkdirs();
             getWatermarksDirectory().mkdirs();
 
             getEditorAssetsDirectory().mkdirs();

@@ -52,8 +52,8 @@ public class ViewFavoriteWorksInViewPagerActivity extends FbbAppCompatActivity i
 
     public static final String TRENDING_WORK_UNIQUE_ID = "TRENDING_WORK_UNIQUE_ID";
     public static final String RELOAD_FAVORITES_ON_EXIT = "RELOAD_FAVORITES_ON_EXIT";
-    public static final String OPEN_TRENDING_WORK_IMAGE_IN_EDITOR = "OPEN_TRENDING_WORK_IMAGE_IN_EDITOR";
-    public static final String OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH = "OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH";
+    public static final String OPEN_TRENDING_WORK_IMAGE_IN_EDITOR = "OPEN_FAVORITE_WORK_IN_EDITOR";
+    public static final String OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH = "OPEN_FAVORITE_WORK_IN_EDITOR_FILE_ABSOLUTE_PATH";
 
 
     FavoriteWorksViewPagerAdapter favoriteWorksViewPagerAdapter;

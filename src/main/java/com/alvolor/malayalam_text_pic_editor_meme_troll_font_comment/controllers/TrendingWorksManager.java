@@ -441,7 +441,7 @@ public class TrendingWorksManager {
                     }
 
                     if (profileData.has("useEnglishFontIfTextIsAllAsciiInAddTextLayerLogic")) {
-                        boolean value = profileData.getBoolean("setUseEnglishFontIfTextIsAllAsciiInAddTextLayerLogic");
+                        boolean value = profileData.getBoolean("useEnglishFontIfTextIsAllAsciiInAddTextLayerLogic");
                         AddOrEditTextFragment.setUseEnglishFontIfTextIsAllAsciiInAddTextLayerLogic(applicationContext, value);
                     }
 

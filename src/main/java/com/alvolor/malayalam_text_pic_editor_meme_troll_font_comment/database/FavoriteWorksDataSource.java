@@ -77,9 +77,8 @@ public class FavoriteWorksDataSource {
 
         FavoriteWork favoriteWork = null;
         try {
-            // Plain insert reports a duplicate key by returning -1, not by throwing, so the catch
-            // below may not trigger and the query then finds no row.
-            long insertId = database.insert(TABLE.TABLE_NAME, null, values);
+            // insertOrThrow reports a duplicate key as SQLiteConstraintException, caught below.
+            long insertId = database.insertOrThrow(TABLE.TABLE_NAME, null, values);
             Cursor cursor = database.query(TABLE.TABLE_NAME, TABLE.allColumns,
                     TABLE.Columns.ID + " = " + insertId, null, null, null, null);
             cursor.moveToFirst();

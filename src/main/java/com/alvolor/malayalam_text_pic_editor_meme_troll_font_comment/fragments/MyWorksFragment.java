@@ -499,7 +499,7 @@ public class MyWorksFragment extends FbbFragment {
     }
 
     public void hidePurchasePremiumArea() {
-        llRemoveAdsForOneYear.setVisibility(View.GONE);
+        rootView.findViewById(R.id.llRemoveAdsForOneYear).setVisibility(View.GONE);
 
     }
 

@@ -1,0 +1,96 @@
+package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities;
+
+import static org.junit.Assert.*;
+
+import android.content.*;
+import android.support.v7.widget.*;
+import android.view.*;
+import android.widget.*;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.*;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.Editor;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.*;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.presenters.*;
+import java.io.*;
+import java.util.*;
+import org.json.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+
+/** Public tab (J7.1) and favourites of trending works (J8.3): feed, paging, remote config, favourite, swipe viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrendingWorksTest extends FeedsTestSupport {
+    RecyclerView list;
+
+    @Override
+    File serverData() throws Exception {
+        JSONArray works = new JSONArray();
+        for (int i = 1; i <= 25; i++) // 25 works, one page more than the app asks for; the newest linked to an update
+            works.put(new JSONObject("{id:" + i + ",uniqueId:tw_" + i + ",caption:Work,captionLanguage:ENGLISH,hashtags:funny,isVerified:true,"
+                    + "numberOfFavorites:3,postedHoursAgo:" + i + ",originalImage:{url:'/uploads/trending/1.png'},thumbnailImage:{url:'/uploads/trending/1.png'}"
+                    + (i == 1 ? ",linkedErpUpdate:2}" : "}")));
+        return seedDataWith("trendingWorks.json", new JSONObject().put("trendingWorks", works));
+    }
+
+    @Before
+    public void showPublicTab() {
+        selectTab(1);
+        list = main.findViewById(R.id.rvTrendingWorks);
+        waitFor("the first page", () -> listed().size() == 20);
+    }
+
+    private List<TrendingWork> listed() {
+        return field(main.trendingWorksFragment, "trendingWorksToList");
+    }
+
+    private TrendingWork work(String uniqueId) {
+        return TrendingWorksManager.getInstance(app).getTrendingWorkFromCache(uniqueId);
+    }
+
+    @Test
+    public void publicTabLoadsTheFeedPageByPageAndAppliesTheRemoteConfigOfTheReply() throws Exception {
+        assertEquals("tw_1", listed().get(0).getUniqueId());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor("the second page", () -> listed().size() == 25);
+        assertEquals("tw_25", listed().get(24).getUniqueId());
+
+        waitFor("the remote config", () -> "Made with the Malayalam text editor".equals(SimpleShareMenuFactory.getShareMessageToAppend(app)));
+        assertEquals(3, Editor.getMinExportedImagesToShowWatermark(app));
+    }
+
+    @Test
+    public void swipeViewerFavouritesSharesAndEditsTheShownWork() throws Exception {
+        clickInItem(list, 1, R.id.imageView);
+        Intent intent = nextStarted();
+        assertEquals(ViewTrendingWorksInViewPagerActivity.class.getName(), intent.getComponent().getClassName());
+        ViewTrendingWorksInViewPagerActivity viewer = launch(ViewTrendingWorksInViewPagerActivity.class, intent);
+        waitFor("the image", () -> work("tw_2").getOriginalImageFile().exists()
+                && viewer.findViewById(R.id.flButtonPanelLoadingOverlay).getVisibility() != android.view.View.VISIBLE);
+
+        ViewGroup favourite = viewer.findViewById(R.id.llAddOrRemoveFavoriteButton);
+        favourite.performClick();
+        waitFor("the favourite", () -> FavoriteWorksManager.getInstance(app).isInFavorites(2)
+                && FavoriteWorksManager.getInstance(app).getFavoriteWorkFromId(2).getOriginalImageFile().exists()
+                && "4".contentEquals(((TextView) favourite.getChildAt(1)).getText()));
+
+        viewer.findViewById(R.id.llShareButton).performClick();
+        idle(300);
+        clickListItem("Other Apps");
+        assertEquals("image/*", sharedIntent().getType());
+
+        viewer.findViewById(R.id.llEditImageButton).performClick();
+        returnResult(viewer, intent);
+        assertEquals(work("tw_2").getOriginalImageFile().getAbsolutePath(), nextStarted().getStringExtra("BASE_IMAGE_FILE_PATH"));
+    }
+
+    @Test
+    public void workLinkedToAnUpdateOpensTheUpdateInsteadOfTheViewer() throws Exception {
+        clickInItem(list, 0, R.id.imageView);
+        idle(500);
+        assertEquals(null, nextStarted());
+        assertNotNull(fragment(main, "fragment_erp_update"));
+    }
+}
