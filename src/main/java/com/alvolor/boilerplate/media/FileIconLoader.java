@@ -339,7 +339,12 @@ public class FileIconLoader extends AsyncTaskV2<String, Void, Bitmap> {
         String path = file.getAbsolutePath();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        try {
+            BitmapFactory.decodeFile(path, options);
+        } catch (RuntimeException unreadable) {
+            // a file still being written: unreadable for now, as BitmapFactory's null on a device
+            return null;
+        }
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }

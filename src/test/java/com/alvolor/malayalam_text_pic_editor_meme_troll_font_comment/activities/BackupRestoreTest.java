@@ -3,9 +3,7 @@ package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities
 import static org.junit.Assert.*;
 
 import android.content.*;
-import android.support.v7.app.AlertDialog;
 import com.alvolor.boilerplate.utils.*;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.*;
@@ -24,12 +22,6 @@ import org.robolectric.annotation.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupRestoreTest extends FeedsTestSupport {
 
-    private void confirm(String button) {
-        AlertDialog dialog = (AlertDialog) latestDialog();
-        dialog.getButton(button.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
-    }
-
     private List<ExportedEditorImage> works() {
         return ExportedEditorImagesManager.getInstance(app).getAllExportedEditorImages(-1);
     }
@@ -40,15 +32,13 @@ public class BackupRestoreTest extends FeedsTestSupport {
         nextStarted();
         main.nvMain.getMenu().performIdentifierAction(R.id.menuBackupYourData, 0);
         idle(300);
-        confirm("positive");
-        waitFor("the backup", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing()
-                && latestDialog().findViewById(android.R.id.message) != null
-                && ((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Backup file saved"));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the backup", () -> dialogMessage().startsWith("Backup file saved"));
         File[] backups = FbbFileSystem.getRootDirectory().listFiles((dir, name) -> name.endsWith(".mtmbak"));
         assertEquals(1, backups.length);
         JSONObject about = new JSONObject(AESHelper.base64Decode(new ZipFile(backups[0]).getComment()));
         assertEquals(UserRegistrationManager.getInstance(app).getDeviceUniqueId(), about.getString("deviceUniqueId"));
-        confirm("positive");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("application/zip", sharedIntent().getType());
 
         ExportedEditorImage later = exportWork();
@@ -58,8 +48,8 @@ public class BackupRestoreTest extends FeedsTestSupport {
         main.nvMain.getMenu().performIdentifierAction(R.id.menuRestoreYourData, 0);
         idle(600);
         pickFile(fragment(main, "fragment_file_to_restore"), backups[0]);
-        assertTrue(((android.widget.TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().contains("delete all current user data"));
-        confirm("positive");
+        assertTrue(dialogMessage().contains("delete all current user data"));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the restore", () -> !later.getOriginalImageFile().exists() && works().size() == 1);
         assertEquals(kept.getUniqueId(), works().get(0).getUniqueId());
         assertTrue(kept.getOriginalImageFile().exists());

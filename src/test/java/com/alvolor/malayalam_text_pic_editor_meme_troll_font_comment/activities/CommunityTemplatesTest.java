@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
 import android.content.*;
-import android.support.v7.app.AlertDialog;
 import android.view.*;
 import android.webkit.*;
-import android.widget.*;
 import com.alvolor.boilerplate.utils.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.*;
@@ -62,15 +60,13 @@ public class CommunityTemplatesTest extends FeedsTestSupport {
     }
 
     @Test
-    public void blankLayoutsOpenTheEditorInTheirShape() throws Exception {
-        callPage(page, "onBlankLayoutItemSelected", "{\"aspectRatio\":\"7:2\"}");
+    public void pageOpensBlankLayoutsInTheirShapeAndSharesATemplatePreview() throws Exception {
+        callPage(page, "onBlankLayoutItemSelected", "{aspectRatio:'7:2'}");
         assertNull(nextStarted());
-        callPage(page, "onBlankLayoutItemSelected", "{\"aspectRatio\":\"3:4\"}");
+        callPage(page, "onBlankLayoutItemSelected", "{aspectRatio:'3:4'}");
         assertEquals(EditorLayoutPreset.BASIC_IMAGE_PORTRAIT.name(), nextStarted().getStringExtra(EditorLayoutPreset.class.getName()));
-    }
 
-    @Test
-    public void sharePreviewDownloadsThePictureAndOffersTheShareSheet() throws Exception {
+        openStartNew(0);
         callPage(page, "onShareCommunityTemplatePreviewClicked", api.server.getRoot() + "/uploads/templates/greetings/hello_card.png");
         waitFor("the share sheet", () -> latestDialog() instanceof BottomSheet && latestDialog().isShowing());
         clickListItem("Other Apps");
@@ -81,10 +77,9 @@ public class CommunityTemplatesTest extends FeedsTestSupport {
         editor.findViewById(button).performClick();
         idle(300);
         if (throughLoginGate) {
-            AlertDialog gate = (AlertDialog) latestDialog();
-            assertTrue(((TextView) gate.findViewById(android.R.id.message)).getText().toString().contains("Facebook Login"));
-            gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle(500);
+            assertTrue(dialogMessage().contains("Facebook Login"));
+            tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+            idle(200);
         }
     }
 

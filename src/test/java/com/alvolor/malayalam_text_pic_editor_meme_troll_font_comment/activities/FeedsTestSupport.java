@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
 import android.app.*;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.*;
 import android.graphics.*;
 import android.support.design.widget.*;
@@ -17,7 +15,6 @@ import android.view.*;
 import android.webkit.*;
 import android.widget.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.*;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.Editor;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.*;
@@ -27,6 +24,7 @@ import java.nio.file.*;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.*;
 import java.util.stream.*;
 import org.json.*;
@@ -82,14 +80,9 @@ abstract class FeedsTestSupport {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 200; i++, LockSupport.parkNanos(50_000_000)) {
             idle(50);
             if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
         fail("timed out waiting for " + what);
     }
@@ -137,6 +130,17 @@ abstract class FeedsTestSupport {
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogMessage() {
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    static void tapDialogButton(int which) {
+        Dialog dialog = latestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
+        idle(300);
     }
 
     @SuppressWarnings("unchecked")

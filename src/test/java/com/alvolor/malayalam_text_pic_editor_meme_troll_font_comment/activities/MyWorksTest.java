@@ -3,7 +3,6 @@ package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.*;
 
-import android.app.AlertDialog;
 import android.content.*;
 import android.support.design.widget.*;
 import android.support.v7.widget.*;
@@ -79,7 +78,7 @@ public class MyWorksTest extends FeedsTestSupport {
         ViewExportedImageActivity activity = launch(ViewExportedImageActivity.class, viewer);
         activity.findViewById(R.id.imgDeleteExportedEditorImageButton).performClick();
         idle(300);
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         waitFor("the delete", activity::isFinishing);
         assertFalse(work.getOriginalImageFile().exists());
         assertFalse(work.getDraftTemplateFolder().exists());

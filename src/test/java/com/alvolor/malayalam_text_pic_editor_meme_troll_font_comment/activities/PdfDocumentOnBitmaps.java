@@ -32,14 +32,6 @@ public class PdfDocumentOnBitmaps {
     }
 
     @Implementation
-    protected void nativeFinishPage(long document) {
-    }
-
-    @Implementation
-    protected void nativeClose(long document) {
-    }
-
-    @Implementation
     protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws Exception {
         out.write(("%PDF-1.4 pages " + pages.size()).getBytes("ISO-8859-1"));
     }

@@ -8,7 +8,6 @@ import android.content.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.*;
-import android.support.v7.app.AlertDialog;
 import android.view.*;
 import android.widget.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
@@ -110,10 +109,8 @@ public class ShareWorkTest extends FeedsTestSupport {
 
     private Intent communityShareThroughTheLoginGate() throws Exception {
         share(R.id.llShareAsCommunityTemplate);
-        AlertDialog gate = (AlertDialog) latestDialog();
-        assertTrue(((TextView) gate.findViewById(android.R.id.message)).getText().toString().contains("verify your Profile"));
-        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(300);
+        assertTrue(dialogMessage().contains("verify your Profile"));
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent login = nextStarted();
         assertTrue(login.getBooleanExtra(EditorActivity.DO_FACEBOOK_LOGIN_ON_CREATE, false));
         assertEquals(work.getId(), login.getLongExtra(EditorActivity.EXPORTED_EDITOR_IMAGE_ID_TO_SHARE_AS_COMMUNITY_TEMPLATE_AFTER_FB_LOGIN, 0));

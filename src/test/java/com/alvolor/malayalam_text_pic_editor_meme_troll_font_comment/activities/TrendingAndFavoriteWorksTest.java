@@ -19,11 +19,11 @@ import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 
-/** Public tab (J7.1) and favourites of trending works (J8.3): feed, paging, remote config, favourite, swipe viewer. */
+/** Public tab (J7.1), favourites of its works (J8.3) and the Favorites tab (J8.4). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TrendingWorksTest extends FeedsTestSupport {
-    RecyclerView list;
+public class TrendingAndFavoriteWorksTest extends FeedsTestSupport {
+    RecyclerView list, favourites;
 
     @Override
     File serverData() throws Exception {
@@ -92,5 +92,48 @@ public class TrendingWorksTest extends FeedsTestSupport {
         idle(500);
         assertEquals(null, nextStarted());
         assertNotNull(fragment(main, "fragment_erp_update"));
+    }
+
+    private void favouriteInTheListAndShowFavoritesTab() {
+        clickInItem(list, 1, R.id.llAddOrRemoveFavoriteButton);
+        waitFor("the favourite", () -> FavoriteWorksManager.getInstance(app).isInFavorites(2));
+        selectTab(3);
+        favourites = main.findViewById(R.id.rvFavoriteWorks);
+        waitFor("the favourite listed", () -> FeedsTestSupport.<List<?>>field(main.favoriteWorksFragment, "favoriteWorks").size() == 1);
+    }
+
+    @Test
+    public void favouriteInTheListIsListedOnFavoritesTabAndRemovedThereOnTheServerAndOnTheDevice() throws Exception {
+        favouriteInTheListAndShowFavoritesTab();
+        FavoriteWork favourite = FeedsTestSupport.<List<FavoriteWork>>field(main.favoriteWorksFragment, "favoriteWorks").get(0);
+        assertEquals(4, favourite.getNumberOfFavorites());
+        clickInItem(favourites, 0, R.id.llAddOrRemoveFavoriteButton);
+        waitFor("the removal", () -> !FavoriteWorksManager.getInstance(app).isInFavorites(2));
+        assertFalse(favourite.getOriginalImageFile().exists());
+        waitFor("the list emptied", () -> FeedsTestSupport.<List<?>>field(main.favoriteWorksFragment, "favoriteWorks").isEmpty());
+        assertEquals(3, favourite.getNumberOfFavorites());
+    }
+
+    @Test
+    public void favoritesSwipeViewerSharesTheFavouriteAndOpensItInTheEditor() throws Exception {
+        favouriteInTheListAndShowFavoritesTab();
+        clickInItem(favourites, 0, R.id.imageView);
+        Intent intent = nextStarted();
+        assertEquals(ViewFavoriteWorksInViewPagerActivity.class.getName(), intent.getComponent().getClassName());
+        ViewFavoriteWorksInViewPagerActivity viewer = launch(ViewFavoriteWorksInViewPagerActivity.class, intent);
+        FavoriteWork favourite = FavoriteWorksManager.getInstance(app).getFavoriteWorkFromId(2);
+        waitFor("the image", () -> favourite.getOriginalImageFile().exists());
+
+        viewer.findViewById(R.id.llShareButton).performClick();
+        idle(300);
+        clickListItem("Other Apps");
+        assertEquals("image/*", sharedIntent().getType());
+
+        viewer.findViewById(R.id.llEditImageButton).performClick();
+        returnResult(viewer, intent);
+        Intent editor = nextStarted();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(favourite.getOriginalImageFile().getAbsolutePath(), editor.getStringExtra("BASE_IMAGE_FILE_PATH"));
+        assertTrue(favourite.getOriginalImageFile().exists());
     }
 }
