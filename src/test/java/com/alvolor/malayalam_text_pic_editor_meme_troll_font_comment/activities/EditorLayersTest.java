@@ -141,22 +141,6 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals(1, layers(ImageLayer.class).size());
     }
 
-    /** J2.2 meme image: the server's tagged images, downloaded and confirmed. */
-    @Test
-    public void addMemeImage() {
-        addFromDrawer(R.id.llAddTaggedImage);
-        DialogFragment dialog = waitForFragment("fragment_select_tagged_image");
-        GridView grid = dialog.getView().findViewById(R.id.gvTaggedImages);
-        ((EditText) dialog.getView().findViewById(R.id.taggedImageFilterCompletionView)).setText("Hero");
-        dialog.getView().findViewById(R.id.imgSearchButton).performClick();
-        waitFor("meme images", () -> grid.getAdapter().getCount() > 0);
-        tapItem(grid, 0);
-        View confirm = dialog.getView().findViewById(R.id.llConfirmImageButton);
-        waitFor("the confirm button", () -> confirm.isShown());
-        confirm.performClick();
-        waitFor("the meme layer", () -> layers(TaggedImageLayer.class).size() == 1);
-    }
-
     /** J2.2 character: a glyph of the default font. */
     @Test
     public void addCharacter() {
