@@ -222,7 +222,7 @@ abstract class FeedsTestSupport {
             File folder = item = (File) list.getAdapter().getItem(found);
             list.performItemClick(null, found, 0);
             idle(300);
-            if (folder.isDirectory()) waitFor("the folder opened", () -> ((File) list.getAdapter().getItem(0)).getParentFile().equals(folder));
+            if (folder.isDirectory()) waitFor("the folder opened", () -> list.getAdapter().getCount() > 0 && ((File) list.getAdapter().getItem(0)).getParentFile().equals(folder));
         }
     }
 
