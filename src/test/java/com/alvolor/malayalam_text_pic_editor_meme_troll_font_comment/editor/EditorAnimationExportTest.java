@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Animation order, presets and preview, and the animated exports (jobs.md §2.4, J4.2). */
 @RunWith(RobolectricTestRunner.class)
@@ -218,7 +220,26 @@ public class EditorAnimationExportTest {
         Dialog export = openExportDialog();
         assertEquals(View.GONE, export.findViewById(R.id.llSaveEditor_saveAsGifImage).getVisibility());
         assertEquals(View.VISIBLE, export.findViewById(R.id.llSaveEditor_saveAsMp4Video).getVisibility());
-        // Not pressed: MediaCodec under Robolectric hands Mp4Maker no input Image, and the NullPointerException on
-        // the encoding thread reaches the app's crash handler, which exits the process.
+    }
+
+    @Test
+    public void mp4ExportEncodesTheAnimationFramesIntoMyWorks() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        // the device's H.264 encoder, here one that hands each raw NV12 frame on as its sample
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
+        Editor.setIsExportAsMp4Enabled(app, true);
+        openExportDialog().findViewById(R.id.llSaveEditor_saveAsMp4Video).performClick();
+        runUntil(activity::isFinishing);
+
+        long id = shadowOf(activity).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", -1);
+        ExportedEditorImage work = ExportedEditorImagesManager.getInstance(app).getExportedEditorImageFromId(id);
+        File mp4 = work.getOriginalImageFile();
+        assertTrue(mp4.getName(), work.hasVideoMp4() && mp4.getName().startsWith("eimp4") && mp4.getName().endsWith(".mp4"));
+        byte[] video = java.nio.file.Files.readAllBytes(mp4.toPath());
+        int frameSize = work.getImageSize().width * work.getImageSize().height * 3 / 2;
+        assertTrue(video.length + " / " + frameSize, video.length % frameSize == 0 && video.length / frameSize > 2);
+        // the capture starts on the white canvas (Y near 235) and the last frame, written twice, is the red image (Y 81)
+        assertTrue("first Y " + (video[0] & 0xFF), (video[0] & 0xFF) > 200);
+        assertEquals(81, video[video.length - frameSize] & 0xFF, 2);
     }
 }
