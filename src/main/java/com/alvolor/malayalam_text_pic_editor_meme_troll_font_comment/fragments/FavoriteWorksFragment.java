@@ -197,6 +197,8 @@ public class FavoriteWorksFragment extends FbbFragment {
 
         if (!isInitialized) return false;
 
+        // A load still running is cancelled, so that two loads do not both fill the list.
+        if (loadFavoriteWorksAsyncTask != null) loadFavoriteWorksAsyncTask.cancelAsyncTask(true);
         loadFavoriteWorksAsyncTask = new LoadFavoriteWorksAsyncTask();
         loadFavoriteWorksAsyncTask.executeOnPreferredExecutor();
 

@@ -23,6 +23,7 @@ import android.widget.GridView;
 
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.QuotesManager;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.TaggedImagesManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.BackgroundFrameLayer;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.CharacterLayer;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.ClipArtLayer;
@@ -139,6 +140,23 @@ public class EditorLayersTest extends EditorTestSupport {
         crop.getView().findViewById(R.id.tvUCropV2DoneButton).performClick();
         waitFor("the cropped picture", () -> second.getAbsolutePath().equals(layer.getFilePath()));
         assertEquals(1, layers(ImageLayer.class).size());
+    }
+
+    /** J2.2 meme image: the server's tagged images, searched by a tag once the tags have come, downloaded and confirmed. */
+    @Test
+    public void addMemeImage() {
+        addFromDrawer(R.id.llAddTaggedImage);
+        DialogFragment dialog = waitForFragment("fragment_select_tagged_image");
+        waitFor("the tags", () -> !TaggedImagesManager.getInstance(app).getTaggedImagePersons().isEmpty());
+        GridView grid = dialog.getView().findViewById(R.id.gvTaggedImages);
+        ((EditText) dialog.getView().findViewById(R.id.taggedImageFilterCompletionView)).setText("Hero");
+        dialog.getView().findViewById(R.id.imgSearchButton).performClick();
+        waitFor("meme images", () -> grid.getAdapter().getCount() > 0);
+        tapItem(grid, 0);
+        View confirm = dialog.getView().findViewById(R.id.llConfirmImageButton);
+        waitFor("the confirm button", () -> confirm.isShown());
+        confirm.performClick();
+        waitFor("the meme layer", () -> layers(TaggedImageLayer.class).size() == 1);
     }
 
     /** J2.2 character: a glyph of the default font. */
