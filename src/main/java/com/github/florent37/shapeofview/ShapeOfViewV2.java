@@ -2,6 +2,7 @@ package com.github.florent37.shapeofview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -47,6 +48,22 @@ public class ShapeOfViewV2 extends FrameLayout {
     public void setClipPathCreator(ClipPathManager.ClipPathCreator createClipPath) {
         clipManager.setClipPathCreator(createClipPath);
         requiresShapeUpdate();
+    }
+
+    /**
+     * Moves a path built against the bottom edge onto the given edge of a width x height view:
+     * side edges swap x and y (the bottom edge becomes the right one), left and top mirror it.
+     */
+    protected static Path placeBottomEdgePathOnEdge(Path path, boolean onSideEdge, boolean mirrored, int width, int height) {
+        final Matrix matrix = new Matrix();
+        if (onSideEdge) {
+            matrix.setValues(new float[]{0, 1, 0, 1, 0, 0, 0, 0, 1});
+            if (mirrored) matrix.postScale(-1, 1, width / 2f, 0);
+        } else if (mirrored) {
+            matrix.setScale(1, -1, 0, height / 2f);
+        }
+        path.transform(matrix);
+        return path;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.github.florent37.shapeofview.shapes;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.Path;
 
 import com.github.florent37.shapeofview.ShapeOfViewV2;
@@ -54,16 +53,7 @@ public class ArcViewV2 extends ShapeOfViewV2 {
                 }
                 path.close();
 
-                final Matrix matrix = new Matrix();
-                if (vertical) {
-                    // Swapping x and y turns the bottom edge into the right edge.
-                    matrix.setValues(new float[]{0, 1, 0, 1, 0, 0, 0, 0, 1});
-                    if (arcPosition == POSITION_LEFT) matrix.postScale(-1, 1, width / 2f, 0);
-                } else if (arcPosition == POSITION_TOP) {
-                    matrix.setScale(1, -1, 0, height / 2f);
-                }
-                path.transform(matrix);
-                return path;
+                return placeBottomEdgePathOnEdge(path, vertical, arcPosition == POSITION_LEFT || arcPosition == POSITION_TOP, width, height);
             }
 
             @Override

@@ -1,7 +1,6 @@
 package com.github.florent37.shapeofview.shapes;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.Path;
 
 import com.github.florent37.shapeofview.ShapeOfViewV2;
@@ -34,8 +33,8 @@ public class DiagonalViewV2 extends ShapeOfViewV2 {
         super.setClipPathCreator(new ClipPathManager.ClipPathCreator() {
             @Override
             public Path createClipPath(int width, int height) {
-                // Built for a bottom edge, then mirrored or transposed onto the chosen edge, as in
-                // ArcViewV2.
+                // Built for a bottom edge, then mirrored or transposed onto the chosen edge, with
+                // placeBottomEdgePathOnEdge.
                 final boolean vertical = diagonalPosition == POSITION_LEFT || diagonalPosition == POSITION_RIGHT;
                 final float length = vertical ? height : width;
                 final float depth = vertical ? width : height;
@@ -51,15 +50,7 @@ public class DiagonalViewV2 extends ShapeOfViewV2 {
                 path.lineTo(0, cutAtStart ? depth - cut : depth);
                 path.close();
 
-                final Matrix matrix = new Matrix();
-                if (vertical) {
-                    matrix.setValues(new float[]{0, 1, 0, 1, 0, 0, 0, 0, 1});
-                    if (diagonalPosition == POSITION_LEFT) matrix.postScale(-1, 1, width / 2f, 0);
-                } else if (diagonalPosition == POSITION_TOP) {
-                    matrix.setScale(1, -1, 0, height / 2f);
-                }
-                path.transform(matrix);
-                return path;
+                return placeBottomEdgePathOnEdge(path, vertical, diagonalPosition == POSITION_LEFT || diagonalPosition == POSITION_TOP, width, height);
             }
 
             @Override
