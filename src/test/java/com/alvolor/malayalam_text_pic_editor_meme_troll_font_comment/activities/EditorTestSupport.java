@@ -1,7 +1,6 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,18 +21,15 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Shared start for the editor tests: storage allowed and the file system set up as MainActivity does, the API stand-in running. */
-abstract class EditorTestSupport {
+abstract class EditorTestSupport extends ScreenTestSupport {
     @Rule public ApiServerRule api = new ApiServerRule();
     Application app;
     ActivityController<EditorActivity> controller;
@@ -94,24 +90,6 @@ abstract class EditorTestSupport {
         return activity.editor;
     }
 
-    static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** Runs the main looper (and lets background tasks work) until the condition holds, up to 10 s. */
-    static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
-    }
-
     /** The editor's own "+" button, then a drawer item, as the user taps them. */
     void addFromDrawer(int drawerItemId) {
         View addButton = activity.findViewById(com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R.id.llAddNewLayer);
@@ -139,25 +117,6 @@ abstract class EditorTestSupport {
         for (Layer layer : editor().getLayers())
             if (layer.getClass() == type) found.add((T) layer);
         return found;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) {
-        try {
-            Class<?> type = owner.getClass();
-            while (true) {
-                try {
-                    Field f = type.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return (T) f.get(owner);
-                } catch (NoSuchFieldException e) {
-                    type = type.getSuperclass();
-                    if (type == null) throw e;
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A picture file as a gallery would hold it. */

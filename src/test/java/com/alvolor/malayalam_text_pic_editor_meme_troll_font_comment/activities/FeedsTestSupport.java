@@ -24,7 +24,6 @@ import java.nio.file.*;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.*;
 import java.util.stream.*;
 import org.json.*;
@@ -34,7 +33,7 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 
 /** Shared start of the works and feeds tests: a fresh app on the API stand-in, a registered device, the main screen. */
-abstract class FeedsTestSupport {
+abstract class FeedsTestSupport extends ScreenTestSupport {
     @Rule public ApiServerRule api = new ApiServerRule(data());
     Application app;
     MainActivity main;
@@ -73,18 +72,6 @@ abstract class FeedsTestSupport {
         }
         Files.write(copy.resolve(fileName), json.toString().getBytes("UTF-8"));
         return copy.toFile();
-    }
-
-    static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++, LockSupport.parkNanos(50_000_000)) {
-            idle(50);
-            if (condition.getAsBoolean()) return;
-        }
-        fail("timed out waiting for " + what);
     }
 
     void selectTab(int position) {
@@ -147,21 +134,6 @@ abstract class FeedsTestSupport {
     static <T extends Fragment> T fragment(Activity activity, String tag) {
         ((FragmentActivity) activity).getSupportFragmentManager().executePendingTransactions();
         return (T) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field f = type.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static void clickInItem(RecyclerView list, int position, int viewId) {

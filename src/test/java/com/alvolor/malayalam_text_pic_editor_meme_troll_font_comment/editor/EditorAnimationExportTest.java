@@ -3,11 +3,8 @@ package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ApiServerRule;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities.EditorActivity;
@@ -25,7 +21,6 @@ import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.layer_anima
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.ExportedEditorImage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
@@ -36,7 +31,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,16 +53,7 @@ public class EditorAnimationExportTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FbbFileSystem.initialize(app);
-        File file = new File(app.getCacheDir(), "base.png");
-        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        try (FileOutputStream o = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        activity = Robolectric.buildActivity(EditorActivity.class, EditorLaunch.withBaseImage(app, file.getAbsolutePath())).setup().get();
-        idle();
+        activity = EditorLaunch.openOnImage(app, EditorLaunch.picture(false));
         editor = EditorLaunch.editorOf(activity);
     }
 

@@ -1,9 +1,7 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -22,7 +20,6 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
-import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.boilerplate.utils.Size;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ApiServerRule;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
@@ -37,7 +34,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,20 +54,10 @@ public class EditorCanvasTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FbbFileSystem.initialize(app);
         // two colours the user picked before, so they sit in the colour picker's "recently selected" row
         AmbilWarnaDialogV2.addRecentlySelectedColorsWithTransparency(0xFFC80B0B);
         AmbilWarnaDialogV2.addRecentlySelectedColorsWithTransparency(0xFF0482C3);
-        java.io.File file = new java.io.File(app.getCacheDir(), "base.png"); // left half red, right half blue
-        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        for (int x = 100; x < 200; x++) for (int y = 0; y < 100; y++) b.setPixel(x, y, Color.BLUE);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        activity = Robolectric.buildActivity(EditorActivity.class, EditorLaunch.withBaseImage(app, file.getAbsolutePath())).setup().get();
-        idle();
+        activity = EditorLaunch.openOnImage(app, EditorLaunch.picture(true)); // left half red, right half blue
         editor = EditorLaunch.editorOf(activity);
     }
 

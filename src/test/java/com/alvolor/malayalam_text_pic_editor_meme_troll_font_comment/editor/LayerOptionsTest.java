@@ -3,7 +3,6 @@ package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -21,7 +20,6 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
-import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ApiServerRule;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities.EditorActivity;
@@ -32,8 +30,6 @@ import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.Shap
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.UnicodeToAsciiConverter;
 import com.github.florent37.shapeofview.shapes.CircleViewV2;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +37,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,21 +61,11 @@ public class LayerOptionsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FbbFileSystem.initialize(app);
         TextLayer.gvTextPresetsGridView = null; // a new process: the shared preset grid is built by the first text layer
         // two colours the user picked before, so they sit in the colour picker's "recently selected" row
         AmbilWarnaDialogV2.addRecentlySelectedColorsWithTransparency(0xFFC80B0B);
         AmbilWarnaDialogV2.addRecentlySelectedColorsWithTransparency(0xFF0482C3);
-        File file = new File(app.getCacheDir(), "base.png");
-        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        for (int x = 100; x < 200; x++) for (int y = 0; y < 100; y++) b.setPixel(x, y, Color.BLUE);
-        try (FileOutputStream o = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        activity = Robolectric.buildActivity(EditorActivity.class, EditorLaunch.withBaseImage(app, file.getAbsolutePath())).setup().get();
-        idle();
+        activity = EditorLaunch.openOnImage(app, EditorLaunch.picture(true));
         editor = EditorLaunch.editorOf(activity);
         image = (ImageLayer) editor.getLayers().get(0);
     }
