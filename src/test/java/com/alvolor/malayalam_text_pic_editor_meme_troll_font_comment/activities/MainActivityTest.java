@@ -146,8 +146,9 @@ public class MainActivityTest {
         idle(300);
         TextView name = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nvMain)).getHeaderView(0).findViewById(R.id.tvUserDisplayName);
         assertEquals("Sign In Using Facebook", name.getText().toString());
-        assertEquals(activity.getString(R.string.defaultErpUpdateAreaInfoTitle),
-                ((TextView) activity.findViewById(R.id.tvLatestErpUpdateTitle)).getText().toString());
+        // the fresh install receives the server's latest update: on the card and as a notification
+        JobTestSupport.waitUntil(() -> "New greeting templates".equals(((TextView) activity.findViewById(R.id.tvLatestErpUpdateTitle)).getText().toString()));
+        JobTestSupport.waitUntil(() -> shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1000001) != null);
     }
 
     private static Object call(Object target, String method, String arg) throws Exception {
@@ -317,7 +318,7 @@ public class MainActivityTest {
                 .put("description", "Greeting cards are ready to edit.").put("primaryActionText", "Open").put("templateCategoryToDownload", 1)
                 .put("minimumAppVersionCode", 1).put("maximumAppVersionCode", 99999)
                 .put("maxDateInUtcMilliseconds", System.currentTimeMillis() + 86400000L)
-                .put("thumbnailImage", new org.json.JSONObject().put("url", "/uploads/erp_updates/2.png"));
+                .put("thumbnailImage", new org.json.JSONObject().put("url", "/uploads/erp_updates/1000001.png"));
     }
 
     private void storeErpUpdate(org.json.JSONObject json) throws Exception {
@@ -327,7 +328,8 @@ public class MainActivityTest {
 
     @Test
     public void updateShortcutCardShowsTheCurrentUpdateOrOpensStartNew() throws Exception {
-        // no update: default text, a tap opens Start New
+        // no update (the server's are all older than this install's): default text, a tap opens Start New
+        FbbUtils.saveToSharedPreferences(app, "ERP_UPDATES_VERSION_SHARED_PREFS_KEY", 1000004L);
         MainActivity activity = JobTestSupport.startMain(app);
         activity.findViewById(R.id.llLatestErpUpdateContainer).performClick();
         idle(300);

@@ -31,7 +31,7 @@ public class TrendingAndFavoriteWorksTest extends FeedsTestSupport {
         for (int i = 1; i <= 25; i++) // 25 works, one page more than the app asks for; the newest linked to an update
             works.put(new JSONObject("{id:" + i + ",uniqueId:tw_" + i + ",caption:Work,captionLanguage:ENGLISH,hashtags:funny,isVerified:true,"
                     + "numberOfFavorites:3,postedHoursAgo:" + i + ",originalImage:{url:'/uploads/trending/1.png'},thumbnailImage:{url:'/uploads/trending/1.png'}"
-                    + (i == 1 ? ",linkedErpUpdate:2}" : "}")));
+                    + (i == 1 ? ",linkedErpUpdate:1000001}" : "}")));
         return seedDataWith("trendingWorks.json", new JSONObject().put("trendingWorks", works));
     }
 

@@ -56,7 +56,7 @@ public class ErpUpdatesAndBackgroundJobsTest {
     return "{\"id\": " + u[0] + ", \"type\": \"" + u[1] + "\", \"title\": \"Update " + u[0] + "\", \"description\": \"About " + u[0]
         + "\", \"primaryActionText\": \"Open\", \"" + u[2] + "\": " + u[3] + ", \"minimumAppVersionCode\": " + min
         + ", \"maximumAppVersionCode\": " + max + ", \"maxDateInUtcMilliseconds\": " + maxDate
-        + ", \"timingMethod\": \"" + (u[0].equals("1000002") ? "DEFAULT" : "NONE") + "\", \"thumbnailImage\": {\"url\": \"/uploads/erp_updates/2.png\"}}";
+        + ", \"timingMethod\": \"" + (u[0].equals("1000002") ? "DEFAULT" : "NONE") + "\", \"thumbnailImage\": {\"url\": \"/uploads/erp_updates/1000001.png\"}}";
   }
 
   /** The seed updates (a morning and an evening one among them) and these. */
@@ -191,16 +191,16 @@ public class ErpUpdatesAndBackgroundJobsTest {
   @Test
   public void eachAlarmFetchesItsDailyUpdateAndTheNotificationOpensIt() throws Exception {
     List<ShadowAlarmManager.ScheduledAlarm> set = connectivityChanged();
-    set.get(0).operation.send(); // morning: seed update 3, a quote category the app has
-    waitUntil(() -> notifications.getNotification(3) != null);
-    set.get(1).operation.send(); // evening: seed update 4, clip art category 2
+    set.get(0).operation.send(); // morning: seed update 1000003, a quote category the app has
+    waitUntil(() -> notifications.getNotification(1000003) != null);
+    set.get(1).operation.send(); // evening: seed update 1000004, clip art category 2
     waitUntil(() -> ErpUpdatesManager.getInstance(app).getCurrentDailyErpUpdate(ErpUpdate.TimingMethod.EVENING) != null);
     settle();
-    assertEquals(4, ErpUpdatesManager.getInstance(app).getCurrentDailyErpUpdate(ErpUpdate.TimingMethod.EVENING).getId());
+    assertEquals(1000004, ErpUpdatesManager.getInstance(app).getCurrentDailyErpUpdate(ErpUpdate.TimingMethod.EVENING).getId());
     assertTrue(ClipArtsManager.getInstance(app).getClipArtCategory(2).isDownloaded());
-    assertNull(notifications.getNotification(4)); // its clip arts are on the device already: nothing to announce
+    assertNull(notifications.getNotification(1000004)); // its clip arts are on the device already: nothing to announce
 
-    Notification morning = notifications.getNotification(3);
+    Notification morning = notifications.getNotification(1000003);
     assertEquals("Morning quotes", morning.extras.getString(Notification.EXTRA_TITLE));
     Intent tap = shadowOf(morning.contentIntent).getSavedIntent();
     assertEquals("MORNING", tap.getStringExtra("INCOMING_ERP_UPDATE_TIMING_METHOD"));
