@@ -132,8 +132,7 @@ public class QuotesManager implements FbbLogger {
         // file-exists check below. Otherwise the assets would overwrite it.
         migrateFromSharedPrefsToJsonFileIfRequired();
 
-        // Cleared before reading. A parse failure or a concurrent reader sees an empty or partly
-        // filled list.
+        // Cleared before reading. After a parse failure the list stays empty.
         quoteCategoriesCache.clear();
         String json ;
 
@@ -245,8 +244,8 @@ public class QuotesManager implements FbbLogger {
                     // goes back to that thread. That thread needs a Looper.
                     final Handler handler = new Handler();
 
-                    // File writing and re-parsing run off the calling thread. The cache is cleared
-                    // and refilled here while other threads may be reading it.
+                    // File writing runs off the calling thread. The cache is refilled on the
+                    // handler's thread, where the picker reads it.
                     new Thread(new Runnable() {
 
                         @Override
@@ -258,7 +257,6 @@ public class QuotesManager implements FbbLogger {
                             if (data.length() > 0) {
 
                                 saveJsonToCacheFile(data.toString());
-                                initQuoteCategoriesFromSharedPrefs();//Update the in memory cache
 
                             }
 
@@ -270,6 +268,8 @@ public class QuotesManager implements FbbLogger {
 
                                 @Override
                                 public void run() {
+                                    if (data.length() > 0)
+                                        initQuoteCategoriesFromSharedPrefs();//Update the in memory cache
                                     listener.onGetAllQuoteCategoriesSuccessful(quoteCategoriesCache);
                                 }
 

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.QuotesManager;
@@ -38,6 +39,8 @@ import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.Wate
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.WebLayer;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.fragments.AddOrEditTextFragment;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.layer_animations.LayerAnimation;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.QuoteCategory;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.QuoteItem;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.LocaleTransliterator;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.UnicodeToAsciiConverter;
 
@@ -117,6 +120,42 @@ public class EditorLayersTest extends EditorTestSupport {
         idle(300);
         TextLayer layer = layers(TextLayer.class).get(0);
         assertEquals("Good morning", layer.getTextContentInUnicode());
+    }
+
+    /** The picker open while the quotes arrive from the server: the list that it shows changes on the main thread only. */
+    @Test
+    public void quotesArrivingWhileThePickerIsOpenChangeItsListOnTheMainThread() throws Exception {
+        QuotesManager.initSharedInstanceAsync(app, () -> {});
+        waitFor("the quotes manager", QuotesManager::hasSharedInstance);
+        QuotesManager quotes = QuotesManager.getInstance(app);
+        Thread main = Thread.currentThread();
+        java.util.List<String> changedOffMain = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.ArrayList<QuoteCategory> watched = new java.util.ArrayList<QuoteCategory>(quotes.getQuoteCategories()) {
+            @Override
+            public void clear() {
+                if (Thread.currentThread() != main) changedOffMain.add("clear");
+                super.clear();
+            }
+
+            @Override
+            public boolean addAll(java.util.Collection<? extends QuoteCategory> categories) {
+                if (Thread.currentThread() != main) changedOffMain.add("addAll");
+                return super.addAll(categories);
+            }
+        };
+        java.lang.reflect.Field cache = QuotesManager.class.getDeclaredField("quoteCategoriesCache");
+        cache.setAccessible(true);
+        cache.set(quotes, watched);
+
+        addFromDrawer(R.id.llAddTextQuote); // the picker asks the server as it opens
+        DialogFragment dialog = waitForFragment("fragment_select_quote");
+        Spinner categories = dialog.getView().findViewById(R.id.spSelectedQuoteCategory);
+        waitFor("the server's categories", () -> "Friendship".equals(((QuoteCategory) categories.getAdapter().getItem(1)).getDisplayName()));
+        assertEquals("[]", changedOffMain.toString());
+        categories.setSelection(1);
+        idle(300);
+        GridView grid = dialog.getView().findViewById(R.id.gvItems);
+        assertEquals("A friend in need is a friend indeed", ((QuoteItem) grid.getAdapter().getItem(0)).getTextContentInUnicode());
     }
 
     /** J2.2 image from the gallery, then J2.3 double tap (change image): picked again and cropped with uCrop. */
