@@ -73,6 +73,14 @@ public class CommunityTemplatesTest extends FeedsTestSupport {
         assertEquals("image/*", sharedIntent().getType());
     }
 
+    @Test
+    public void backOnTheCommunityTabClosesThePanelThroughThePage() {
+        main.onBackPressed(); // the page's ClientApi.handleBackPress hands back to the bridge
+        idle(300);
+        assertEquals(View.GONE, main.findViewById(R.id.llStartNewEditorFragmentContainer).getVisibility());
+        assertFalse(main.isFinishing());
+    }
+
     private void tap(EditorActivity editor, int button, boolean throughLoginGate) {
         editor.findViewById(button).performClick();
         idle(300);

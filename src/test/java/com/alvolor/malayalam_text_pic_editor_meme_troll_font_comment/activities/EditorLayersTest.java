@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -42,7 +41,6 @@ import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.layer_anima
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.QuoteCategory;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.QuoteItem;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.LocaleTransliterator;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.UnicodeToAsciiConverter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,14 +85,19 @@ public class EditorLayersTest extends EditorTestSupport {
         waitFor("transliteration", () -> text.getText().toString().contains("മലയാളം"));
 
         fragment.getView().findViewById(R.id.llInsertButton).performClick();
-        answerConverterPage();
         waitFor("the text layer", () -> layers(TextLayer.class).size() == 1);
         TextLayer layer = layers(TextLayer.class).get(0);
         assertEquals("മലയാളം", layer.getTextContentInUnicode());
-        assertEquals("aebmfw", layer.getTextContentInAscii());
+        assertEquals("aebmfw", layer.getTextContentInAscii()); // the converter page's output
         assertEquals(View.GONE, activity.findViewById(R.id.flAddOrEditTextFragmentContainer).getVisibility());
         idle(300);
         assertSame("the new layer is selected", layer, editor().getSelectedLayer());
+
+        addFromDrawer(R.id.llAddText); // typed in Malayalam
+        type(fragment.etTextContent, "കേരളം");
+        fragment.getView().findViewById(R.id.llInsertButton).performClick();
+        waitFor("the second text layer", () -> layers(TextLayer.class).size() == 2);
+        assertEquals("tIcfw", layers(TextLayer.class).get(1).getTextContentInAscii());
     }
 
     /** J2.2 quote: the quotes catalogue from the server, a tapped quote becomes a text layer. */
@@ -455,17 +458,6 @@ public class EditorLayersTest extends EditorTestSupport {
         field.setText("");
         for (char key : keys.toCharArray())
             field.getText().insert(field.getSelectionStart(), String.valueOf(key));
-    }
-
-    /** The converter's WebView page, played with the app's own mapping asset (JavaScript does not run under Robolectric). */
-    private void answerConverterPage() throws Exception {
-        UnicodeToAsciiConverter converter = UnicodeToAsciiConverter.getSharedInstance(app);
-        WebView webView = field(converter, "webView");
-        String script = shadowOf(webView).getLastEvaluatedJavascript();
-        ValueCallback<String> callback = shadowOf(webView).getLastEvaluatedJavascriptCallback();
-        assertNotNull("conversion asked of the page", callback);
-        String input = new JSONObject("{\"t\":" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "}").getString("t");
-        callback.onReceiveValue(new JSONObject().put("result", converter.doConversionInJava(input)).put("font", "ML-TT").toString());
     }
 
     /** The input-tools stand-in answers with the words it has learnt from the app's uploads. */

@@ -11,6 +11,7 @@ import android.net.*;
 import android.view.*;
 import android.widget.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.host.PdfDocumentOnBitmaps;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.*;
 import com.facebook.*;
@@ -72,13 +73,13 @@ public class ShareWorkTest extends FeedsTestSupport {
     }
 
     @Test
-    @Config(shadows = PdfDocumentOnBitmaps.class)
     public void shareAsPdfMakesAPdfOfTheWorkWithTheMadeUsingPage() throws Exception {
         share(R.id.llShareAsPdfDocument);
         waitFor("the pdf", this::startedAny);
         Intent sent = sharedIntent();
         assertEquals("application/pdf", sent.getType());
-        assertEquals("%PDF-1.4 pages 2", new String(Files.readAllBytes(sharedFile(sent).toPath()), "ISO-8859-1"));
+        String pdf = new String(Files.readAllBytes(sharedFile(sent).toPath()), "ISO-8859-1");
+        assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("/Count 2") && pdf.endsWith("%%EOF\n"));
         Bitmap work = PdfDocumentOnBitmaps.pages.get(0), madeUsing = PdfDocumentOnBitmaps.pages.get(1);
         assertEquals(this.work.getImageSize().width * work.getHeight(), this.work.getImageSize().height * work.getWidth(), work.getWidth() * 2);
         int middle = work.getPixel(work.getWidth() / 2, work.getHeight() / 2);

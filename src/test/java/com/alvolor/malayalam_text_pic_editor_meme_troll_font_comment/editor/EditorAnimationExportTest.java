@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Animation order, presets and preview, and the animated exports (jobs.md §2.4, J4.2). */
 @RunWith(RobolectricTestRunner.class)
@@ -210,8 +208,6 @@ public class EditorAnimationExportTest {
     @Test
     public void mp4ExportEncodesTheAnimationFramesIntoMyWorks() throws Exception {
         ShadowChoreographer.setPaused(true);
-        // the device's H.264 encoder, here one that hands each raw NV12 frame on as its sample
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
         Editor.setIsExportAsMp4Enabled(app, true);
         openExportDialog().findViewById(R.id.llSaveEditor_saveAsMp4Video).performClick();
         runUntil(activity::isFinishing);

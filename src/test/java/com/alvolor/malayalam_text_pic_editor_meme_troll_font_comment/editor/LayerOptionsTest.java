@@ -243,10 +243,9 @@ public class LayerOptionsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.fragments.ChooseEffectOfImageFragment")
     public void effectChosenInThePreviewIsAppliedToTheImage() {
         // PhotoFilters' JNI half ("NativeImageProcessor") is replaced by the Java stand-in; its System.loadLibrary
-        // is a no-op here the way Robolectric treats the framework's own native loads
+        // is a no-op in the host (robolectric.properties instruments the fragment, as Robolectric does the framework)
         select(image);
         panel(R.id.llLayerInlineCenteredButton_showImageFilters);
         DialogFragment effects = fragment("fragment_choose_effect_of_image");
