@@ -82,10 +82,8 @@ public class WebViewRunningScripts extends ShadowWebView {
 
     /** A new page: a new global object, the bridges, then each inline script in order. */
     private void open(String html) {
-        Context cx = Context.enter();
+        Context cx = enter();
         try {
-            cx.setInterpretedMode(true);
-            cx.setLanguageVersion(Context.VERSION_ES6);
             window = cx.initStandardObjects();
             window.put("window", window, window);
             for (Map.Entry<String, Object> bridge : bridges.entrySet())
@@ -100,10 +98,8 @@ public class WebViewRunningScripts extends ShadowWebView {
 
     /** Runs a script in the page; its result as JSON, "null" for undefined or an error, as a WebView answers. */
     private String run(String script) {
-        Context cx = Context.enter();
+        Context cx = enter();
         try {
-            cx.setInterpretedMode(true);
-            cx.setLanguageVersion(Context.VERSION_ES6);
             Object result = cx.evaluateString(window, script, webView.getUrl() == null ? "page" : webView.getUrl(), 1, null);
             Object json = result instanceof Undefined ? null : NativeJSON.stringify(cx, window, result, null, null);
             return json instanceof String ? (String) json : "null";
@@ -113,6 +109,13 @@ public class WebViewRunningScripts extends ShadowWebView {
         } finally {
             Context.exit();
         }
+    }
+
+    private static Context enter() {
+        Context cx = Context.enter();
+        cx.setInterpretedMode(true);
+        cx.setLanguageVersion(Context.VERSION_ES6);
+        return cx;
     }
 
     private Scriptable bridge(Context cx, Object target) {
