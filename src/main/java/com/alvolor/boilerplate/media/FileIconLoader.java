@@ -341,26 +341,26 @@ public class FileIconLoader extends AsyncTaskV2<String, Void, Bitmap> {
         options.inJustDecodeBounds = true;
         try {
             BitmapFactory.decodeFile(path, options);
+            if (options.outWidth <= 0 || options.outHeight <= 0) {
+                return null;
+            }
+
+            // Halve while the image is still at least the preferred size on one side, e.g. a
+            // 4000 x 1000 image for 500 x 500 gets a sample size of 8
+            int inSampleSize = 1;
+            while (options.outWidth / (inSampleSize * 2) >= preferredSize.getWidth()
+                    || options.outHeight / (inSampleSize * 2) >= preferredSize.getHeight()) {
+                inSampleSize *= 2;
+            }
+
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = inSampleSize;
+            options.inPreferredConfig = hasTransparency ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+            return BitmapFactory.decodeFile(path, options);
         } catch (RuntimeException unreadable) {
-            // a file still being written: unreadable for now, as BitmapFactory's null on a device
+            // a file still being written, at either read: unreadable for now, as BitmapFactory's null on a device
             return null;
         }
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            return null;
-        }
-
-        // Halve while the image is still at least the preferred size on one side, e.g. a
-        // 4000 x 1000 image for 500 x 500 gets a sample size of 8
-        int inSampleSize = 1;
-        while (options.outWidth / (inSampleSize * 2) >= preferredSize.getWidth()
-                || options.outHeight / (inSampleSize * 2) >= preferredSize.getHeight()) {
-            inSampleSize *= 2;
-        }
-
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = inSampleSize;
-        options.inPreferredConfig = hasTransparency ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeFile(path, options);
     }
 
     private static Bitmap rotateBitmapAsPerExif(Bitmap bitmap, String path) {
