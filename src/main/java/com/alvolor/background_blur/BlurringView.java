@@ -71,6 +71,7 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
     private ArrayList<Vector<Point>> vectorPoints = new ArrayList<>();
     private ArrayList<Boolean> lassoIndx = new ArrayList<>();
     private int curIndx = -1;
+    private Bitmap redoTopBitmap = null;
 
     private int brushSize = 18;
     private int targetBrushSize = 18;
@@ -260,7 +261,7 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
                     for (String key : rectanglesToBlur.keySet()) {
                         RectF2 value = rectanglesToBlur.get(key);
                         try {
-                            if (value.blurRadius == 1) {
+                            if (MODE == ERASE && value.blurRadius == 1) {
                                 // A pending rectangle whose left edge overlaps horizontally with
                                 // an already blurred neighbour is skipped. It stays pending
                                 // (radius 1), so it can still be blurred on a later frame.
@@ -326,6 +327,10 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         rectanglesToBlur.put(String.valueOf(touchX + 95 + touchY), rect);
+                        if (MODE == REDRAW) {
+                            if (tPath.isEmpty()) tPath.moveTo(touchX, touchY);
+                            else tPath.lineTo(touchX, touchY);
+                        }
                         invalidate();
                         if (tPath != null) isMoved = true;
                         break;
@@ -456,6 +461,7 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
      */
     private void addToUndoableIndex(Bitmap bitmap) {
         try {
+            bitmapsIndx.add(bitmap.copy(bitmap.getConfig(), true));
             changesIndx.add(curIndx + 1, null);
             brushIndx.add(curIndx + 1, brushSize);
             modeIndx.add(curIndx + 1, MODE);
@@ -463,7 +469,6 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
             lassoIndx.add(curIndx + 1, insidCutEnable);
             if (tPath != null) tPath.reset();
 
-            bitmapsIndx.add(bitmap.copy(bitmap.getConfig(), true));
             curIndx++;
             log("Added to addToUndoableIndex "+ curIndx);
         } catch (java.lang.Error e) {
@@ -635,6 +640,7 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
 
         log("undoChange : " + curIndx + " | " + changesIndx.size());
         if (curIndx >= 0) {
+            if (curIndx == changesIndx.size() - 1) redoTopBitmap = blurredBitmap;
             redrawCanvas();
             --curIndx;
 
@@ -659,7 +665,7 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
         // entries after curIndx.
         if (curIndx + 1 < changesIndx.size()) {
             curIndx++;
-            redrawCanvas();
+            setImageBitmap(curIndx + 1 < bitmapsIndx.size() ? bitmapsIndx.get(curIndx + 1) : redoTopBitmap);
             if (undoRedoListener != null) {
                 undoRedoListener.enableUndo(true, curIndx + 1);
                 undoRedoListener.enableRedo(true, modeIndx.size() - (curIndx + 1));
@@ -673,7 +679,7 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
 
     /**
      * Snapshot i holds the image from before change i. Undo therefore shows snapshot curIndx
-     * before decrementing it. Redo at curIndx 0 clamps to snapshot 0, the image from before the
+     * before decrementing it. An index below 0 clamps to snapshot 0, the image from before the
      * first change.
      */
     private void redrawCanvas() {
