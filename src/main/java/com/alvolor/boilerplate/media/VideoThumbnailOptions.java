@@ -55,8 +55,8 @@ public class VideoThumbnailOptions {
     }
 
     public Bitmap getThumbnailOfVideoAtPercent(double percent) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             // getFrameAtTime expects microseconds, so the millisecond position is multiplied by
             // 1000 below, e.g. 50% of 8000 ms gives 4000000 us.
             long durationAtSpecificPosition = new Double(VideoThumbnailOptions.this.durationInMilliSeconds * percent / 100.0).longValue();
@@ -74,6 +74,11 @@ public class VideoThumbnailOptions {
         } catch (Exception ex) {
             log("getThumbnailOfVideoAtSpecificTime", "MediaMetadataRetriever got exception:" + ex);
             ex.printStackTrace();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
         // Null means no frame could be produced, and callers must handle it.
@@ -93,14 +98,19 @@ public class VideoThumbnailOptions {
      */
     public static long getDurationOfVideoInMilliSeconds(String path) {
         long duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = Long.parseLong(time);
         } catch (Exception ex) {
             log("getDurationOfVideoInMilliSeconds", "MediaMetadataRetriever got exception:" + ex);
             ex.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return duration;
     }
