@@ -107,10 +107,9 @@ public class FbbApi {
             urlConnection.connect();
             int fileLength = urlConnection.getContentLength();
 
-            // The body is read through url.openStream(), a second connection of its own. The
-            // headers added to urlConnection above are not sent with this read, and urlConnection
-            // serves only for the content length.
-            InputStream input = new BufferedInputStream(url.openStream());
+            // The body is read from urlConnection, so the headers added above are sent with this
+            // read and only one request is made.
+            InputStream input = new BufferedInputStream(urlConnection.getInputStream());
             OutputStream output = new FileOutputStream(localFilePath);
             byte data[] = new byte[4096];
             long total = 0;
@@ -549,7 +548,7 @@ public class FbbApi {
 
 
 
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(urlConnection.getInputStream());
 
                 log("stream opened for : " + url);
 
@@ -637,20 +636,20 @@ public class FbbApi {
                 return;
             }
             cancel(true);
-            if (input != null) {
+            final InputStream inputToClose = input;
+            if (inputToClose != null) {
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            input.close();
+                            inputToClose.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                 });
-                // run() executes the close on the calling thread, so this call blocks until the
-                // stream is closed.
-                t.run();
+                // start() runs the close on its own thread, so this call does not block on it.
+                t.start();
             }
         }
     }
