@@ -345,7 +345,9 @@ public class FbbFileSystem {
 
             // The flag is set before the asset extraction finishes, and the background task sets
             // it back to false if the extraction throws.
-            FbbUtils.saveToSharedPreferences(context, FILE_SYSTEM_INITIALIZED, true);
+            if (FbbApplication.arePermissionsAlreadyGranted(context)) {
+                FbbUtils.saveToSharedPreferences(context, FILE_SYSTEM_INITIALIZED, true);
+            }
 
             final Context _context = context;
             AsyncTaskV2<Object, Object, Object> extractingAssetsTask = new AsyncTaskV2<Object, Object, Object>() {
@@ -1222,11 +1224,11 @@ public class FbbFileSystem {
     /**
      * Restores a full backup by first moving the current exported images, drafts, editor assets,
      * sticker packs and saved memes into TEMP_RESTORE_FILES, then extracting the zip over the root
-     * directory. Returns null on success or the exception text on failure; a failure part way
-     * through leaves the moved folders inside the temp restore directory rather than putting them
-     * back.
+     * directory. Returns null on success or the exception text on failure; a failure before the
+     * extraction completes puts the moved folders back from the temp restore directory.
      */
     public static String restoreFromExportDataZip(Context context, File dataFileToRestore, ZipFile zipFile, JSONObject metadata) {
+        boolean currentDataInTemp = false;
         try {
             final ExportedEditorImagesManager exportedEditorImagesManager = ExportedEditorImagesManager.getInstance(context);
 
@@ -1243,6 +1245,8 @@ public class FbbFileSystem {
                     throw new Exception("Cannot create temp restore folder : " + tempRestoreDirectory);
                 }
             }
+
+            currentDataInTemp = true;
 
             // now move current data to temp restore directory before saving the zip data
 
@@ -1309,6 +1313,7 @@ public class FbbFileSystem {
             // Extraction happens only after the entry check above has passed for every header;
             // moving extractAll before the loop would let a bad entry write outside the root.
             zipFile.extractAll(getRootDirectory().getAbsolutePath());
+            currentDataInTemp = false;
 
             log("progress : extract all done");
 
@@ -1345,12 +1350,29 @@ public class FbbFileSystem {
             new File(exportedEditorImagesManager.getDbBackupFilePath()).delete();
         } catch (Exception e) {
             e.printStackTrace();
+            if (currentDataInTemp) {
+                moveBackFromTempRestoreDirectory(getExportedImagesDirectory());
+                moveBackFromTempRestoreDirectory(getDraftWorksDirectory());
+                moveBackFromTempRestoreDirectory(getEditorAssetsDirectory());
+                moveBackFromTempRestoreDirectory(getStickerPacksDirectory());
+                moveBackFromTempRestoreDirectory(getSavedMemeImagesDirectory());
+            }
             return  e.toString();
         }
 
         return null;
     }
 
+
+    private static void moveBackFromTempRestoreDirectory(File originalDirectory) {
+        File movedDirectory = new File(getTempRestoreDirectory(), originalDirectory.getName());
+        if (movedDirectory.exists()) {
+            if (originalDirectory.exists()) {
+                deleteRecursive(originalDirectory, true);
+            }
+            movedDirectory.renameTo(originalDirectory);
+        }
+    }
 
     //// export to zip file
     public static File getExportDataZip(Context context) {
