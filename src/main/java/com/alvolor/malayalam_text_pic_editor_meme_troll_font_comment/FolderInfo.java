@@ -122,7 +122,7 @@ public class FolderInfo {
 
     /**
      * Lists the folder on disk only for cache-only entries. If the directory can't be read,
-     * folder.list() returns null, and that null reaches filterFileNamesToRelevantOnes.
+     * folder.list() returns null, and an empty list is used instead.
      */
     public void populateFilesInFolderManuallyIfRequired(){
         if(this.fileNames!=null){
@@ -131,6 +131,9 @@ public class FolderInfo {
 
         File folder = new File(getFolderAbsolutePath());
         String[] fileNames = folder.list();
+        if(fileNames==null){
+            fileNames = new String[0];
+        }
         mergeWith(fileNames);
     }
 
