@@ -13,4 +13,9 @@ public class GraphResponse {
     public JSONObject getJSONObject() {
         return mJson;
     }
+
+    /** The reason a response holds no JSON object; null when it holds one. */
+    public String getError() {
+        return mJson == null ? "no data for this request" : null;
+    }
 }

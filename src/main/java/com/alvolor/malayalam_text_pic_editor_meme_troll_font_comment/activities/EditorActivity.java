@@ -1683,6 +1683,12 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
                             @Override
                             public void onCompleted(final JSONObject object, final GraphResponse response) {
                                 log("Loading done after new me request" + response.toString() + " \n:\n " + object);
+                                if (object == null) {
+                                    if (!isFinishing()) {
+                                        FbbUtils.showShortToast(getApplicationContext(), "Facebook Login Error : " + response.getError());
+                                    }
+                                    return;
+                                }
                                 currentFacebookUserDetails = response;
                                 showFbAppInviteDialogToRemoveDefaultWatermark();
                             }
