@@ -342,11 +342,24 @@ public class ViewExportedImagesInViewPagerActivity extends FbbAppCompatActivity 
     @Override
     protected void onPostResume() {
         super.onPostResume();
+        if (admobAdView != null)
+            admobAdView.resume();
     }
 
     @Override
     protected void onPause() {
+        if (admobAdView != null)
+            admobAdView.pause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (admobAdView != null)
+            admobAdView.destroy();
+        if (audienceNetworkAdView != null)
+            audienceNetworkAdView.destroy();
+        super.onDestroy();
     }
 
     @Override
@@ -597,6 +610,8 @@ public class ViewExportedImagesInViewPagerActivity extends FbbAppCompatActivity 
     }
 
     private void setSelectedExportedEditorImageDetails() {
+        if (exportedEditorImagesViewPagerAdapter.getCount() == 0)
+            return;
         final ExportedEditorImage selectedExportedEditorImage = exportedEditorImagesViewPagerAdapter.getExportedEditorImageAtPosition(vpExportedEditorImages.getCurrentItem());
         // The position shown to the user is 1-based: index 0 of 5 items reads "1/5".
         if (tvCurrentItemPositionStatus != null)
