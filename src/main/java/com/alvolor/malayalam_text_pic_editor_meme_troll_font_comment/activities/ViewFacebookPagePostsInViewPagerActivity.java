@@ -302,6 +302,10 @@ public class ViewFacebookPagePostsInViewPagerActivity extends FbbAppCompatActivi
             }
         }
 
+        if (selectedItemFromSavedInstanceState >= 0 && selectedItemFromSavedInstanceState < facebookPagePostsToList.size()) {
+            defaultSelectedItem = selectedItemFromSavedInstanceState;
+        }
+
         if (defaultSelectedItem == -1) {
             defaultSelectedItem = 0;
         }
