@@ -291,9 +291,12 @@ public class FavoriteWorksRecyclerAdapter extends RecyclerView.Adapter<FavoriteW
         }
 
         private void loadImageThumbnail() {
+            final FavoriteWork requestedWork = favoriteWork;
             favoriteWork.getThumbnailAsync(parentAdapter.parentActivity, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap bitmap) {
+                    if (requestedWork != favoriteWork)
+                        return;
                     Animation animation = AnimationUtils.loadAnimation(parentAdapter.parentActivity, android.R.anim.fade_in);
                     imageView.setImageBitmap(bitmap);
                     imageView.startAnimation(animation);
