@@ -63,11 +63,15 @@ public class FolderTopItemsRecyclerAdapter extends RecyclerView.Adapter<FolderTo
         if (folderTopItemsViewHolder.tvFileName != null) {
             folderTopItemsViewHolder.tvFileName.setText(FbbUtils.formatFileName(folderTopItemsViewHolder.file.getName()));
         }
-        // The icon loads asynchronously, so a holder recycled before it finishes can receive the
-        // bitmap for its earlier file.
-        new FileIconLoader(context, folderTopItemsViewHolder.file, new FileIconLoader.OnFileIconLoaderListener() {
+        // The icon loads asynchronously, so a result is applied only if the holder still shows
+        // the file it was requested for.
+        final File boundFile = folderTopItemsViewHolder.file;
+        new FileIconLoader(context, boundFile, new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(Bitmap thumbnail) {
+                if (folderTopItemsViewHolder.file != boundFile) {
+                    return;
+                }
                 try {
                     folderTopItemsViewHolder.bitmap = thumbnail;
                     folderTopItemsViewHolder.imgIcon.setImageBitmap(thumbnail);
@@ -80,7 +84,10 @@ public class FolderTopItemsRecyclerAdapter extends RecyclerView.Adapter<FolderTo
             public void onFileIconLoadingError() {
                 // On failure an icon chosen from the file extension is shown, so the item is never
                 // left blank.
-                folderTopItemsViewHolder.bitmap = FileIconLoader.getDefaultIconFromExtension(context, folderTopItemsViewHolder.file);
+                if (folderTopItemsViewHolder.file != boundFile) {
+                    return;
+                }
+                folderTopItemsViewHolder.bitmap = FileIconLoader.getDefaultIconFromExtension(context, boundFile);
                 folderTopItemsViewHolder.imgIcon.setImageBitmap(folderTopItemsViewHolder.bitmap);
             }
         }).executeOnPreferredExecutor();
