@@ -150,14 +150,11 @@ public class MyWorksRecyclerAdapter extends RecyclerView.Adapter<MyWorksRecycler
 
         // if there are no items, don't show ad view
         if (oldSize > 0) {
-            // There is one ad for each full block of 10 works. A partial block of 3 or more gets
-            // one more ad. Examples: 13 works give 13 + 1 + 1 = 15 rows, 12 works give 13, and 2
-            // works give 2.
-            int adViewNeed = oldSize % 10;
-            newItemCount += oldSize / 10;
-
-            if (adViewNeed > 2) {
-                newItemCount++;
+            // Ads sit at positions 2, 12, 22 and so on, so an ad follows the first 2 works and then
+            // every 9 works, and only when a work comes after it. Examples: 13 works give
+            // 13 + 2 = 15 rows, 12 works give 14, and 2 works give 2.
+            if (oldSize > 2) {
+                newItemCount += (oldSize - 3) / 9 + 1;
             }
         }
 
@@ -508,13 +505,17 @@ public class MyWorksRecyclerAdapter extends RecyclerView.Adapter<MyWorksRecycler
         }
 
         private void loadImageThumbnail() {
-            // The callback may arrive after this holder has been rebound. It sets whatever bitmap
-            // it receives, with a fade-in.
+            // The callback may arrive after this holder has been rebound. It sets the bitmap with a
+            // fade-in only if the holder still shows the requested work.
+            final ExportedEditorImage requestedImage = exportedEditorImage;
             exportedEditorImage.getThumbnailAsync(parentAdapter.parentActivity,
                     FileIconLoader.THUMBNAIL_SIZE.MEDIUM,
                     new FileIconLoader.OnFileIconLoaderListener() {
                         @Override
                         public void onFileIconLoadingComplete(Bitmap bitmap) {
+                            if (requestedImage != exportedEditorImage) {
+                                return;
+                            }
                             Animation anim = AnimationUtils.loadAnimation(parentAdapter.parentActivity, android.R.anim.fade_in);
                             imageView.setImageBitmap(bitmap);
                             imageView.startAnimation(anim);
