@@ -160,10 +160,9 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
     }
 
     /**
-     * Adapter rows equal works, plus one loading row, plus one ad per started block of ten. For
-     * example, 25 works with no loading row: 25 + 2 for positions 0 to 19, plus one more because
-     * 25 % 10 = 5 is past slot 2, giving 28. That is one row too many, and getItemAtPosition on
-     * the last row asks for index 25.
+     * Adapter rows equal works, plus one loading row, plus one ad for every ad slot that has a row
+     * after it. Each block of ten rows holds nine works, so the first ad needs 3 rows and every
+     * further ad 9 more. For example, 25 works with no loading row: ads at 2, 12 and 22, giving 28.
      */
     @Override
     public int getItemCount() {
@@ -177,14 +176,8 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
                 size += 1;
             }
 
-            if (areAdsEnabled && size > 0) {
-                int mod = size % 10;
-                int quotient = size / 10;
-                size = size + quotient;
-
-                if (mod > 2) {
-                    size += 1;
-                }
+            if (areAdsEnabled && size > 2) {
+                size += (size - 3) / 9 + 1;
             }
 
             return size;
@@ -576,13 +569,16 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
         }
 
         /**
-         * The callback writes into this holder even if it has since been rebound to another work.
-         * A late result can briefly show the wrong thumbnail until the new load completes.
+         * The callback ignores the result if this holder has since been rebound to another work.
          */
         private void loadImageThumbnail() {
+            final TrendingWork requestedTrendingWork = trendingWork;
             FileIconLoader.OnFileIconLoaderListener onFileIconLoaderListener = new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap resultedIconBitmap) {
+                    if (requestedTrendingWork != trendingWork) {
+                        return;
+                    }
                     setImageViewBitmap(resultedIconBitmap);
                 }
 
