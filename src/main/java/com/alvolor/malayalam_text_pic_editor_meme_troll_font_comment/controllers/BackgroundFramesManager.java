@@ -163,6 +163,7 @@ public class BackgroundFramesManager implements FbbLogger {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllBackgroundFramesDataError(e.getMessage());
                 }
             }
 
