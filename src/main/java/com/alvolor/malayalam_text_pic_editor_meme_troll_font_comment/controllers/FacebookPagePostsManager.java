@@ -306,9 +306,9 @@ public class FacebookPagePostsManager implements FbbLogger
                 // The selection, paging state and cache are reset only once a response arrives. A
                 // failed first-page request therefore leaves the previous page and cache in place.
                 selectedFacebookPageInfo = queriedFacebookPageInfo;
-                // This is set to true even though the first-page payload always sends
-                // showOnlyVerifiedPosts false. So every later page asks for verified posts only.
-                selectedShowOnlyVerifiedPosts = true;
+                // This matches the first-page payload, which always sends showOnlyVerifiedPosts
+                // false, so every later page comes from the same result set.
+                selectedShowOnlyVerifiedPosts = false;
                 currentPageIndex = 0;
                 // The cache is cleared before parsing. If parsing then throws, the cache stays
                 // empty and the listener gets neither a success nor an error callback.
