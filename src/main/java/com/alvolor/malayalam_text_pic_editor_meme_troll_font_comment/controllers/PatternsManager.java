@@ -220,12 +220,12 @@ public class PatternsManager implements FbbLogger {
                     }
                     FbbUtils.saveToSharedPreferences(applicationContext, Constants.LATEST_PATTERNS_VERSION_LAST_CHECKED_AT, new Date().getTime());
                     FbbUtils.saveToSharedPreferences(applicationContext, Constants.CURRENT_VERSION_CODE_SHARED_PREFS, result.optLong("version", 1));
-                    // If "data" is missing or not an array, this is never reached and neither
-                    // listener method is called.
+                    // If "data" is missing or not an array, this is never reached and the
+                    // error listener method is called instead.
                     listener.onGetAllPatternCategoriesSuccessful(patternCategoriesCache);
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    listener.onGetAllPatternCategoriesError(e.getMessage());
                 }
 
 
