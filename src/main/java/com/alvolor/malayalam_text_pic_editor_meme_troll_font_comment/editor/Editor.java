@@ -200,6 +200,7 @@ public class Editor {
     Bitmap lastGifFrameBitmap = null;
     int maxNumberOfThreads = 0;
     int currentThreadIndex = 0;
+    Thread lastFrameThread = null;
     int compressionQuality = 100;
 
     // Bottom LinearLayoutContainer
@@ -2564,10 +2565,14 @@ public class Editor {
         // changing.
         selectedEditorAnimationPreset.stopLayerTextPresetAnimations();
         isStopCachingDone = true;
+        ArrayList<BitmapForGif> frames;
+        synchronized (bitmapsForGifs) {
+            frames = new ArrayList<>(bitmapsForGifs);
+        }
         if (isRendingForGif) {
-            stopCachingBitmaps_Gif(bitmapsForGifs);
+            stopCachingBitmaps_Gif(frames);
         } else {
-            stopCachingBitmaps_Mp4(bitmapsForGifs);
+            stopCachingBitmaps_Mp4(frames);
         }
 
         // hide the touch blocking view after a short delay
@@ -2730,6 +2735,7 @@ public class Editor {
         isStopCachingDone = false;
         maxNumberOfThreads = 0;
         currentThreadIndex = 0;
+        lastFrameThread = null;
         bitmapsForGifs = new ArrayList<>();
 
         layerContainer.setDrawingCacheEnabled(true);
@@ -2809,16 +2815,17 @@ public class Editor {
 
                     layerContainer.draw(canvas);
                     log(" starting thread : " + currentThreadIndexForInnerThread + " / " + maxNumberOfThreads);
-                    new Thread(new Runnable() {
+                    final Thread previousFrameThread = lastFrameThread;
+                    lastFrameThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // frames past the limit are saved to the cache folder instead of kept in memory
                             if (currentThreadIndexForInnerThread > threadIndexLimitForCachingBitmapInMemory) {
                                 final File savedFile = saveGifPartToTempFolder(bitmap, "editor_" + currentThreadIndexForInnerThread + "_" + FbbUtils.getRandomNumber(10, 50000));
-                                bitmapsForGifs.add(new BitmapForGif(savedFile, FbbUtils.getCurrentTimestamp()));
+                                addFrameAfter(previousFrameThread, new BitmapForGif(savedFile, FbbUtils.getCurrentTimestamp()));
                                 bitmap.recycle();
                             } else {
-                                bitmapsForGifs.add(new BitmapForGif(bitmap, FbbUtils.getCurrentTimestamp()));
+                                addFrameAfter(previousFrameThread, new BitmapForGif(bitmap, FbbUtils.getCurrentTimestamp()));
                             }
 
                             log(" done thread using canvas draw : " + currentThreadIndexForInnerThread + " / " + maxNumberOfThreads);
@@ -2838,7 +2845,8 @@ public class Editor {
 
                             }
                         }
-                    }).start();
+                    });
+                    lastFrameThread.start();
 
                     // Progress is pushed at three fixed frame counts, 20, 50 and 80, and shown as
                     // 20, 50 and 65 percent. This leaves room for the 75 and 85 steps the
@@ -2859,6 +2867,21 @@ public class Editor {
             });
         }
 
+    }
+
+    /**
+     * Adds a stored frame once the frame drawn before it has been added, so the frames keep the
+     * order they were drawn in and the last frame's thread finds them all.
+     */
+    private void addFrameAfter(Thread previousFrameThread, BitmapForGif frame) {
+        try {
+            if (previousFrameThread != null) previousFrameThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        synchronized (bitmapsForGifs) {
+            bitmapsForGifs.add(frame);
+        }
     }
 
     public File saveGifPartToTempFolder(Bitmap bitmap, String gifPartName) {
@@ -3682,7 +3705,9 @@ public class Editor {
         output.put("maxSize", getMaxSize().toJsonObject());
         output.put("size", getSize().toJsonObject());
         output.put("editorSizeType", editorSizeType.toString());
-        output.put("editorLayoutType", editorLayoutType.toString());
+        if (editorLayoutType != null) {
+            output.put("editorLayoutType", editorLayoutType.toString());
+        }
         output.put("backgroundColor", backgroundColor);
         output.put("backgroundPattern", backgroundPattern);
         if (selectedEditorAnimationPreset != null) {
@@ -3969,7 +3994,9 @@ public class Editor {
         object.put("maxSize", getMaxSize().toJsonObject());
         object.put("size", getSize().toJsonObject());
         object.put("editorSizeType", editorSizeType.toString());
-        object.put("editorLayoutType", editorLayoutType.toString());
+        if (editorLayoutType != null) {
+            object.put("editorLayoutType", editorLayoutType.toString());
+        }
         object.put("backgroundColor", backgroundColor);
         object.put("backgroundPattern", backgroundPattern);
         if (selectedEditorAnimationPreset != null) {
@@ -4301,7 +4328,7 @@ public class Editor {
                                     public void onUserUnfollowingDone() {
                                         // The buttons swap only on success and only while the
                                         // activity is alive. On failure the progress dialog is
-                                        // left showing.
+                                        // dismissed and the error is shown.
                                         if (getParentActivity() != null && !getParentActivity().isFinishing()) {
                                             getParentActivity().dismissProgressDialog();
                                             tvDoUnfollowUserButton.setVisibility(View.GONE);
@@ -4311,7 +4338,10 @@ public class Editor {
 
                                     @Override
                                     public void onUserUnfollowingFailed(String error) {
-                                        // do nothing
+                                        if (getParentActivity() != null && !getParentActivity().isFinishing()) {
+                                            getParentActivity().dismissProgressDialog();
+                                            FbbUtils.showShortToast(getParentActivity(), "Failed to unfollow : " + error);
+                                        }
                                     }
                                 }) ;
                             }
@@ -4350,7 +4380,10 @@ public class Editor {
 
                                     @Override
                                     public void onUserFollowingFailed(String error) {
-                                        // do nothing
+                                        if (getParentActivity() != null && !getParentActivity().isFinishing()) {
+                                            getParentActivity().dismissProgressDialog();
+                                            FbbUtils.showShortToast(getParentActivity(), "Failed to follow : " + error);
+                                        }
                                     }
                                 }) ;
                             }
