@@ -77,6 +77,8 @@ public class ImageLayer extends Layer {
     public ImageLayer(Editor editor, JSONObject jsonObject, JSONObject jsonObjectForLoadingFromSavedDraft, Bitmap bitmap, SimpleLayerCallbacks simpleLayerCallbacks) throws JSONException {
         super(editor, LayerType.IMAGE, jsonObject, jsonObjectForLoadingFromSavedDraft, simpleLayerCallbacks);
 
+        DEFAULT_SIZE = new Size(FbbUtils.convertDpToPixels(context, 150), FbbUtils.convertDpToPixels(context, 150));
+
         this.bitmap = bitmap;
         shallAutoResizeOnCropAndUpdateThumbnail = true;
         initialize();
@@ -84,6 +86,8 @@ public class ImageLayer extends Layer {
 
     public ImageLayer(Editor editor, JSONObject jsonObject, JSONObject jsonObjectForLoadingFromSavedDraft, SimpleLayerCallbacks simpleLayerCallbacks) throws JSONException {
         super(editor, LayerType.IMAGE, jsonObject, jsonObjectForLoadingFromSavedDraft, simpleLayerCallbacks);
+
+        DEFAULT_SIZE = new Size(FbbUtils.convertDpToPixels(context, 150), FbbUtils.convertDpToPixels(context, 150));
 
         shallAutoResizeOnCropAndUpdateThumbnail = true;
         initialize();
