@@ -1566,8 +1566,10 @@ public abstract class Layer implements FbbLogger {
         // drawn by the gradient drawable itself through its stroke.
         if (selectedBackgroundGradient != null) {
             if (selectedBorderWidth == 0) {
-                // With no border, the gradient is applied as it stands, so any stroke or corner
-                // radius left on it by an earlier call stays in effect.
+                // With no border, any stroke or corner radius left on the gradient by an earlier
+                // call is cleared before it is applied.
+                selectedBackgroundGradient.setStroke(0, selectedBorderColor);
+                selectedBackgroundGradient.setCornerRadius(0);
                 selectedBackgroundGradient.onBackgroundOf(getElementView());
             } else {
                 // The gradient object is changed in place. Any other holder of the same instance
