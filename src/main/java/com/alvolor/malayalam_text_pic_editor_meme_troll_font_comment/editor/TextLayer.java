@@ -677,9 +677,9 @@ public class TextLayer extends Layer {
     }
 
     protected void initializeButtonPanelControls_TextPresetItem_TextPresetsGridView() {
-        // Only the first text layer builds the grid and adapter. Later layers reuse the static
-        // instances and the shared preset list.
-        if (gvTextPresetsGridView != null) {
+        // Only the first text layer of each activity builds the grid and adapter. Later layers in
+        // the same activity reuse the static instances and the shared preset list.
+        if (gvTextPresetsGridView != null && gvTextPresetsGridView.getContext() == editor.parentActivity) {
             return;
         }
         gvTextPresetsGridView = new GridView(editor.parentActivity);
