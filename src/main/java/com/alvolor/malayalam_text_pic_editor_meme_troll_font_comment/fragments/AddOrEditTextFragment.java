@@ -891,6 +891,8 @@ public class AddOrEditTextFragment extends FbbFragment {
             }
 
 
+            selectedCustomFontToUse = null;
+
             LocaleTransliterator.getSharedInstance(getActivity()).doSaveCurrentCachedWordsToSharedPrefs();
 
             parentListener.onAddOrEditTextFragmentUpdated(selectedTextLayer);
