@@ -695,6 +695,7 @@ public class BackgroundBlurFragment extends FbbDialogFragment implements
 					}
 
 					parentListener.onBackgroundBlurFragmentCancelled();
+					dismiss();
 					return;
 				}
 				setImageBitmap();
