@@ -38,8 +38,8 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
     /**
      * The listener is set on the instance and not in arguments, so a fragment rebuilt by the
-     * system after process death has a null parentListener, and handleBackPressed would then
-     * throw.
+     * system after process death has a null parentListener, and handleBackPressed then skips
+     * the callback.
      */
     public static BrowseNewFontsFragment newInstance(BrowseNewFontsFragmentListener parentListener) {
         BrowseNewFontsFragment browseNewFontsFragment = new BrowseNewFontsFragment();
@@ -176,12 +176,13 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
         CustomFont newCustomFont;
         try {
-            // A parse failure leaves the font null. The download still starts, and
-            // getFilePathToSave would then throw.
+            // A parse failure closes the progress dialog and the download does not start.
             newCustomFont = CustomFont.from(customFontInfo, customFontLanguage, true, false);
         } catch (JSONException e) {
             e.printStackTrace();
             newCustomFont = null;
+            downloadFileProgressDialog.dismiss();
+            return;
         }
         final CustomFont finalNewCustomFont = newCustomFont;
 
@@ -288,7 +289,9 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
     private void handleBackPressed() {
         // The parent is notified before dismiss, so it runs while this fragment is still attached.
-        parentListener.onBrowseNewFontsFragmentDone();
+        if (parentListener != null) {
+            parentListener.onBrowseNewFontsFragmentDone();
+        }
         dismiss();
     }
 
@@ -362,7 +365,7 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
             // Created fragments are kept in fields so that the server and download callbacks can
             // reach them. After a configuration change the pager may restore different instances,
-            // and these fields would not point to them.
+            // and instantiateItem points these fields at them.
             if (FbbApplication.isEnglishBasedVersionOnly()) {
 
                 if (browseNewEnglishFontsFragment == null) {
@@ -388,6 +391,17 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
             return fragment;
 
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (FbbApplication.isEnglishBasedVersionOnly() || position == 1) {
+                browseNewEnglishFontsFragment = (BrowseNewEnglishFontsFragment) item;
+            } else if (position == 0) {
+                browseNewLanguageFontsFragment = (BrowseNewLanguageFontsFragment) item;
+            }
+            return item;
         }
 
         @Override
