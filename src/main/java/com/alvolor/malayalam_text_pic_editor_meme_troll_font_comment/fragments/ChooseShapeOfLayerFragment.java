@@ -59,6 +59,8 @@ public class ChooseShapeOfLayerFragment extends FbbDialogFragment {
     ShapeOfLayerType previousShapeOfLayerType;
     ShapeOfViewV2 previousShapeOfView;
     JSONObject previousShapeOfViewConfiguration;
+    int previousLayerBorderWidth;
+    int previousLayerBorderColor;
 
     /**
      * Listener and layer are only set through this factory. A fragment recreated by the system
@@ -170,6 +172,8 @@ public class ChooseShapeOfLayerFragment extends FbbDialogFragment {
         if (previousShapeOfView != null && previousShapeOfViewConfiguration != null) {
             previousShapeOfView.parseConfiguration(previousShapeOfViewConfiguration);
         }
+        selectedLayer.setSelectedBorderWidth(previousLayerBorderWidth);
+        selectedLayer.setSelectedBorderColor(previousLayerBorderColor);
         parentListener.onShapeOfLayerCancelled();
         dismiss();
     }
@@ -235,6 +239,8 @@ public class ChooseShapeOfLayerFragment extends FbbDialogFragment {
         previousShapeOfLayerType = null;
         previousShapeOfView = null;
         previousShapeOfViewConfiguration = null;
+        previousLayerBorderWidth = selectedLayer.getSelectedBorderWidth();
+        previousLayerBorderColor = selectedLayer.getSelectedBorderColor();
         if (selectedLayer.getSelectedShapeOfLayerType() != null) {
             previousShapeOfLayerType = ShapeOfLayerType.from(selectedLayer.getSelectedShapeOfLayerType().toString());
             previousShapeOfView = selectedLayer.getShapeOfViewInstance();
