@@ -610,7 +610,7 @@ public class CreateGradientFragment extends FbbDialogFragment {
         try {
             JSONArray existingJsonArray = new JSONArray(FbbUtils.getStringFromSharedPreferences(getActivity(), SAVED_GRADIENTS_JSON_SHARED_PREFS, "[]"));
             // saved gradients are listed in reverse order of the stored array
-            int indexInJsonArray = Math.min(existingJsonArray.length(), 16) - 1 - positionOfChild;
+            int indexInJsonArray = existingJsonArray.length() - 1 - positionOfChild;
             // The view is removed only after storage succeeds. If any step throws, the strip and
             // storage are both left as they were.
             existingJsonArray.remove(indexInJsonArray);
@@ -663,8 +663,8 @@ public class CreateGradientFragment extends FbbDialogFragment {
     }
 
     /**
-     * Returns stored entries in reverse order. It reads only until 16 are listed, so at most array
-     * items 0 to 15 are shown. A parse error returns the entries collected so far.
+     * Returns stored entries in reverse order. It reads only until 16 are listed, so at most the
+     * last 16 array items are shown. A parse error returns the entries collected so far.
      */
     private static ArrayList<GradientDrawableV2> getSavedGradients(Context context) {
         ArrayList<GradientDrawableV2> sampleGradientList = new ArrayList<>();
@@ -672,10 +672,10 @@ public class CreateGradientFragment extends FbbDialogFragment {
         try {
             JSONArray jsonArrayOfSampleGradients = new JSONArray( FbbUtils.getStringFromSharedPreferences( context , SAVED_GRADIENTS_JSON_SHARED_PREFS , "[]" ) );
 
-            for(int i=0;i<jsonArrayOfSampleGradients.length();i++){
+            for(int i=jsonArrayOfSampleGradients.length()-1;i>=0;i--){
                 GradientDrawableV2 gradientFromJson = GradientDrawableV2.from(jsonArrayOfSampleGradients.getJSONObject(i));
-                // Inserting at the front reverses the stored order, so later saves come first.
-                sampleGradientList.add(0, gradientFromJson );
+                // Reading from the end reverses the stored order, so later saves come first.
+                sampleGradientList.add( gradientFromJson );
 
                 if(sampleGradientList.size()>15){// stop once more than 15 are listed
                     return sampleGradientList;
