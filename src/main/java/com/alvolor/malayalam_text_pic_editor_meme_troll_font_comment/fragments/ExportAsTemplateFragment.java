@@ -59,7 +59,10 @@ public class ExportAsTemplateFragment extends FbbDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The adapter is only set once the server call succeeds; until then
-                    // templateCategoriesAdapter is null and this line throws if Upload is pressed.
+                    // templateCategoriesAdapter is null and there is no category to upload with.
+                    if (templateCategoriesAdapter == null) {
+                        return;
+                    }
                     TemplateCategory selectedTemplateCategory=templateCategoriesAdapter.getItem(spTemplateCategory.getSelectedItemPosition());
                     String templateDisplayName=etTemplateDisplayName.getText().toString();
                     // The name is passed as typed, so an empty string reaches the listener
