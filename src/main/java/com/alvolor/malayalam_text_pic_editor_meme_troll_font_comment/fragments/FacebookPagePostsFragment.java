@@ -243,6 +243,7 @@ public class FacebookPagePostsFragment extends FbbFragment {
 
             @Override
             public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorMessage) {
+                facebookPagePostViewHolder.updateAddOrRemoveFavoriteButton();
                 FbbUtils.showShortToast(getActivity(),errorMessage);
             }
         });
