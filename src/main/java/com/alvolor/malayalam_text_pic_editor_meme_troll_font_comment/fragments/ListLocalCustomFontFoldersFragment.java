@@ -580,7 +580,9 @@ public class ListLocalCustomFontFoldersFragment extends FbbDialogFragment implem
 
         // The listener gets the resolved name, language and Unicode flag, and then the dialog
         // closes.
-        mListener.onFontFileSelected(selectedFontFile, fontName, selectedCustomFontLanguage, isUnicode);
+        if (mListener != null) {
+            mListener.onFontFileSelected(selectedFontFile, fontName, selectedCustomFontLanguage, isUnicode);
+        }
         dismiss();
     }
 
