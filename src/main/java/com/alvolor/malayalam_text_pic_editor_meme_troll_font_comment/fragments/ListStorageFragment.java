@@ -494,8 +494,10 @@ public class ListStorageFragment extends FbbFragment
         }
         listAdapter.fileIconLoaders.clear();
 
-        // A new task is made for each refresh. The earlier task is not cancelled here, and its
-        // onPostExecute still reads the current directory.
+        // A new task is made for each refresh. The earlier task is cancelled first, so its result
+        // is not shown or cached under the new directory.
+        if (listFilesAsyncTask != null)
+            listFilesAsyncTask.cancelAsyncTask(true);
         listFilesAsyncTask = new ListFilesAsyncTask(allowedExtensions);
         listFilesAsyncTask.executeOnPreferredExecutor();
 
