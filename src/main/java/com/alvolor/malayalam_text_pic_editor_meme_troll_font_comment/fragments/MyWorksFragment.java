@@ -412,9 +412,9 @@ public class MyWorksFragment extends FbbFragment {
     public boolean startLoadingMyWorks() {
         if (!isInitialized) return false;
 
-        // Each call starts a new task without cancelling the previous one. On the parallel
-        // executor, two loads can both append to myWorks if their results come back close
-        // together.
+        // Each call cancels the previous task before starting a new one, so only the latest
+        // load appends to myWorks.
+        if (loadMyWorksAsyncTask != null) loadMyWorksAsyncTask.cancelAsyncTask(true);
         loadMyWorksAsyncTask = new LoadMyWorksAsyncTask();
         loadMyWorksAsyncTask.executeOnPreferredExecutor();
         return true;
