@@ -158,7 +158,7 @@ public class SelectOwnDraftsAndTemplatesFragment extends FbbFragment
 			{
 				TabLayout.Tab tab = tlExportedEditorImageCategories.getTabAt(indexOfTab);
 				log("indexOfTab tab : " + tab);
-				if (tab != null)
+				if (tab != null && !tab.isSelected())
 				{
 					tab.select();
 					return;
@@ -391,7 +391,7 @@ public class SelectOwnDraftsAndTemplatesFragment extends FbbFragment
 				}
 			}
 		}
-		else
+		if (selectedExportedEditorImageCategory == null)
 		{
 			// Throws if the category list is empty, e.g. when the categories file holds an empty
 			// array or fails to parse.
