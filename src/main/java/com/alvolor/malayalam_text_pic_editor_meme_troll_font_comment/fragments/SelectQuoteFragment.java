@@ -258,8 +258,10 @@ public class SelectQuoteFragment extends FbbDialogFragment {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                // No null or availability check is made: every position in the grid is selectable.
-                parentListener.onQuoteSelected((QuoteItem) quoteItemAdapter.getItem(position));
+                // No availability check is made: every position in the grid is selectable.
+                if(parentListener != null) {
+                    parentListener.onQuoteSelected((QuoteItem) quoteItemAdapter.getItem(position));
+                }
                 dismiss();
             }
         });
