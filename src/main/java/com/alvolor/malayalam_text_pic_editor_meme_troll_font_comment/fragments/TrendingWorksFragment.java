@@ -205,6 +205,7 @@ public class TrendingWorksFragment extends FbbFragment
             public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorReason)
             {
                 FbbUtils.showShortToast(getActivity(), errorReason);
+                trendingWorkViewHolder.updateAddOrRemoveFavoriteButton();
             }
         });
     }
