@@ -337,6 +337,7 @@ public class VerifyAndExportAsCommunityTemplateFragment extends FbbDialogFragmen
 						draftTemplateToShareResult = exportedEditorImage.createDraftTemplateToShare(getActivity().getApplicationContext() ,authorInfo ,true);
 					} catch (Exception e) {
 						e.printStackTrace();
+						getFbbActivity().dismissProgressDialog();
 						FbbUtils.showShortToast(getActivity(), "Failed to create template : "+e);
 						return;
 					}
