@@ -86,6 +86,7 @@ public class ViewExportedEditorImageFragmentForViewPager extends FbbFragment {
         if (rootView != null) {
 
             imgPreview.setImageResource(R.color.transparent);
+            isRealImageLoaded = false;
             return rootView;
         } else {
             rootView = inflateRootView(inflater, container);
