@@ -347,6 +347,7 @@ public class ViewFavoriteWorkFragmentForViewPager extends FbbFragment {
     public void cleanupPhotoViewIfExists() {
         try {
             setCurrentImageIfNecessary(null);
+            isRealImageLoaded = false;
             if (imgRealPreviewPhotoViewAttacher != null) {
                 imgRealPreviewPhotoViewAttacher.cleanup();
                 imgRealPreviewPhotoViewAttacher = null;
