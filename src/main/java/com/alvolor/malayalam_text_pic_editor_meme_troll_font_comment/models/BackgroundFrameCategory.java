@@ -196,8 +196,8 @@ public class BackgroundFrameCategory {
 
             @Override
             public void onDownloadSuccessful() {
-                extractDownloadedArchiveFile();
-                listener.onDownloadAndExtractArchiveSuccess();
+                if (extractDownloadedArchiveFile()) listener.onDownloadAndExtractArchiveSuccess();
+                else listener.onDownloadAndExtractArchiveError("Failed to extract archive");
             }
 
             @Override
