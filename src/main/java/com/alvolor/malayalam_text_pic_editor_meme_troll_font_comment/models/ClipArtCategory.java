@@ -171,9 +171,12 @@ public class ClipArtCategory {
             public void onDownloadSuccessful() {
                 log("onDownloadSuccessful : ");
                 // Extraction runs on this callback before the listener hears of success. The
-                // listener is called whatever extractDownloadedArchiveFile returns.
-                ClipArtCategory.this.extractDownloadedArchiveFile();
-                listener.onDownloadAndExtractArchiveSuccess();
+                // listener hears of an error when extractDownloadedArchiveFile returns false.
+                if (ClipArtCategory.this.extractDownloadedArchiveFile()) {
+                    listener.onDownloadAndExtractArchiveSuccess();
+                } else {
+                    listener.onDownloadAndExtractArchiveError("Extraction failed");
+                }
 
             }
 
