@@ -195,9 +195,8 @@ public class CommunityTemplate
         {
             e.printStackTrace();
         }
-        // The returned value is discarded here, so the categoryId field keeps its default of 0
-        // after construction.
-        initCategoryId();
+        // The value read from the category file is kept in the categoryId field.
+        categoryId = initCategoryId();
     }
 
     //File Utilities
