@@ -77,6 +77,11 @@ public class GifDrawable extends AnimationDrawable {
         start();
     }
 
+    /** The frame showing now, as a bitmap. */
+    public Bitmap getCurrentFrame() {
+        return ((BitmapDrawable) getCurrent()).getBitmap();
+    }
+
     private static Node find(Node root, String name) {
         for (Node c = root.getFirstChild(); c != null; c = c.getNextSibling()) {
             if (name.equals(c.getNodeName())) {

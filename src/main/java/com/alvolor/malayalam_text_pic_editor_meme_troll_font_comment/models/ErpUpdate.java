@@ -257,8 +257,8 @@ public class ErpUpdate {
     }
 
     /**
-     * Always writes PNG bytes, even when getFileName picks a ".gif" name. Only the bitmap path in
-     * getThumbnailSync calls this.
+     * Always writes PNG bytes. Only the bitmap path in getThumbnailSync calls this, which GIF urls
+     * never reach, so the name is the ".png" one.
      */
     public void createFilesAndFolders(Bitmap bitmap) {
         FileOutputStream out = null;
@@ -524,6 +524,10 @@ public class ErpUpdate {
      * FileIconLoader.THUMBNAIL_SIZE.GOOD.
      */
     public Bitmap getThumbnailSync(Context context, Size size) {
+        if (isGifImage()) {
+            GifDrawable gifDrawable = getThumbnailSyncForGif();
+            return gifDrawable != null ? gifDrawable.getCurrentFrame() : null;
+        }
         if (!getOriginalImageFile().exists()) {
             try {
                 Bitmap netBitmap = NetworkImageLoader.getBitmapSync(getThumbnailUrl());
@@ -635,10 +639,9 @@ public class ErpUpdate {
             intent.putExtra("INCOMING_ERP_UPDATE_TIMING_METHOD", timingMethod.toString());
         }
 
-        // Request code 0 and FLAG_UPDATE_CURRENT mean all these notifications share one
-        // PendingIntent. The newest extras replace the earlier ones, even on notifications that
-        // were posted before.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification id, so each update keeps its own PendingIntent
+        // and extras.
+        PendingIntent pIntent = PendingIntent.getActivity(context, (int) getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel-01");
