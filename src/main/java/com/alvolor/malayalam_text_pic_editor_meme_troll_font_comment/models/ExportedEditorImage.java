@@ -32,6 +32,7 @@ import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.Custo
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -322,10 +323,14 @@ public class ExportedEditorImage {
 
             FileOutputStream fos = new FileOutputStream(outFile.getAbsolutePath());
 
-            if (hasTransparency()) {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } else {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            try {
+                if (hasTransparency()) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } else {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                }
+            } finally {
+                fos.close();
             }
             // EXIF is written after compress, because ExifInterface edits the file already on
             // disk. An EXIF failure is only logged and leaves the image file in place.
@@ -349,7 +354,7 @@ public class ExportedEditorImage {
                 e.printStackTrace();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -555,6 +560,7 @@ public class ExportedEditorImage {
         File pdfFile = new File(FbbFileSystem.getCacheDirectoryForFiles(context), getUniqueId() + ".pdf");
         FileOutputStream fos = new FileOutputStream(pdfFile);
         PdfDocument pdfDocument = new PdfDocument();
+        try {
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(bmp.getWidth(), bmp.getHeight(), 1).create();
         PdfDocument.Page page = pdfDocument.startPage(pageInfo);
         Canvas canvas = page.getCanvas();
@@ -588,7 +594,10 @@ public class ExportedEditorImage {
 
         // Both pages must be finished before writeTo, and close is called after writing.
         pdfDocument.writeTo(fos);
-        pdfDocument.close();
+        } finally {
+            pdfDocument.close();
+            fos.close();
+        }
         return pdfFile;
     }
 
