@@ -116,7 +116,15 @@ public class FacebookPageInfo {
 
                 FileOutputStream out = new FileOutputStream(originalImageFile.getAbsolutePath());
 
-                originalGeneratedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try {
+                    originalGeneratedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             }
 
