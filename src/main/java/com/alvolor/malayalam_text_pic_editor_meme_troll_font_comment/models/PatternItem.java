@@ -127,11 +127,15 @@ public class PatternItem {
 
                 FileOutputStream out = new FileOutputStream(originalImageFile.getAbsolutePath());
 
-                originalGeneratedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try {
+                    originalGeneratedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } finally {
+                    out.close();
+                }
 
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
