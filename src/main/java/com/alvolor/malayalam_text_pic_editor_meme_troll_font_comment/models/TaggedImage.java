@@ -197,7 +197,8 @@ public class TaggedImage {
             File originalImageFile = getOriginalImageFile();
             FileOutputStream out = new FileOutputStream(originalImageFile.getAbsolutePath());
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -397,6 +398,7 @@ public class TaggedImage {
 
             FileOutputStream out = new FileOutputStream(savedFile.getAbsolutePath());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             saveJsonToCache(context);
         } catch (Exception e) {
             log("Error in saveToDiskAsPublic : " + e);
