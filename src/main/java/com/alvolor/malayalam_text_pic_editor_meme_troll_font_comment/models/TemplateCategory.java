@@ -344,10 +344,12 @@ public class TemplateCategory {
             @Override
             public void onDownloadSuccessful() {
                 TemplateCategory.log("onDownloadSuccessful : ");
-                // The extraction result is ignored, so the listener reports success even when
-                // extraction fails.
-                extractDownloadedArchiveFile();
-                listener.onDownloadAndExtractArchiveSuccess();
+                // The listener reports success only when extraction succeeds.
+                if (extractDownloadedArchiveFile()) {
+                    listener.onDownloadAndExtractArchiveSuccess();
+                } else {
+                    listener.onDownloadAndExtractArchiveError("Failed to extract downloaded archive");
+                }
             }
 
             @Override
