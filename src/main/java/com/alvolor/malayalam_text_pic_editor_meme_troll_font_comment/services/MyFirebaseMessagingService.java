@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (message.getData().size() > 0) {
             log("Data Payload: " + message.getData().toString());
             try {
-                JSONObject json = new JSONObject(message.getData().toString());
+                JSONObject json = new JSONObject(message.getData());
 
                 int noOfMillisecondsToWait = FbbUtils.getRandomNumber(1000, 25 * 1000);
                 log("noOfMillisecondsToWait : " + noOfMillisecondsToWait);
@@ -209,6 +209,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             JSONObject erpUpdateJson = json.optJSONObject("erpUpdate");
+            if (erpUpdateJson == null && json.optString("erpUpdate", null) != null) {
+                erpUpdateJson = new JSONObject(json.optString("erpUpdate"));
+            }
             if (erpUpdateJson == null) {
                 return;
             }
