@@ -89,9 +89,9 @@ public class LocaleTransliterator implements FbbLogger {
      */
     public static LocaleTransliterator getSharedInstance(Context context) {
         // This is lazy and not synchronized, so it is meant to be called from the main thread. The
-        // first caller's context is kept for the whole life of the instance.
+        // first caller's application context is kept for the whole life of the instance.
         if (sharedInstance == null) {
-            sharedInstance = new LocaleTransliterator(context);
+            sharedInstance = new LocaleTransliterator(context.getApplicationContext());
         }
         return sharedInstance;
     }
@@ -236,7 +236,7 @@ public class LocaleTransliterator implements FbbLogger {
             return;
         }
         // Every occurrence of the word is replaced, not just the one near the cursor.
-        String newString = editTextString.replace(original, replacement);
+        String newString = editTextString.replaceAll("(?<!\\w)" + Pattern.quote(original) + "(?!\\w)", Matcher.quoteReplacement(replacement));
         // The cursor is read before setText, because setText moves the selection.
         int selectioncursor = editTextToListen.getSelectionStart();
         editTextToListen.setText(newString);
@@ -319,7 +319,7 @@ public class LocaleTransliterator implements FbbLogger {
     }
 
     private View createSuggestionView(String word) {
-        View suggestionView = LayoutInflater.from(context).inflate(R.layout.partial_ll_tranliteration_suggestion, null, false);
+        View suggestionView = LayoutInflater.from(llTransliterationSuggestions.getContext()).inflate(R.layout.partial_ll_tranliteration_suggestion, null, false);
         suggestionView.setTag(word);
         ((TextView) suggestionView.findViewById(R.id.textView)).setText(word);
         suggestionView.setOnClickListener(new View.OnClickListener() {
