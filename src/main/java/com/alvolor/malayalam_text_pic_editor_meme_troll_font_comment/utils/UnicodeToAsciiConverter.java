@@ -288,11 +288,15 @@ public class UnicodeToAsciiConverter {
 
                     if (mapTable.containsKey(key)) {
                         String val = mapTable.get(key);
-                        if (key.equals("ൈ")) {
+                        if (mal.isEmpty()) {
+                            // Nothing is written yet for a sign to go in front of, so the mapped
+                            // value is written as it is.
+                            mal = val;
+                            flag = 0;
+                        } else if (key.equals("ൈ")) {
                             if (flag != 1) {
                                 // The mapped sign is placed before the last output character, or
-                                // before the last two when flag is 1. With empty output this index
-                                // goes negative and throws.
+                                // before the last two when flag is 1.
                                 mal = mal.substring(0, mal.length() - 1) + val + mal.charAt(mal.length() - 1);
                             } else {
                                 mal = mal.substring(0, mal.length() - 2) + val + mal.charAt(mal.length() - 2) + mal.charAt(mal.length() - 1);
