@@ -237,9 +237,10 @@ public class FacebookPagePostsManager implements FbbLogger
                     getAllFacebookPagePostsListener.onGetAllFacebookPagePostsSuccessful( newFacebookPagePosts , totalNumberOfRows , totalNumberOfPages );
                 } catch (JSONException e)
                 {
-                    // A malformed response is only printed. The listener gets no callback, and the
-                    // paging fields may already hold partly updated values.
+                    // A malformed response is reported as an error, though the paging fields may
+                    // already hold partly updated values.
                     e.printStackTrace();
+                    getAllFacebookPagePostsListener.onGetAllFacebookPagePostsError( e.getMessage() );
                 }
 
             }
@@ -311,7 +312,7 @@ public class FacebookPagePostsManager implements FbbLogger
                 selectedShowOnlyVerifiedPosts = false;
                 currentPageIndex = 0;
                 // The cache is cleared before parsing. If parsing then throws, the cache stays
-                // empty and the listener gets neither a success nor an error callback.
+                // empty and the listener gets an error callback.
                 facebookPagePostsCache.clear();
                 try
                 {
@@ -345,6 +346,7 @@ public class FacebookPagePostsManager implements FbbLogger
                 {
                     log("Exppppp " + e.toString() );
                     e.printStackTrace();
+                    getAllFacebookPagePostsListener.onGetAllFacebookPagePostsError( e.getMessage() );
                 }
             }
 

@@ -193,8 +193,8 @@ public class TaggedImagesManager implements FbbLogger {
 		return FbbApi.executeApiRequest(new FbbApi.SimpleApiRequestExpectingObjectListener() {
 			@Override
 			public void onApiRequestDone(JSONObject responseData) {
-				// The cache is cleared before parsing. On a JSON error it stays empty and neither
-				// listener method is called.
+				// The cache is cleared before parsing. On a JSON error it stays empty and
+				// onGetTaggedImagesError is called.
 				taggedImagesCache.clear();
 
 				try {
@@ -218,6 +218,7 @@ public class TaggedImagesManager implements FbbLogger {
 					listener.onGetTaggedImagesSuccessful(taggedImages,relatedCategories,pagerJson);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onGetTaggedImagesError(e.getMessage());
 				}
 			}
 			@Override
@@ -343,8 +344,8 @@ public class TaggedImagesManager implements FbbLogger {
 
 					// Reached only when "categories", "persons" and "keywords" are all present.
 					// Otherwise getJSONArray/getString throws, no timestamp or version is saved,
-					// and the listener is not called, although lists saved earlier in this method
-					// remain stored.
+					// and onGetAllTaggedImageTagsError is called, although lists saved earlier in
+					// this method remain stored.
 					FbbUtils.saveToSharedPreferences(applicationContext, Constants.LATEST_TAGGED_IMAGES_VERSION_LAST_CHECKED_AT, new Date().getTime());
 
 					// Defaults to 1 when the response has no version. This value is sent back as
@@ -355,6 +356,7 @@ public class TaggedImagesManager implements FbbLogger {
 					listener.onGetAllTaggedImageTagsSuccessful();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onGetAllTaggedImageTagsError(e.getMessage());
 				}
 			}
 			@Override

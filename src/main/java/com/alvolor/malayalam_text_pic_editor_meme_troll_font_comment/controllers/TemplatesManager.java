@@ -271,8 +271,8 @@ public class TemplatesManager implements FbbLogger {
 
     /**
      * An empty templateCategories array keeps the current lists and cached JSON, but still updates
-     * the check time and version. A response without the array throws a JSONException that is only
-     * logged, and neither listener method is called.
+     * the check time and version. A response without the array, or with a malformed value, is
+     * reported through onGetAllTemplatesDataError.
      */
     public FbbApi.ExecuteApiRequestAsyncTask getAllTemplatesDataFromServer(final GetAllTemplatesDataListener listener) {
 
@@ -314,6 +314,7 @@ public class TemplatesManager implements FbbLogger {
                     listener.onGetAllTemplatesDataSuccessful(allTemplateCategories);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllTemplatesDataError(e.getMessage());
                 }
             }
 

@@ -143,6 +143,7 @@ public class TrendingWorksManager {
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    listener.onGetAllTrendingWorksError(ex.getMessage());
                 }
             }
 
@@ -239,6 +240,7 @@ public class TrendingWorksManager {
                 currentPageIndex = 0;
                 trendingWorksCache.clear();
 
+                boolean listenerCalled = false;
                 try {
                     JSONObject pagerJsonObject = result.getJSONObject("pager");
                     totalNumberOfRows = pagerJsonObject.getInt("totalNumberOfRows");
@@ -251,6 +253,7 @@ public class TrendingWorksManager {
 
                     // The listener is called before profile data and ERP handling, so those steps
                     // cannot delay or block the page result.
+                    listenerCalled = true;
                     listener.onGetAllTrendingWorksSuccessful(trendingWorks, totalNumberOfRows, totalNumberOfPages);
 
                     // Profile data is handled only after the works are parsed. An exception here
@@ -280,6 +283,10 @@ public class TrendingWorksManager {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // A failure after the success call must not also report an error.
+                    if (!listenerCalled) {
+                        listener.onGetAllTrendingWorksError(ex.getMessage());
+                    }
                 }
             }
 

@@ -164,8 +164,8 @@ public class WatermarksManager implements FbbLogger {
                     JSONArray watermarkJsonArray = jsonObject.getJSONArray("watermarks");
 
                     // An empty array keeps the current cache, but the check time and version are
-                    // still updated. A missing watermarks key is only logged, and the listener is
-                    // not called.
+                    // still updated. A missing watermarks key is reported through
+                    // onGetAllWatermarkItemsError.
                     if (watermarkJsonArray.length() > 0) {
                         FbbUtils.saveToSharedPreferences(applicationContext, Constants.WATERMARK_DATA_JSON_SHARED_PREFS, watermarkJsonArray.toString());
                         initWatermarkItemsFromSharedPrefs();
@@ -175,6 +175,7 @@ public class WatermarksManager implements FbbLogger {
                     listener.onGetAllWatermarkItemsSuccessful(allWatermarksCache);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllWatermarkItemsError(e.getMessage());
                 }
             }
 

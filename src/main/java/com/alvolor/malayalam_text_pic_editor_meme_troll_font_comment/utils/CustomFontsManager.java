@@ -404,12 +404,13 @@ public class CustomFontsManager {
             @Override
             public void onApiRequestDone(JSONObject responseJsonObj) {
                 try {
-                    // A response without "customFonts" only prints the stack trace; neither
-                    // listener callback fires.
+                    // A response without "customFonts" is reported through the listener's
+                    // error callback.
                     availableCustomFonts = responseJsonObj.getJSONObject("customFonts");
                     listener.onGetAllAvailableCustomFontsToDownloadDataListenerSuccessful(availableCustomFonts);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllAvailableCustomFontsToDownloadDataListenerError(e.getMessage());
                 }
             }
 
