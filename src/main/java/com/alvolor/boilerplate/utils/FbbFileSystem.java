@@ -739,15 +739,18 @@ public class FbbFileSystem {
             File cacheDirectory = getCacheDirectoryForFiles(context);
 
             String cachePath = cacheDirectory.getAbsolutePath() + File.separator + cacheId;
-            // The stream is not closed after compress.
             FileOutputStream outPut = new FileOutputStream(cachePath);
             String fileExtension = FbbUtils.getFileExtension(fileObject);
             // PNG and APK thumbnails are stored as PNG so transparency is kept, and everything
             // else as JPEG at quality 50. The key still ends in ".jpg" either way.
-            if ("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
-                bitmap.compress(Bitmap.CompressFormat.PNG, 50, outPut);
-            else
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outPut);
+            try {
+                if ("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, outPut);
+                else
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outPut);
+            } finally {
+                outPut.close();
+            }
 
             return true;
         } catch (Error error) {
@@ -843,7 +846,11 @@ public class FbbFileSystem {
 
             String cachePath = cacheDirectory.getAbsolutePath() + File.separator + cacheId;
             FileOutputStream outPut = new FileOutputStream(cachePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outPut);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outPut);
+            } finally {
+                outPut.close();
+            }
 
             return true;
         } catch (Error error) {
@@ -938,7 +945,11 @@ public class FbbFileSystem {
 
             String cachePath = cacheDirectory.getAbsolutePath() + File.separator + cacheId;
             FileOutputStream outPut = new FileOutputStream(cachePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outPut);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outPut);
+            } finally {
+                outPut.close();
+            }
 
             return true;
         } catch (Error error) {
