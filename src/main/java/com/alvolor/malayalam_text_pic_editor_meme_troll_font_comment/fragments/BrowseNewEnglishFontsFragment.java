@@ -49,6 +49,11 @@ public class BrowseNewEnglishFontsFragment extends FbbFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (parentListener == null) {
+            if (getParentFragment() instanceof BrowseNewEnglishFontsListener) {
+                parentListener = (BrowseNewEnglishFontsListener) getParentFragment();
+            }
+        }
         inflateRootView(inflater, container);
         initialize();
         return rootView;

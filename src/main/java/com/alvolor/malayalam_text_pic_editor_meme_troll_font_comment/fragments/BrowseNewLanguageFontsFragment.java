@@ -55,6 +55,12 @@ public class BrowseNewLanguageFontsFragment extends FbbFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        if (parentListener == null) {
+            if (getParentFragment() instanceof BrowseNewLocaleLanguageFontsListener) {
+                parentListener = (BrowseNewLocaleLanguageFontsListener) getParentFragment();
+            }
+        }
+
         inflateRootView(inflater, container);
 
         initialize();

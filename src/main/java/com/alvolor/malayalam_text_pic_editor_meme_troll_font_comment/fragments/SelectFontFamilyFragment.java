@@ -42,12 +42,17 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
     String displayTextInUnicode;
     String displayTextInAscii;
 
+    private static final String ARG_FONT_LANGUAGE = "font_language";
+    private static final String ARG_DISPLAY_TEXT_UNICODE = "display_text_unicode";
+    private static final String ARG_DISPLAY_TEXT_ASCII = "display_text_ascii";
+
     public SelectFontFamilyFragment() {
         // Required empty public constructor
     }
 
     /**
-     * The state is kept in fields, not arguments, so it is lost if the fragment is recreated.
+     * The language and texts are also kept in arguments. The listener is kept only in a field, so
+     * it is null if the fragment is recreated, and the parent is then not called.
      */
     public static SelectFontFamilyFragment newInstance(
             CustomFontLanguage aCustomFontLanguage,
@@ -59,7 +64,22 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
         selectFontFamilyFragment.customFontLanguage = aCustomFontLanguage;
         selectFontFamilyFragment.displayTextInUnicode = aDisplayTextInUnicode;
         selectFontFamilyFragment.displayTextInAscii = aDisplayTextInAscii;
+
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_FONT_LANGUAGE, aCustomFontLanguage);
+        args.putString(ARG_DISPLAY_TEXT_UNICODE, aDisplayTextInUnicode);
+        args.putString(ARG_DISPLAY_TEXT_ASCII, aDisplayTextInAscii);
+        selectFontFamilyFragment.setArguments(args);
         return selectFontFamilyFragment;
+    }
+
+    private void restoreFromArguments() {
+        Bundle args = getArguments();
+        if (args != null) {
+            customFontLanguage = (CustomFontLanguage) args.getSerializable(ARG_FONT_LANGUAGE);
+            displayTextInUnicode = args.getString(ARG_DISPLAY_TEXT_UNICODE);
+            displayTextInAscii = args.getString(ARG_DISPLAY_TEXT_ASCII);
+        }
     }
 
     @Override
@@ -93,6 +113,7 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
+        restoreFromArguments();
         inflateRootView(inflater, container);
         initialize();
         return rootView;
@@ -145,7 +166,9 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
         // telling the parent.
         CustomFontsManager customFontsManager = CustomFontsManager.getSharedInstance(getActivity(), customFontLanguage);
         customFontsManager.saveToRecentlyUsedCustomFonts(customFont);
-        parentListener.onFontFamilySelected(customFont);
+        if (parentListener != null) {
+            parentListener.onFontFamilySelected(customFont);
+        }
         dismiss();
     }
 
@@ -162,7 +185,9 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
         log("onInbuiltFontSelected : " + customFont);
         CustomFontsManager customFontsManager = CustomFontsManager.getSharedInstance(getActivity(), customFontLanguage);
         customFontsManager.saveToRecentlyUsedCustomFonts(customFont);
-        parentListener.onFontFamilySelected(customFont);
+        if (parentListener != null) {
+            parentListener.onFontFamilySelected(customFont);
+        }
         dismiss();
     }
 
@@ -176,13 +201,17 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
         log("onDownloadedFontSelected : " + customFont);
         CustomFontsManager customFontsManager = CustomFontsManager.getSharedInstance(getActivity(), customFontLanguage);
         customFontsManager.saveToRecentlyUsedCustomFonts(customFont);
-        parentListener.onFontFamilySelected(customFont);
+        if (parentListener != null) {
+            parentListener.onFontFamilySelected(customFont);
+        }
         dismiss();
     }
 
     @Override
     public void onGetMoreFontsClicked() {
-        parentListener.onGetMoreFontsClicked();
+        if (parentListener != null) {
+            parentListener.onGetMoreFontsClicked();
+        }
     }
 
     @Override
@@ -190,7 +219,9 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
         log("onLocalFontSelected : " + customFont);
         CustomFontsManager customFontsManager = CustomFontsManager.getSharedInstance(getActivity(), customFontLanguage);
         customFontsManager.saveToRecentlyUsedCustomFonts(customFont);
-        parentListener.onFontFamilySelected(customFont);
+        if (parentListener != null) {
+            parentListener.onFontFamilySelected(customFont);
+        }
         dismiss();
     }
 
@@ -203,7 +234,9 @@ public class SelectFontFamilyFragment extends FbbDialogFragment
     }
 
     private void handleBackPressed() {
-        parentListener.onFontFamilyCancelled();
+        if (parentListener != null) {
+            parentListener.onFontFamilyCancelled();
+        }
         dismiss();
     }
 

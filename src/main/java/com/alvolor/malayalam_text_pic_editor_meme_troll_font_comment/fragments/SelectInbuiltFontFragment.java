@@ -24,6 +24,10 @@ public class SelectInbuiltFontFragment extends FbbFragment {
     String displayTextInUnicode;
     String displayTextInAscii;
 
+    private static final String ARG_FONT_LANGUAGE = "font_language";
+    private static final String ARG_DISPLAY_TEXT_UNICODE = "display_text_unicode";
+    private static final String ARG_DISPLAY_TEXT_ASCII = "display_text_ascii";
+
     public interface SelectInbuiltFontFragmentListener {
         void onInbuiltFontSelected(CustomFont customFont);
 
@@ -44,11 +48,32 @@ public class SelectInbuiltFontFragment extends FbbFragment {
         fragment.customFontLanguage = customFontLanguage;
         fragment.displayTextInUnicode = displayTextInUnicode;
         fragment.displayTextInAscii = displayTextInAscii;
+
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_FONT_LANGUAGE, customFontLanguage);
+        args.putString(ARG_DISPLAY_TEXT_UNICODE, displayTextInUnicode);
+        args.putString(ARG_DISPLAY_TEXT_ASCII, displayTextInAscii);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    private void restoreFromArguments() {
+        Bundle args = getArguments();
+        if (args != null) {
+            customFontLanguage = (CustomFontLanguage) args.getSerializable(ARG_FONT_LANGUAGE);
+            displayTextInUnicode = args.getString(ARG_DISPLAY_TEXT_UNICODE);
+            displayTextInAscii = args.getString(ARG_DISPLAY_TEXT_ASCII);
+        }
+        if (parentListener == null) {
+            if (getParentFragment() instanceof SelectInbuiltFontFragmentListener) {
+                parentListener = (SelectInbuiltFontFragmentListener) getParentFragment();
+            }
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        restoreFromArguments();
         inflateRootView(inflater, container);
         initialize();
         return rootView;

@@ -42,9 +42,13 @@ public class SelectLocalFontFragment extends FbbFragment {
 	String displayTextInUnicode;
 	String displayTextInAscii;
 
+	private static final String ARG_FONT_LANGUAGE = "font_language";
+	private static final String ARG_DISPLAY_TEXT_UNICODE = "display_text_unicode";
+	private static final String ARG_DISPLAY_TEXT_ASCII = "display_text_ascii";
+
 	/**
-	 * The listener and texts are held in plain fields, not arguments, so they are lost if the
-	 * system recreates the fragment; parentListener would then be null on the next tap.
+	 * The language and texts are also kept in arguments, and the listener is taken back from the
+	 * parent fragment, so a fragment recreated by the system still has them.
 	 */
 	public static SelectLocalFontFragment newInstance(CustomFontLanguage customFontLanguage, String displayTextInUnicode, String displayTextInAscii, SelectLocalFontFragmentListener listener) {
 		SelectLocalFontFragment selectLocalFontFragment = new SelectLocalFontFragment();
@@ -52,11 +56,32 @@ public class SelectLocalFontFragment extends FbbFragment {
 		selectLocalFontFragment.customFontLanguage = customFontLanguage;
 		selectLocalFontFragment.displayTextInUnicode = displayTextInUnicode;
 		selectLocalFontFragment.displayTextInAscii = displayTextInAscii;
+
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_FONT_LANGUAGE, customFontLanguage);
+		args.putString(ARG_DISPLAY_TEXT_UNICODE, displayTextInUnicode);
+		args.putString(ARG_DISPLAY_TEXT_ASCII, displayTextInAscii);
+		selectLocalFontFragment.setArguments(args);
 		return selectLocalFontFragment;
+	}
+
+	private void restoreFromArguments() {
+		Bundle args = getArguments();
+		if (args != null) {
+			customFontLanguage = (CustomFontLanguage) args.getSerializable(ARG_FONT_LANGUAGE);
+			displayTextInUnicode = args.getString(ARG_DISPLAY_TEXT_UNICODE);
+			displayTextInAscii = args.getString(ARG_DISPLAY_TEXT_ASCII);
+		}
+		if (parentListener == null) {
+			if (getParentFragment() instanceof SelectLocalFontFragmentListener) {
+				parentListener = (SelectLocalFontFragmentListener) getParentFragment();
+			}
+		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		restoreFromArguments();
 		inflateRootView(inflater, container);
 		// Must run after inflateRootView, because every lookup in initialize reads rootView.
 		initialize();

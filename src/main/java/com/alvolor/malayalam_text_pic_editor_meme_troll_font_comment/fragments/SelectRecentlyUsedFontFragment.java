@@ -31,6 +31,10 @@ public class SelectRecentlyUsedFontFragment extends FbbFragment {
     String displayTextInUnicode;
     String displayTextInAscii;
 
+    private static final String ARG_FONT_LANGUAGE = "font_language";
+    private static final String ARG_DISPLAY_TEXT_UNICODE = "display_text_unicode";
+    private static final String ARG_DISPLAY_TEXT_ASCII = "display_text_ascii";
+
     public interface SelectRecentlyUsedFontFragmentListener {
         void onRecentlyUsedFontSelected(CustomFont customFont);
         void onRecentlyUsedFontCancelled();
@@ -50,11 +54,32 @@ public class SelectRecentlyUsedFontFragment extends FbbFragment {
         fragment.customFontLanguage = customFontLanguage;
         fragment.displayTextInUnicode = displayTextInUnicode;
         fragment.displayTextInAscii = displayTextInAscii;
+
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_FONT_LANGUAGE, customFontLanguage);
+        args.putString(ARG_DISPLAY_TEXT_UNICODE, displayTextInUnicode);
+        args.putString(ARG_DISPLAY_TEXT_ASCII, displayTextInAscii);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    private void restoreFromArguments() {
+        Bundle args = getArguments();
+        if (args != null) {
+            customFontLanguage = (CustomFontLanguage) args.getSerializable(ARG_FONT_LANGUAGE);
+            displayTextInUnicode = args.getString(ARG_DISPLAY_TEXT_UNICODE);
+            displayTextInAscii = args.getString(ARG_DISPLAY_TEXT_ASCII);
+        }
+        if (parentListener == null) {
+            if (getParentFragment() instanceof SelectRecentlyUsedFontFragmentListener) {
+                parentListener = (SelectRecentlyUsedFontFragmentListener) getParentFragment();
+            }
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        restoreFromArguments();
         inflateRootView(inflater, container);
         initialize();
         return rootView;
@@ -88,8 +113,8 @@ public class SelectRecentlyUsedFontFragment extends FbbFragment {
                 // The position maps straight into the adapter's list; the listener gets the same
                 // CustomFont instance the grid is showing.
                 CustomFont customFont = (CustomFont) customFontFamiliesAdapter.getItem(i);
-                // parentListener is only set through newInstance; a fragment created by the empty
-                // constructor has none and this call would throw.
+                // parentListener is set through newInstance; a fragment recreated by the system
+                // takes it back from the parent fragment in restoreFromArguments.
                 parentListener.onRecentlyUsedFontSelected(customFont);
             }
         });
