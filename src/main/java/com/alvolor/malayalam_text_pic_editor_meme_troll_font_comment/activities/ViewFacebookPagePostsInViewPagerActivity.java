@@ -373,11 +373,28 @@ public class ViewFacebookPagePostsInViewPagerActivity extends FbbAppCompatActivi
     @Override
     protected void onPostResume() {
         super.onPostResume();
+        if (admobAdView != null) {
+            admobAdView.resume();
+        }
     }
 
     @Override
     protected void onPause() {
+        if (admobAdView != null) {
+            admobAdView.pause();
+        }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (admobAdView != null) {
+            admobAdView.destroy();
+        }
+        if (audienceNetworkAdView != null) {
+            audienceNetworkAdView.destroy();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -382,6 +382,22 @@ public class ViewFavoriteWorkActivity extends FbbAppCompatActivity {
     }
 
     @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (admobAdView != null) {
+            admobAdView.resume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (admobAdView != null) {
+            admobAdView.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         sharedInstance = null;
@@ -389,6 +405,9 @@ public class ViewFavoriteWorkActivity extends FbbAppCompatActivity {
         if (imgPreviewPhotoViewAttacher != null) {
             imgPreviewPhotoViewAttacher.cleanup();
             imgPreviewPhotoViewAttacher = null;
+        }
+        if (admobAdView != null) {
+            admobAdView.destroy();
         }
     }
 
