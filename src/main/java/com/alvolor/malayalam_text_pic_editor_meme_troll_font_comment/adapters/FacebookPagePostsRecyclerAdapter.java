@@ -183,15 +183,12 @@ public class FacebookPagePostsRecyclerAdapter
             itemCount++;
         }
 
-        // Adds one ad per full block of ten, plus one more if the last partial block reaches past
-        // slot 2. With 25 posts: 25 + 2 = 27, and mod 5 > 2 gives 28, with ads at 2, 12 and 22.
-        // The loading row is counted before this, so it can push the count over an ad slot.
-        if (areAdsEnabled && itemCount > 0) {
-            int mod = itemCount % 10;
-            itemCount += (itemCount / 10);
-            if (mod > 2) {
-                itemCount += 1;
-            }
+        // Ads sit at 2, 12, 22 and so on, and only where a row comes after them: the first ad
+        // needs 3 rows before it is counted and every further ad 9 more. With 25 posts: 25 + 3 =
+        // 28, with ads at 2, 12 and 22. The loading row is counted before this, so it can push
+        // the count over an ad slot.
+        if (areAdsEnabled && itemCount > 2) {
+            itemCount += (itemCount - 3) / 9 + 1;
         }
         return itemCount;
     }
@@ -489,11 +486,15 @@ public class FacebookPagePostsRecyclerAdapter
          * it is.
          */
         private void loadImageThumbnail() {
+            final FacebookPagePost requestedFacebookPagePost = facebookPagePost;
             if (facebookPagePost.getLinkedErpUpdate() != null && facebookPagePost.getLinkedErpUpdate().isGifImage()) {
                 try {
                     facebookPagePost.getLinkedErpUpdate().getThumbnailAsyncForGif(new ErpUpdate.GifLoaderListener() {
                         @Override
                         public void onGifFileIconLoadingComplete(GifDrawable bitmap) {
+                            if (requestedFacebookPagePost != facebookPagePost) {
+                                return;
+                            }
                             gifFromPath = bitmap;
                             if (gifFromPath != null) {
                                 imgPreview_Gif.setImageDrawable(gifFromPath);
@@ -512,11 +513,14 @@ public class FacebookPagePostsRecyclerAdapter
 
             } else {
                 setImageViewBitmap(null);
-                // The callback sets whatever bitmap arrives. If the holder was rebound meanwhile,
-                // a late result can land on the new post.
+                // The callback ignores the bitmap if the holder was rebound to another post
+                // meanwhile.
                 facebookPagePost.getThumbnailAsync(parentAdapter.parentActivity, new FileIconLoader.OnFileIconLoaderListener() {
                     @Override
                     public void onFileIconLoadingComplete(Bitmap bitmap) {
+                        if (requestedFacebookPagePost != facebookPagePost) {
+                            return;
+                        }
                         setImageViewBitmap(bitmap);
                     }
 
