@@ -269,9 +269,10 @@ public class LocaleTransliterator implements FbbLogger {
         String editTextString = editTextToListen.getText().toString();
         if (editTextString.toLowerCase().contains(tabTag.toLowerCase())) {
 
-            // Every occurrence of the current word is replaced. The strip's tag is then set to the
-            // clicked word, so the next click replaces that word in turn.
-            newString = editTextString.replace(tabTag, tag);
+            // Every whole occurrence of the current word is replaced, not one inside a longer word;
+            // Malayalam vowel signs, virama and joiners count as word characters too. The strip's
+            // tag is then set to the clicked word, so the next click replaces that word in turn.
+            newString = editTextString.replaceAll("(?<![\\p{L}\\p{M}\\p{N}_\\u200C\\u200D])" + Pattern.quote(tabTag) + "(?![\\p{L}\\p{M}\\p{N}_\\u200C\\u200D])", Matcher.quoteReplacement(tag));
 
             editTextToListen.setText(newString);
             llTransliterationSuggestions.setTag(tag);
