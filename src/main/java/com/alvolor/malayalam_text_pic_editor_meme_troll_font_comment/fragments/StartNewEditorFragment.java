@@ -140,6 +140,8 @@ public class StartNewEditorFragment implements SelectLayoutToInitializeFragment.
                 mViewPager.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The page already shown gets no onPageSelected, so it is told here.
+                        if (mViewPager.getCurrentItem() == viewPagerIndex) onViewPagerIndexChanged(viewPagerIndex);
                         mViewPager.setCurrentItem(viewPagerIndex);
                     }
                 }, 500);
