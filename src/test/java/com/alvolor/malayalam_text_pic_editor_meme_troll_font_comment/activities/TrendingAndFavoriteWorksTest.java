@@ -105,7 +105,9 @@ public class TrendingAndFavoriteWorksTest extends FeedsTestSupport {
     @Test
     public void favouriteInTheListIsListedOnFavoritesTabAndRemovedThereOnTheServerAndOnTheDevice() throws Exception {
         favouriteInTheListAndShowFavoritesTab();
-        FavoriteWork favourite = FeedsTestSupport.<List<FavoriteWork>>field(main.favoriteWorksFragment, "favoriteWorks").get(0);
+        // The row's own work: the tab may have reloaded its list since it was first filled.
+        waitFor("the row", () -> favourites.findViewHolderForAdapterPosition(0) != null);
+        FavoriteWork favourite = FeedsTestSupport.field(favourites.findViewHolderForAdapterPosition(0), "favoriteWork");
         assertEquals(4, favourite.getNumberOfFavorites());
         clickInItem(favourites, 0, R.id.llAddOrRemoveFavoriteButton);
         waitFor("the removal", () -> !FavoriteWorksManager.getInstance(app).isInFavorites(2));
