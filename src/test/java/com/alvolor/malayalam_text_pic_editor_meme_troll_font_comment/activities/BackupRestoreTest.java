@@ -16,6 +16,7 @@ import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowToast;
 
 /** Back up all data to a .mtmbak (J1.7) and restore it from the drawer (J1.8). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +56,24 @@ public class BackupRestoreTest extends FeedsTestSupport {
         assertTrue(kept.getOriginalImageFile().exists());
         assertTrue(kept.getConfigFile().exists());
         assertTrue(new File(FbbFileSystem.getTempRestoreDirectory(), "My_Works/" + later.getOriginalImageFile().getName()).exists());
+    }
+
+    @Test
+    public void restoreThatFailsAfterMovingTheCurrentDataPutsTheUsersWorksBack() throws Exception {
+        ExportedEditorImage kept = exportWork();
+        nextStarted();
+        File broken = new File(FbbFileSystem.getRootDirectory(), "broken.mtmbak");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(broken))) {
+            zip.setComment(AESHelper.base64Encode("{}"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("../escape.txt")); // passes the picker, fails the restore's entry check
+        }
+
+        main.nvMain.getMenu().performIdentifierAction(R.id.menuRestoreYourData, 0);
+        idle(600);
+        pickFile(fragment(main, "fragment_file_to_restore"), broken);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the restore error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Invalid entry in backup"));
+        assertTrue(kept.getOriginalImageFile().exists());
+        assertEquals(1, works().size());
     }
 }

@@ -11,6 +11,8 @@ import android.view.*;
 import android.widget.*;
 import com.alvolor.boilerplate.utils.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.adapters.MyWorksRecyclerAdapter;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ads.AdNetworkManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.*;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.*;
 import java.util.*;
@@ -104,5 +106,16 @@ public class MyWorksTest extends FeedsTestSupport {
             if (editable) assertEquals(work.getId(), editor.getLongExtra(EditorActivity.EXPORTED_EDITOR_IMAGE_TEMPLATE_ID_TO_USE, -1));
             else assertEquals(work.getOriginalImageFile().getAbsolutePath(), editor.getStringExtra("BASE_IMAGE_FILE_PATH"));
         }
+    }
+
+    @Test
+    public void inStreamAdsAmongTwelveWorksStillListTheLastWork() throws Exception {
+        UserRegistrationManager.getInstance(app).setIsInterstitialRemoved(false);
+        AdNetworkManager.setInStreamBannerAdsEnabled(app, true);
+        ArrayList<ExportedEditorImage> twelve = new ArrayList<>();
+        for (int id = 1; id <= 12; id++) twelve.add(new ExportedEditorImage(id, "work" + id, "", null, new Size(320, 240), 0, false, ""));
+        MyWorksRecyclerAdapter adapter = new MyWorksRecyclerAdapter(main, twelve, new RecyclerView(main), -1, null);
+        assertEquals(14, adapter.getItemCount()); // ads at rows 2 and 12
+        assertSame(twelve.get(11), adapter.getItemAtPosition(13));
     }
 }

@@ -130,6 +130,26 @@ public class StartNewPanelTest extends FeedsTestSupport {
     }
 
     @Test
+    public void importEditableTemplateIntoTheCategoryShownOnMyDraftsListsItThere() throws Exception {
+        File received = new File(Environment.getExternalStorageDirectory(), "Download/Onam.mtmtem");
+        received.getParentFile().mkdirs();
+        Files.copy(exportWork().createDraftTemplateToShare(app, new JSONObject().put("authorName", "Anu"), false).zipFile.toPath(), received.toPath());
+        nextStarted();
+        openStartNew(1); // My Drafts, on its first category, has no drafts yet
+        assertEquals(0, draftsGrid().getAdapter().getCount());
+        main.findViewById(R.id.imgBackButtonOfStartNewEditor).performClick();
+        idle(300);
+
+        main.nvMain.getMenu().performIdentifierAction(R.id.menuImportEditableTemplate, 0);
+        idle(600);
+        pickFile(fragment(main, "fragment_import_editable_template"), received);
+        DialogFragment verify = fragment(main, "fragment_verify_and_import_draft_template");
+        verify.getDialog().findViewById(R.id.llConfirmImportTemplateButton).performClick(); // into the first category
+        idle(1200);
+        assertEquals(1, draftsGrid().getAdapter().getCount());
+    }
+
+    @Test
     public void myDraftsOpensMovesAndDeletesADraft() throws Exception {
         File draft = saveDraft();
         openStartNew(1);

@@ -545,4 +545,11 @@ public class LayerOptionsTest {
         assertEquals(text.getCustomFont().getTypeface(app), text.getElementView().getTypeface());
         assertNull(fragment("fragment_select_font_family"));
     }
+
+    @Test
+    public void javaConversionOfTextBeginningWithAVowelSignWritesTheSignFirst() {
+        UnicodeToAsciiConverter converter = UnicodeToAsciiConverter.getSharedInstance(app);
+        assertEquals("sI", converter.doConversionInJava("\u0d46\u0d15")); // െക
+        assertEquals("tmI", converter.doConversionInJava("\u0d4b\u0d15")); // ോക
+    }
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ModelsJsonTest {
     @Rule
     public ApiServerRule api = new ApiServerRule();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
     private final ArrayList<Object> heard = new ArrayList<>();
@@ -37,16 +40,20 @@ public class ModelsJsonTest {
         app = JobTestSupport.freshApp();
     }
 
-    private ArrayList<BackgroundFrameCategory> syncFrames(BackgroundFramesManager manager) throws Exception {
+    /** What the manager's listener hears: the categories, or the error message. */
+    private Object framesReply(BackgroundFramesManager manager) throws Exception {
         heard.clear();
         manager.getAllBackgroundFramesDataFromServer(new BackgroundFramesManager.GetAllBackgroundFramesDataListener() {
             public void onGetAllBackgroundFramesDataSuccessful(ArrayList<BackgroundFrameCategory> categories) { heard.add(categories); }
             public void onGetAllBackgroundFramesDataError(String errorMessage) { heard.add(errorMessage); }
         });
         JobTestSupport.waitUntil(() -> !heard.isEmpty());
-        @SuppressWarnings("unchecked")
-        ArrayList<BackgroundFrameCategory> categories = (ArrayList<BackgroundFrameCategory>) heard.get(0);
-        return categories;
+        return heard.get(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<BackgroundFrameCategory> syncFrames(BackgroundFramesManager manager) throws Exception {
+        return (ArrayList<BackgroundFrameCategory>) framesReply(manager);
     }
 
     private static String describe(BackgroundFrameCategory category) {
@@ -87,6 +94,13 @@ public class ModelsJsonTest {
         frameJson.sort(null);
         assertEquals("[{\"filename\":\"frame_blue.mtmi\",\"backgroundFrameCategoryId\":1}, {\"filename\":\"frame_red.mtmi\",\"backgroundFrameCategoryId\":1}]",
                 frameJson.toString());
+    }
+
+    @Test
+    public void frameCategoriesReplyWithoutItsCategoriesReachesTheErrorListener() throws Exception {
+        api.server.stop(); // served again, with a newer frames catalogue that lacks its categories array
+        FbbApi.WEB_API_ROOT = api.server.start(JobTestSupport.serverData(folder, "backgroundFrames.json", "{\"version\": 3}")) + "/apiV1";
+        assertEquals("No value for backgroundFrameCategories", framesReply(BackgroundFramesManager.getInstance(app)));
     }
 
     @Test

@@ -115,6 +115,17 @@ public class ErpUpdatesAndBackgroundJobsTest {
     assertNotNull(notifications.getNotification(20)); // with the default picture: the update's picture is missing
   }
 
+  @Test
+  public void eachUpdateNotificationOpensItsOwnUpdate() throws Exception {
+    assertTrue(accepted("20", 1, 99999, IN_A_MONTH));
+    waitUntil(() -> notifications.size() == 1);
+    assertTrue(accepted("21", 1, 99999, IN_A_MONTH));
+    waitUntil(() -> notifications.size() == 2);
+    for (long id : new long[]{20, 21}) {
+      assertEquals(id, shadowOf(notifications.getNotification((int) id).contentIntent).getSavedIntent().getLongExtra("INCOMING_ERP_UPDATE_ID", -1));
+    }
+  }
+
   @Test // (a new template's action, the Start-New panel, is the first test's)
   public void eachActionTypeOpensItsScreenAndIsTracked() throws Exception {
     ActivityController<MainActivity> controller = mainController(app, null);
