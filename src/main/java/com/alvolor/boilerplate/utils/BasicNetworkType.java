@@ -33,8 +33,8 @@ public enum BasicNetworkType {
 
     /** Get current network type */
     public static BasicNetworkType getCurrentNetworkType(Context context) {
-        ConnectivityManager etCommand = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = ((ConnectivityManager) etCommand).getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
         // No active network, or a network that is still connecting, counts as NONE.
         if (ni == null || !ni.isConnected()) {
             return NONE;

@@ -64,9 +64,9 @@ public class SelectFileToRestoreFragment extends FbbDialogFragment implements On
      * re-created by the system after process death has a null listener.
      */
     public static SelectFileToRestoreFragment newInstance(SelectFileToRestoreFragmentListener parentListener) {
-        SelectFileToRestoreFragment sif = new SelectFileToRestoreFragment();
-        sif.parentListener = parentListener;
-        return sif;
+        SelectFileToRestoreFragment fragment = new SelectFileToRestoreFragment();
+        fragment.parentListener = parentListener;
+        return fragment;
     }
 
     @NonNull
@@ -335,8 +335,8 @@ public class SelectFileToRestoreFragment extends FbbDialogFragment implements On
                 imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
             }
         };
-        FileIconLoader afiEngine = new FileIconLoader(getActivity(), file, onFileIconLoaderListener, true, FileIconLoader.THUMBNAIL_SIZE.GOOD);
-        afiEngine.executeOnPreferredExecutor();
+        FileIconLoader fileIconLoader = new FileIconLoader(getActivity(), file, onFileIconLoaderListener, true, FileIconLoader.THUMBNAIL_SIZE.GOOD);
+        fileIconLoader.executeOnPreferredExecutor();
     }
 
     public interface SelectFileToRestoreFragmentListener {

@@ -65,9 +65,9 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
      * parentListener lives only in a field, so after system re-creation it is null.
      */
     public static SelectImageFragment newInstance(SelectImageFragmentListener parentListener) {
-        SelectImageFragment sif = new SelectImageFragment();
-        sif.parentListener = parentListener;
-        return sif;
+        SelectImageFragment fragment = new SelectImageFragment();
+        fragment.parentListener = parentListener;
+        return fragment;
     }
 
     @NonNull
@@ -370,8 +370,8 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
                 imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
             }
         };
-        FileIconLoader afiEngine = new FileIconLoader(getActivity(), file, onFileIconLoaderListener, true, FileIconLoader.THUMBNAIL_SIZE.GOOD);
-        afiEngine.executeOnPreferredExecutor();
+        FileIconLoader fileIconLoader = new FileIconLoader(getActivity(), file, onFileIconLoaderListener, true, FileIconLoader.THUMBNAIL_SIZE.GOOD);
+        fileIconLoader.executeOnPreferredExecutor();
     }
 
     public interface SelectImageFragmentListener {

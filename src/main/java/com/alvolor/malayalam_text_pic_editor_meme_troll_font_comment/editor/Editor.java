@@ -410,7 +410,7 @@ public class Editor {
 
 
         if (template.hasEditorAnimationPreset()) {
-            selectedEditorAnimationPreset = EditorAnimationPreset.from(this, template.gasEditorAnimationPreset());
+            selectedEditorAnimationPreset = EditorAnimationPreset.from(this, template.getEditorAnimationPreset());
             if (!(selectedEditorAnimationPreset instanceof CustomEditorAnimationPreset)) {
                 selectedEditorAnimationPreset.setAnimationOrderToAllLayers();
             }

@@ -55,7 +55,7 @@ public class ListImageFoldersFragment extends FbbFragment implements FolderInfo.
     private FrameLayout frItemTypeFolderContentsContainer;
     private ProgressBar progressBar;
     private LinearLayout llProgressBarContainer;
-    private View vListItemTypeSearchingForFiles, vmgListItemTypeNoFilesFound;
+    private View vListItemTypeSearchingForFiles, vListItemTypeNoFilesFound;
     private LayoutInflater inflater;
     private boolean isFolderContentContainerVisible;
 
@@ -96,7 +96,7 @@ public class ListImageFoldersFragment extends FbbFragment implements FolderInfo.
         progressBar = (ProgressBar) rootView.findViewById(R.id.pBarListItemType);
         llProgressBarContainer = (LinearLayout) rootView.findViewById(R.id.llProgressBarContainer);
         vListItemTypeSearchingForFiles = rootView.findViewById(R.id.imgListItemTypeSearchingForFiles);
-        vmgListItemTypeNoFilesFound = rootView.findViewById(R.id.imgListItemTypeNoFilesFound);
+        vListItemTypeNoFilesFound = rootView.findViewById(R.id.imgListItemTypeNoFilesFound);
         windowSize = new Point();
         windowManager.getDefaultDisplay().getSize(windowSize);
     }
@@ -271,7 +271,7 @@ public class ListImageFoldersFragment extends FbbFragment implements FolderInfo.
             progressBar.setVisibility(View.VISIBLE);
             llProgressBarContainer.setVisibility(View.VISIBLE);
             vListItemTypeSearchingForFiles.setVisibility(View.VISIBLE);
-            vmgListItemTypeNoFilesFound.setVisibility(View.GONE);
+            vListItemTypeNoFilesFound.setVisibility(View.GONE);
             ((FrameLayout.LayoutParams) rvFolders.getLayoutParams()).setMargins(0, FbbUtils.convertDpToPixels(getActivity(), 50), 0, 0);
         }
 
@@ -317,7 +317,7 @@ public class ListImageFoldersFragment extends FbbFragment implements FolderInfo.
             // failures inside the load return an empty map instead, so both cases show the "no
             // files found" view.
             if (result == null || result.size() == 0) {
-                vmgListItemTypeNoFilesFound.setVisibility(View.VISIBLE);
+                vListItemTypeNoFilesFound.setVisibility(View.VISIBLE);
             }
 
             if (isCancelled())

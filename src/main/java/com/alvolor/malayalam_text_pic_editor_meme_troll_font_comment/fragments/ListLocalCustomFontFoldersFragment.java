@@ -57,7 +57,7 @@ public class ListLocalCustomFontFoldersFragment extends FbbDialogFragment implem
     private ProgressBar progressBar;
     private LinearLayout llProgressBarContainer;
     private View vListItemTypeSearchingForFiles;
-    private View vmgListItemTypeNoFilesFound;
+    private View vListItemTypeNoFilesFound;
     private ArrayList<FolderInfo> folderInfos;
     private FoldersRecyclerAdapter foldersRecyclerAdapter;
     private FolderInfo selectedFolderInfo;
@@ -152,7 +152,7 @@ public class ListLocalCustomFontFoldersFragment extends FbbDialogFragment implem
         progressBar = (ProgressBar) rootView.findViewById(R.id.pBarListItemType);
         llProgressBarContainer = (LinearLayout) rootView.findViewById(R.id.llProgressBarContainer);
         vListItemTypeSearchingForFiles = rootView.findViewById(R.id.imgListItemTypeSearchingForFiles);
-        vmgListItemTypeNoFilesFound = rootView.findViewById(R.id.imgListItemTypeNoFilesFound);
+        vListItemTypeNoFilesFound = rootView.findViewById(R.id.imgListItemTypeNoFilesFound);
 
         windowSize = new Point();
         windowManager.getDefaultDisplay().getSize(windowSize);
@@ -349,7 +349,7 @@ public class ListLocalCustomFontFoldersFragment extends FbbDialogFragment implem
             progressBar.setVisibility(View.VISIBLE);
             llProgressBarContainer.setVisibility(View.VISIBLE);
             vListItemTypeSearchingForFiles.setVisibility(View.VISIBLE);
-            vmgListItemTypeNoFilesFound.setVisibility(View.GONE);
+            vListItemTypeNoFilesFound.setVisibility(View.GONE);
 
             // A 50 dp top margin leaves room for the progress header above the list while
             // scanning. onPostExecute resets it to 0.
@@ -394,7 +394,7 @@ public class ListLocalCustomFontFoldersFragment extends FbbDialogFragment implem
             vListItemTypeSearchingForFiles.setVisibility(View.GONE);
 
             if (foldersMap == null || foldersMap.size() == 0) {
-                vmgListItemTypeNoFilesFound.setVisibility(View.VISIBLE);
+                vListItemTypeNoFilesFound.setVisibility(View.VISIBLE);
             }
 
             if (isCancelled()) {

@@ -286,14 +286,14 @@ public class ClipArtCategory {
         if (clipArts == null) {
             loadClipArtsFromDisk();
         }
-        ClipArt ordic = null;
-        for (ClipArt dic : clipArts) {
-            if (dic.getFile().getName().equals(icon)) {
-                ordic = dic;
+        ClipArt matchingClipArt = null;
+        for (ClipArt clipArt : clipArts) {
+            if (clipArt.getFile().getName().equals(icon)) {
+                matchingClipArt = clipArt;
                 break;
             }
         }
-        return ordic;
+        return matchingClipArt;
     }
 
     @Override

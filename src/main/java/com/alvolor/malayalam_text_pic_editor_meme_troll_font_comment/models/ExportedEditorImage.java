@@ -692,16 +692,16 @@ public class ExportedEditorImage {
 
         // This second JSON is separate from config.dat. It is Base64-encoded and passed to the
         // zipper as metadata alongside the packed folder.
-        JSONObject confi2g = new JSONObject();
-        confi2g.put("timestampInUtc", FbbUtils.getCurrentTimestamp());
-        confi2g.put("timestampStr", FbbUtils.formatDate(FbbUtils.DATE_FORMATS.DDD_dd_MMM_hh_mm_a, new Date()));
-        confi2g.put("draftTemplateId", currentTimestamp);
-        confi2g.put("deviceUniqueId", userRegistrationManager.getDeviceUniqueId());
-        confi2g.put("_appVersionCode", 4922);
-        confi2g.put("deviceRegistrationCode", userRegistrationManager.getUserId());
-        confi2g.put("packageName", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
-        confi2g.put("exportedEditorImageId", getId());
-        confi2g.put("exportedEditorImageUniqueId", getUniqueId());
+        JSONObject metadata = new JSONObject();
+        metadata.put("timestampInUtc", FbbUtils.getCurrentTimestamp());
+        metadata.put("timestampStr", FbbUtils.formatDate(FbbUtils.DATE_FORMATS.DDD_dd_MMM_hh_mm_a, new Date()));
+        metadata.put("draftTemplateId", currentTimestamp);
+        metadata.put("deviceUniqueId", userRegistrationManager.getDeviceUniqueId());
+        metadata.put("_appVersionCode", 4922);
+        metadata.put("deviceRegistrationCode", userRegistrationManager.getUserId());
+        metadata.put("packageName", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
+        metadata.put("exportedEditorImageId", getId());
+        metadata.put("exportedEditorImageUniqueId", getUniqueId());
         JSONObject authorInfo = new JSONObject();
         authorInfo.put("authorName", _authorInfo.optString("authorName"));
         authorInfo.put("description", _authorInfo.optString("description"));
@@ -717,10 +717,10 @@ public class ExportedEditorImage {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        confi2g.put("authorInfo", authorInfo);
-        confi2g.put("isCommunityTemplate", isCommunityTemplate);
+        metadata.put("authorInfo", authorInfo);
+        metadata.put("isCommunityTemplate", isCommunityTemplate);
         config.put("description", _authorInfo.optString("description"));
-        log("config: " + confi2g);
+        log("config: " + metadata);
         ArrayList<File> files = new ArrayList<>();
         ArrayList<File> folders = new ArrayList<>();
         folders.add(tmpFolder);
@@ -733,7 +733,7 @@ public class ExportedEditorImage {
             }
         }
         Zipper zipper = new Zipper(outputFile, password);
-        zipper.pack(files, folders, AESHelper.base64Encode(confi2g.toString()));
+        zipper.pack(files, folders, AESHelper.base64Encode(metadata.toString()));
 
         CreateDraftTemplateResult draftTemplateResult = new CreateDraftTemplateResult();
 

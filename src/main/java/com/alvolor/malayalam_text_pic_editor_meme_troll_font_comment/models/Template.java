@@ -221,7 +221,7 @@ public class Template {
         return configuration.has("selectedEditorAnimationPreset");
     }
 
-    public JSONObject gasEditorAnimationPreset() throws JSONException {
+    public JSONObject getEditorAnimationPreset() throws JSONException {
         return configuration.getJSONObject("selectedEditorAnimationPreset");
     }
 
