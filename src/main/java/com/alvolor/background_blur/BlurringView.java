@@ -202,10 +202,10 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
                 //outer Circle
                 circlePaint.setColor(Color.RED);
                 erPaint.setStrokeWidth(updatebrushsize(outlineWidth, scale));
-                canvas.drawCircle((float) touchX, (float) touchY, targetBrushSize / 2, erPaint);
+                canvas.drawCircle(touchX, touchY, targetBrushSize / 2, erPaint);
 
                 //main point
-                canvas.drawCircle((float) touchX, (float) (touchY + offset), updatebrushsize(ImageUtils.dpToPx(getContext(), 7), scale), circlePaint);
+                canvas.drawCircle(touchX, touchY + offset, updatebrushsize(ImageUtils.dpToPx(getContext(), 7), scale), circlePaint);
 
                 //Center Plus
                 circlePaint.setStrokeWidth(updatebrushsize(ImageUtils.dpToPx(getContext(), 1), scale));
@@ -220,10 +220,10 @@ public class BlurringView extends ImageView implements View.OnTouchListener {
                 //outer Circle
                 circlePaint.setColor(Color.RED);
                 erPaint.setStrokeWidth(updatebrushsize(outlineWidth, scale));
-                canvas.drawCircle((float) touchX, (float) touchY, targetBrushSize / 2, erPaint);
+                canvas.drawCircle(touchX, touchY, targetBrushSize / 2, erPaint);
 
                 //main point
-                canvas.drawCircle((float) touchX, (float) (touchY + offset), updatebrushsize(ImageUtils.dpToPx(getContext(), 7), scale), circlePaint);
+                canvas.drawCircle(touchX, touchY + offset, updatebrushsize(ImageUtils.dpToPx(getContext(), 7), scale), circlePaint);
 
                 //Center Plus
                 circlePaint.setStrokeWidth(updatebrushsize(ImageUtils.dpToPx(getContext(), 1), scale));

@@ -279,7 +279,7 @@ public class SelectFileToRestoreFragment extends FbbDialogFragment implements On
 
     private void initializeConfirmImageDialog() {
         btnConfirm = llConfirmImageContainer.findViewById(R.id.llConfirmImageButton);
-        localPreviewPanel = (View) rootView.findViewById(R.id.localPreviewPanel);
+        localPreviewPanel = rootView.findViewById(R.id.localPreviewPanel);
         imgLocalZoomablePreviewCustomIcon = (ImageView) localPreviewPanel.findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
         // Returning false lets the touch continue to children, so the confirm button inside still
         // gets its click after ACTION_UP hides the panel.

@@ -309,7 +309,7 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
 
     private void initializeConfirmImageDialog() {
         btnConfirm = llConfirmImageContainer.findViewById(R.id.llConfirmImageButton);
-        localPreviewPanel = (View) rootView.findViewById(R.id.localPreviewPanel);
+        localPreviewPanel = rootView.findViewById(R.id.localPreviewPanel);
         imgLocalZoomablePreviewCustomIcon = (ImageView) localPreviewPanel.findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
         llConfirmImageContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override

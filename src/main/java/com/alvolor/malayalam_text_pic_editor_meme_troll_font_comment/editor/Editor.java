@@ -1055,7 +1055,7 @@ public class Editor {
         }
 
         {
-            View tvContactUsIfRequired = (View) dialog.findViewById(R.id.tvContactUsIfRequired);
+            View tvContactUsIfRequired = dialog.findViewById(R.id.tvContactUsIfRequired);
 
             // The contact link is shown only when a primary support phone number is configured.
             // Otherwise it is hidden.
@@ -1074,7 +1074,7 @@ public class Editor {
         }
 
         {
-            View llSaveEditor_saveAsJpgOrPngImage = (View) dialog.findViewById(R.id.llSaveEditor_saveAsJpgOrPngImage);
+            View llSaveEditor_saveAsJpgOrPngImage = dialog.findViewById(R.id.llSaveEditor_saveAsJpgOrPngImage);
 
             {
                 TextView tvSaveEditor_saveAsJpgOrPngImageRightCaption = (TextView) llSaveEditor_saveAsJpgOrPngImage.findViewById(R.id.tvSaveEditor_saveAsJpgOrPngImageRightCaption);
@@ -1096,7 +1096,7 @@ public class Editor {
         }
 
         {
-            View llSaveEditor_saveAsJpgOrPngImageHD = (View) dialog.findViewById(R.id.llSaveEditor_saveAsJpgOrPngImageHD);
+            View llSaveEditor_saveAsJpgOrPngImageHD = dialog.findViewById(R.id.llSaveEditor_saveAsJpgOrPngImageHD);
 
             {
                 TextView tvSaveEditor_saveAsJpgOrPngImageRightCaption = (TextView) llSaveEditor_saveAsJpgOrPngImageHD.findViewById(R.id.tvSaveEditor_saveAsJpgOrPngImageHDRightCaption);
@@ -1115,7 +1115,7 @@ public class Editor {
         }
 
         {
-            View llSaveEditor_saveAsGifImage = (View) dialog.findViewById(R.id.llSaveEditor_saveAsGifImage);
+            View llSaveEditor_saveAsGifImage = dialog.findViewById(R.id.llSaveEditor_saveAsGifImage);
 
             // GIF and MP4 options show only when their export is enabled for this context. Their
             // clicks are wired only in that case.
@@ -1135,7 +1135,7 @@ public class Editor {
             }
         }
         {
-            View llSaveEditor_saveAsMp4Video = (View) dialog.findViewById(R.id.llSaveEditor_saveAsMp4Video);
+            View llSaveEditor_saveAsMp4Video = dialog.findViewById(R.id.llSaveEditor_saveAsMp4Video);
 
             if (isExportAsMp4Enabled(context)) {
                 llSaveEditor_saveAsMp4Video.setVisibility(View.VISIBLE);
@@ -3779,7 +3779,7 @@ public class Editor {
         layoutRoot.addView(plusButton, seekbarIndex + 1);
         {
             ViewGroup.LayoutParams layoutParams = plusButton.getLayoutParams();
-            layoutParams.width = (int) FbbUtils.convertDpToPixels(context, 24);
+            layoutParams.width = FbbUtils.convertDpToPixels(context, 24);
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             plusButton.setLayoutParams(layoutParams);
         }
@@ -3790,7 +3790,7 @@ public class Editor {
         layoutRoot.addView(minusButton, seekbarIndex);
         {
             ViewGroup.LayoutParams layoutParams = minusButton.getLayoutParams();
-            layoutParams.width = (int) FbbUtils.convertDpToPixels(context, 24);
+            layoutParams.width = FbbUtils.convertDpToPixels(context, 24);
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             minusButton.setLayoutParams(layoutParams);
         }
@@ -4422,8 +4422,8 @@ public class Editor {
         } else {
             DisplayMetrics displayMetrics = FbbApplication.getDeviceScreenInfo();
             layoutParams.gravity = Gravity.CENTER;
-            layoutParams.width = (int) displayMetrics.widthPixels;
-            layoutParams.height = (int) displayMetrics.heightPixels;
+            layoutParams.width = displayMetrics.widthPixels;
+            layoutParams.height = displayMetrics.heightPixels;
             llAuthorInfoInner.setVisibility(View.VISIBLE);
             flAuthorInfoContainer.setAlpha(1);
             // Alpha 100 of 255 gives a translucent dark backdrop behind the expanded panel,

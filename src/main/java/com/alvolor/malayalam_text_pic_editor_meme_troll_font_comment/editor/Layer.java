@@ -604,7 +604,7 @@ public abstract class Layer implements FbbLogger {
         llLayerButtonPanelControls = (LinearLayout) llLayerButtonPanel.findViewById(R.id.llLayerButtonPanelControls);
         // Rotation, position, duplicate and delete buttons are later added to child 1 of this
         // container, so that layout must keep a LinearLayout at index 1.
-        llLayerCommonOptionPopupControls = (LinearLayout) ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.partial_layer_common_option_popup_controls_, null,false);
+        llLayerCommonOptionPopupControls = (LinearLayout) editor.parentActivity.getLayoutInflater().inflate(R.layout.partial_layer_common_option_popup_controls_, null,false);
 
         // Order matters: common options must be built before rotation and position items, and
         // llLayerCommonOptionPopupControls must exist before any of them add children to it.
@@ -709,7 +709,7 @@ public abstract class Layer implements FbbLogger {
      * */
 
     protected void initializeButtonPanelControls_CommonOptionItems() {
-        llLayerCommonOptionsDialogView = (LinearLayout) ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_options, null);
+        llLayerCommonOptionsDialogView = (LinearLayout) editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_options, null);
 
 
         initializeButtonPanelControls_CommonOptionItem_Opacity();
@@ -721,7 +721,7 @@ public abstract class Layer implements FbbLogger {
     }
 
     protected void initializeButtonPanelControls_CommonOptionItem_BringToFrontAndSendToBack() {
-        View llBringToFrontAndSendToBack = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_bring_to_front_and_send_to_back, null);
+        View llBringToFrontAndSendToBack = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_bring_to_front_and_send_to_back, null);
         llBringToFrontAndSendToBack.findViewById(R.id.tvLayerOptionItemBringToFront).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -797,7 +797,7 @@ public abstract class Layer implements FbbLogger {
      * Opacity common option item
      * */
     protected void initializeButtonPanelControls_CommonOptionItem_Opacity() {
-        View llOpacity = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_opacity, null);
+        View llOpacity = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_opacity, null);
         final TextView tvDisplayNameAndValueLabel = (TextView) llOpacity.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (tvDisplayNameAndValueLabel != null) {
             tvDisplayNameAndValueLabel.setTag(tvDisplayNameAndValueLabel.getText());
@@ -886,7 +886,7 @@ public abstract class Layer implements FbbLogger {
      * Rotation common option item
      * */
     protected void initializeButtonPanelControls_RotationOptionItem_Rotation() {
-        final View llRotation = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_rotation, null);
+        final View llRotation = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_rotation, null);
         final TextView tvDisplayNameAndValueLabel = (TextView) llRotation.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (tvDisplayNameAndValueLabel != null) {
             tvDisplayNameAndValueLabel.setTag(tvDisplayNameAndValueLabel.getText());
@@ -969,7 +969,7 @@ public abstract class Layer implements FbbLogger {
      * Rotation X common option item
      * */
     protected void initializeButtonPanelControls_RotationOptionItem_RotationX() {
-        llLayerCommonOptionRotationX = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_rotation_x, null);
+        llLayerCommonOptionRotationX = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_rotation_x, null);
         final TextView tvDisplayNameAndValueLabel = (TextView) llLayerCommonOptionRotationX.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (tvDisplayNameAndValueLabel != null) {
             tvDisplayNameAndValueLabel.setTag(tvDisplayNameAndValueLabel.getText());
@@ -1045,7 +1045,7 @@ public abstract class Layer implements FbbLogger {
      * Rotation Y common option item
      * */
     protected void initializeButtonPanelControls_RotationOptionItem_RotationY() {
-        llLayerCommonOptionRotationY = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_rotation_y, null);
+        llLayerCommonOptionRotationY = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_rotation_y, null);
         final TextView tvDisplayNameAndValueLabel = (TextView) llLayerCommonOptionRotationY.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (tvDisplayNameAndValueLabel != null) {
             tvDisplayNameAndValueLabel.setTag(tvDisplayNameAndValueLabel.getText());
@@ -1121,7 +1121,7 @@ public abstract class Layer implements FbbLogger {
      * setPositionAndSizeToUseFullWidth() common option item
      * */
     protected void initializeButtonPanelControls_CommonOptionItem_UseFullWidthOrHeight() {
-        llLayerCommonOptionUseFullWidthOrHeight = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_use_full_width_or_height, null);
+        llLayerCommonOptionUseFullWidthOrHeight = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_common_option_use_full_width_or_height, null);
         llLayerCommonOptionUseFullWidthOrHeight.findViewById(R.id.tvLayerOptionItemUseFullWidth).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1275,7 +1275,7 @@ public abstract class Layer implements FbbLogger {
         // callback clears the field.
         if (commonOptionsPopup == null) {
             editor.hideFloatingOverlayLayerButtonPanel();
-            commonOptionsPopup = new EasyDialog((FbbAppCompatActivity) editor.parentActivity).setLayout(llLayerCommonOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogShow(new EasyDialog.OnEasyDialogShow() {
+            commonOptionsPopup = new EasyDialog(editor.parentActivity).setLayout(llLayerCommonOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogShow(new EasyDialog.OnEasyDialogShow() {
                 @Override
                 public void onShow() {
                     onCommonOptionsPopupShown();
@@ -1387,7 +1387,7 @@ public abstract class Layer implements FbbLogger {
      * */
 
     protected void initializeButtonPanelControls_BorderOptionItems() {
-        llLayerBorderOptionsDialogView = (LinearLayout) ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_border_options, null);
+        llLayerBorderOptionsDialogView = (LinearLayout) editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_border_options, null);
         initializeButtonPanelControls_BorderOptionItem_Width();
         initializeButtonPanelControls_BorderOptionItem_CornerRadius();
         initializeButtonPanelControls_BorderOptionItem_Color();
@@ -1401,7 +1401,7 @@ public abstract class Layer implements FbbLogger {
      * Width border option item
      * */
     protected void initializeButtonPanelControls_BorderOptionItem_Width() {
-        final View llBorderWidth = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_border_option_width, null);
+        final View llBorderWidth = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_border_option_width, null);
         final TextView tvDisplayNameAndValueLabel = (TextView) llBorderWidth.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (tvDisplayNameAndValueLabel != null) {
             tvDisplayNameAndValueLabel.setTag(tvDisplayNameAndValueLabel.getText());
@@ -1480,7 +1480,7 @@ public abstract class Layer implements FbbLogger {
      * Corner radius border option item
      * */
     protected void initializeButtonPanelControls_BorderOptionItem_CornerRadius() {
-        final View llBorderCornerRadius = ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_border_option_corner_radius, null);
+        final View llBorderCornerRadius = editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_border_option_corner_radius, null);
         final TextView tvDisplayNameAndValueLabel = (TextView) llBorderCornerRadius.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (tvDisplayNameAndValueLabel != null) {
             tvDisplayNameAndValueLabel.setTag(tvDisplayNameAndValueLabel.getText());
@@ -1690,7 +1690,7 @@ public abstract class Layer implements FbbLogger {
 
     protected void showChangeBorderOptionsPopup() {
         if (borderOptionsPopup == null) {
-            borderOptionsPopup = new EasyDialog((FbbAppCompatActivity) editor.parentActivity).setLayout(llLayerBorderOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
+            borderOptionsPopup = new EasyDialog(editor.parentActivity).setLayout(llLayerBorderOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
                 @Override
                 public void onDismissed() {
                     log("showChangeOpacityPopup : onDismissed");
@@ -1717,16 +1717,16 @@ public abstract class Layer implements FbbLogger {
     protected void onBorderOptionsPopupShown() {
         log("sbOpacity : onShow : " + selectedBorderWidth);
         // Both bars are synced from the stored values each time the popup opens.
-        sbBorderWidth.setProgress((int) selectedBorderWidth);
+        sbBorderWidth.setProgress(selectedBorderWidth);
         log("sbRotation : onShow : " + selectedBorderCornerRadius);
-        sbBorderCornerRadius.setProgress((int) selectedBorderCornerRadius);
+        sbBorderCornerRadius.setProgress(selectedBorderCornerRadius);
     }
 
     /*
      * LAYER BACKGROUND OPTION ITEMS
      * */
     protected void initializeButtonPanelControls_BackgroundOptionItems() {
-        llLayerBackgroundOptionsDialogView = (LinearLayout) ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_background_options, null);
+        llLayerBackgroundOptionsDialogView = (LinearLayout) editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_background_options, null);
         initializeButtonPanelControls_BackgroundOptionItem_Color();
         initializeButtonPanelControls_BackgroundOptionItem_Gradient();
         initializeButtonPanelControls_BackgroundOptionItem_Pattern();
@@ -1859,7 +1859,7 @@ public abstract class Layer implements FbbLogger {
                 gravity = 1;
 
             }
-            backgroundOptionsPopup = new EasyDialog((FbbAppCompatActivity) editor.parentActivity).setLayout(llLayerBackgroundOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setLocationByAttachedView(gravityView).setGravity(gravity).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
+            backgroundOptionsPopup = new EasyDialog(editor.parentActivity).setLayout(llLayerBackgroundOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setLocationByAttachedView(gravityView).setGravity(gravity).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
                 @Override
                 public void onDismissed() {
                     log("showChangeOpacityPopup : onDismissed");
@@ -1916,7 +1916,7 @@ public abstract class Layer implements FbbLogger {
      * */
 
     protected void initializeButtonPanelControls_RotationOptionItems() {
-        llLayerRotationOptionsDialogView = (LinearLayout) ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_rotation_options, null);
+        llLayerRotationOptionsDialogView = (LinearLayout) editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_rotation_options, null);
         initializeButtonPanelControls_RotationOptionItem_Rotation();
         initializeButtonPanelControls_RotationOptionItem_RotationX();
         initializeButtonPanelControls_RotationOptionItem_RotationY();
@@ -1924,7 +1924,7 @@ public abstract class Layer implements FbbLogger {
 
     protected void showChangeRotationOptionsPopup() {
         if (rotationOptionsPopup == null) {
-            rotationOptionsPopup = new EasyDialog((FbbAppCompatActivity) editor.parentActivity).setLayout(llLayerRotationOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
+            rotationOptionsPopup = new EasyDialog(editor.parentActivity).setLayout(llLayerRotationOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
                 @Override
                 public void onDismissed() {
                     log("showChangeOpacityPopup : onDismissed");
@@ -1986,7 +1986,7 @@ public abstract class Layer implements FbbLogger {
      * */
 
     protected void initializeButtonPanelControls_PositionOptionItems() {
-        llLayerPositionOptionsDialogView = (LinearLayout) ((FbbAppCompatActivity) editor.parentActivity).getLayoutInflater().inflate(R.layout.dialog_ll_layer_position_options, null);
+        llLayerPositionOptionsDialogView = (LinearLayout) editor.parentActivity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_position_options, null);
         moveLongClickHandler = new Handler();
         // while a move button is held, the layer keeps moving one pixel every 10 ms
         View.OnTouchListener moveButtonTouchListener = new View.OnTouchListener() {
@@ -2071,7 +2071,7 @@ public abstract class Layer implements FbbLogger {
 
     protected void showChangePositionOptionsPopup() {
         if (positionOptionsPopup == null) {
-            positionOptionsPopup = new EasyDialog((FbbAppCompatActivity) editor.parentActivity).setLayout(llLayerPositionOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setLocationByAttachedView(imgButtonPanelPositionOptionsButton).setGravity(0).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
+            positionOptionsPopup = new EasyDialog(editor.parentActivity).setLayout(llLayerPositionOptionsDialogView).setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setLocationByAttachedView(imgButtonPanelPositionOptionsButton).setGravity(0).setAnimationAlphaShow(200, 0.3f, 1.0f).setAnimationAlphaDismiss(200, 1.0f, 0.0f).setTouchOutsideDismiss(true).setMatchParent(false).setOnEasyDialogDismissed(new EasyDialog.OnEasyDialogDismissed() {
                 @Override
                 public void onDismissed() {
                     log("showChangePositionOptionsPopup (move) : onDismissed");
@@ -2777,13 +2777,13 @@ public abstract class Layer implements FbbLogger {
             setSelectedRotationY(this.savedInstanceStateConfiguration.getInt("selectedRotationY"));
         }
         if (this.savedInstanceStateConfiguration.has("canGoOutsideEditor")) {
-            canGoOutsideEditor = (boolean) this.savedInstanceStateConfiguration.getBoolean("canGoOutsideEditor");
+            canGoOutsideEditor = this.savedInstanceStateConfiguration.getBoolean("canGoOutsideEditor");
         }
         if (this.savedInstanceStateConfiguration.has("animationIndex")) {
-            this.animationIndex = (int) this.savedInstanceStateConfiguration.getInt("animationIndex");
+            this.animationIndex = this.savedInstanceStateConfiguration.getInt("animationIndex");
         }
         if (this.savedInstanceStateConfiguration.has("animationTimingMode")) {
-            this.animationTimingMode = (int) this.savedInstanceStateConfiguration.getInt("animationTimingMode");
+            this.animationTimingMode = this.savedInstanceStateConfiguration.getInt("animationTimingMode");
         }
         if (this.savedInstanceStateConfiguration.has("selectedAnimation")) {
             this.selectedAnimation = LayerAnimation.from(this, this.savedInstanceStateConfiguration.getJSONObject("selectedAnimation"));
@@ -2862,13 +2862,13 @@ public abstract class Layer implements FbbLogger {
             setSelectedRotationY(this.templateConfiguration.getInt("selectedRotationY"));
         }
         if (this.templateConfiguration.has("canGoOutsideEditor")) {
-            canGoOutsideEditor = (boolean) this.templateConfiguration.getBoolean("canGoOutsideEditor");
+            canGoOutsideEditor = this.templateConfiguration.getBoolean("canGoOutsideEditor");
         }
         if (this.templateConfiguration.has("animationIndex")) {
-            this.animationIndex = (int) this.templateConfiguration.getInt("animationIndex");
+            this.animationIndex = this.templateConfiguration.getInt("animationIndex");
         }
         if (this.templateConfiguration.has("animationTimingMode")) {
-            this.animationTimingMode = (int) this.templateConfiguration.getInt("animationTimingMode");
+            this.animationTimingMode = this.templateConfiguration.getInt("animationTimingMode");
         }
         if (this.templateConfiguration.has("selectedAnimation")) {
             this.selectedAnimation = LayerAnimation.from(this, this.templateConfiguration.getJSONObject("selectedAnimation"));

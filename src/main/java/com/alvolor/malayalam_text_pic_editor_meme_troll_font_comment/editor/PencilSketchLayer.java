@@ -90,11 +90,11 @@ public class PencilSketchLayer extends Layer {
         }
         // Deltas of -1, 0 and 1 change nothing, which filters out jitter from tiny drags.
         if (deltaChange > 1) {
-            preferredHeight += (double) Math.ceil(oneUnitHeight * multiplier);
-            preferredWidth += (double) Math.ceil(oneUnitWidth * multiplier);
+            preferredHeight += Math.ceil(oneUnitHeight * multiplier);
+            preferredWidth += Math.ceil(oneUnitWidth * multiplier);
         } else if (deltaChange < -1) {
-            preferredHeight -= (double) Math.ceil(oneUnitHeight * multiplier);
-            preferredWidth -= (double) Math.ceil(oneUnitWidth * multiplier);
+            preferredHeight -= Math.ceil(oneUnitHeight * multiplier);
+            preferredWidth -= Math.ceil(oneUnitWidth * multiplier);
         }
         // Below the minimum the step is dropped entirely rather than clamped, so the size stays as
         // it was.

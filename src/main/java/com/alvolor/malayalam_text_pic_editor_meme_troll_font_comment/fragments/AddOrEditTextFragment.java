@@ -585,7 +585,7 @@ public class AddOrEditTextFragment extends FbbFragment {
     @Override
     protected void initializeButtons() {
 
-        imgBackButton = (View) rootView.findViewById(R.id.imgBackButton);
+        imgBackButton = rootView.findViewById(R.id.imgBackButton);
         imgBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -595,7 +595,7 @@ public class AddOrEditTextFragment extends FbbFragment {
         });
 
 
-        imgDoneButton = (View) rootView.findViewById(R.id.imgDoneButton);
+        imgDoneButton = rootView.findViewById(R.id.imgDoneButton);
         imgDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -264,11 +264,11 @@ public class BackgroundBlurFragment extends FbbDialogFragment implements
 		rel_seek_container = (RelativeLayout) rootView
 				.findViewById(R.id.rel_seek_container);
 
-		auto_btn_rel = (View) rootView.findViewById(R.id.auto_btn_rel);
-		erase_btn_rel = (View) rootView.findViewById(R.id.erase_btn_rel);
-		restore_btn_rel = (View) rootView.findViewById(R.id.restore_btn_rel);
-		lasso_btn_rel = (View) rootView.findViewById(R.id.lasso_btn_rel);
-		zoom_btn_rel = (View) rootView.findViewById(R.id.zoom_btn_rel);
+		auto_btn_rel = rootView.findViewById(R.id.auto_btn_rel);
+		erase_btn_rel = rootView.findViewById(R.id.erase_btn_rel);
+		restore_btn_rel = rootView.findViewById(R.id.restore_btn_rel);
+		lasso_btn_rel = rootView.findViewById(R.id.lasso_btn_rel);
+		zoom_btn_rel = rootView.findViewById(R.id.zoom_btn_rel);
 
 		headertext = (TextView) rootView.findViewById(R.id.headertext);
 		headerDescription = (TextView) rootView
@@ -338,11 +338,11 @@ public class BackgroundBlurFragment extends FbbDialogFragment implements
 
 		// setting all 5 btns in an array..for making
 		// selected/non-selected view (btn)
-		btnArr[0] = (View) rootView.findViewById(R.id.auto_btn_lay);
-		btnArr[1] = (View) rootView.findViewById(R.id.erase_btn_lay);
-		btnArr[2] = (View) rootView.findViewById(R.id.restore_btn_lay);
-		btnArr[3] = (View) rootView.findViewById(R.id.lasso_btn_lay);
-		btnArr[4] = (View) rootView.findViewById(R.id.zoom_btn_lay);
+		btnArr[0] = rootView.findViewById(R.id.auto_btn_lay);
+		btnArr[1] = rootView.findViewById(R.id.erase_btn_lay);
+		btnArr[2] = rootView.findViewById(R.id.restore_btn_lay);
+		btnArr[3] = rootView.findViewById(R.id.lasso_btn_lay);
+		btnArr[4] = rootView.findViewById(R.id.zoom_btn_lay);
 
 		// seekbars (offset, radius, blur radius, threshold)
 		offset_seekbar = (SeekBar) rootView.findViewById(R.id.offset_seekbar);

@@ -252,11 +252,11 @@ public class BackgroundEraserFragment extends FbbDialogFragment implements View.
 
         // The order here must match the ids passed to setSelected, which highlights the matching
         // entry and clears the other four.
-        btnArr[0] = (View)rootView.findViewById(R.id.auto_btn_lay);
-        btnArr[1] = (View)rootView.findViewById(R.id.erase_btn_lay);
-        btnArr[2] = (View)rootView.findViewById(R.id.restore_btn_lay);
-        btnArr[3] = (View)rootView.findViewById(R.id.lasso_btn_lay);
-        btnArr[4] = (View)rootView.findViewById(R.id.zoom_btn_lay);
+        btnArr[0] = rootView.findViewById(R.id.auto_btn_lay);
+        btnArr[1] = rootView.findViewById(R.id.erase_btn_lay);
+        btnArr[2] = rootView.findViewById(R.id.restore_btn_lay);
+        btnArr[3] = rootView.findViewById(R.id.lasso_btn_lay);
+        btnArr[4] = rootView.findViewById(R.id.zoom_btn_lay);
 
         offset_seekbar = (SeekBar) rootView.findViewById(R.id.offset_seekbar);
         offset_seekbar1 = (SeekBar) rootView.findViewById(R.id.offset_seekbar1);

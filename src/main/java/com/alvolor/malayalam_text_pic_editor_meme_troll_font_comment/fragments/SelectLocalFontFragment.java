@@ -295,7 +295,7 @@ public class SelectLocalFontFragment extends FbbFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			CustomFont customFont = (CustomFont) customFonts.get(position);
+			CustomFont customFont = customFonts.get(position);
 			// convertView is ignored; the cache keyed by font id supplies the row. This keeps one
 			// view per font alive for the adapter's lifetime, and a deleted font's view stays in
 			// the cache.

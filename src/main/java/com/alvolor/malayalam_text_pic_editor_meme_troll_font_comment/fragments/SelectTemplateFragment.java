@@ -318,7 +318,7 @@ public class SelectTemplateFragment extends FbbFragment {
         llTaggedImagesInfo = llDownloadTemplateCategory.findViewById(R.id.llTaggedImagesInfo);
         llTemplateInfo = llDownloadTemplateCategory.findViewById(R.id.llTemplateInfo);
         imgBackgroundCategoryThumbnail = (ImageView) llDownloadTemplateCategory.findViewById(R.id.imgBackgroundCategoryThumbnail);
-        llDownloadArchiveFileButton = (View) llDownloadTemplateCategory.findViewById(R.id.llDownloadArchiveFileButton);
+        llDownloadArchiveFileButton = llDownloadTemplateCategory.findViewById(R.id.llDownloadArchiveFileButton);
         llDownloadArchiveFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -843,7 +843,7 @@ public class SelectTemplateFragment extends FbbFragment {
     private void initializeConfirmImageDialog() {
 
 
-        btnConfirm = (View) llConfirmImageContainer.findViewById(R.id.llConfirmImageButton);
+        btnConfirm = llConfirmImageContainer.findViewById(R.id.llConfirmImageButton);
         localPreviewPanel = rootView.findViewById(R.id.localPreviewPanel);
         imgLocalZoomablePreviewCustomIcon = (ImageView) localPreviewPanel.findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
 

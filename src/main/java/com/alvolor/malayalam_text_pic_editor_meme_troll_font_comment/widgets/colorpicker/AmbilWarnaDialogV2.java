@@ -120,7 +120,7 @@ public class AmbilWarnaDialogV2 extends AmbilWarnaDialogV1 {
 
                 //Hue width change now
                 int w = FbbUtils.convertDpToPixels(context, 30);
-                View mHueView = (View) getDialog().findViewById(R.id.ambilwarna_viewHue);
+                View mHueView = getDialog().findViewById(R.id.ambilwarna_viewHue);
                 RelativeLayout.LayoutParams llHue = (RelativeLayout.LayoutParams) mHueView.getLayoutParams();
                 llHue.width = w;
                 mHueView.setLayoutParams(llHue);
