@@ -3648,8 +3648,7 @@ public class Editor {
 
             // Step 8: Set a flag to reload templates in UI and save the encrypted JSON file
             SelectOwnDraftsAndTemplatesFragment.reloadOwnTemplatesOnShow = true;
-            boolean output = FbbUtils.createAndSaveFile(json.getAbsolutePath(), encryptedData);
-            return output;
+            return FbbUtils.createAndSaveFile(json.getAbsolutePath(), encryptedData);
         } catch (Exception e) {
             isSavingDraftInProgress = false;
             FbbUtils.showShortToast(parentActivity, "Failed to save as template");
@@ -3689,8 +3688,7 @@ public class Editor {
             FbbUtils.createAndSaveFile(uniqueId.getAbsolutePath(), editableExportedEditorImage.getUniqueId());
 
             // Step 6: Save the encrypted draft data to the configuration file
-            boolean saveOutput = FbbUtils.createAndSaveFile(json.getAbsolutePath(), encryptedData);
-            return saveOutput;
+            return FbbUtils.createAndSaveFile(json.getAbsolutePath(), encryptedData);
         } catch (Exception e) {
             isSavingDraftInProgress = false;
             return false;

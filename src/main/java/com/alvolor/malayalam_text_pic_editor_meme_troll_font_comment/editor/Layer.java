@@ -2673,13 +2673,11 @@ public abstract class Layer implements FbbLogger {
     }
 
     protected JSONObject toTemplateJsonObject() throws JSONException {
-        JSONObject jsonObject = toJsonObject();
-        return jsonObject;
+        return toJsonObject();
     }
 
     protected JSONObject toDraftJsonObject() throws JSONException {
-        JSONObject jsonObject = toJsonObject();
-        return jsonObject;
+        return toJsonObject();
     }
 
     public JSONObject getSelectedPreset() {

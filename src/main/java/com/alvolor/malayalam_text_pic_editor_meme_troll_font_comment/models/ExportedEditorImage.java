@@ -245,7 +245,7 @@ public class ExportedEditorImage {
         // The counter is advanced outside the if, so the language column is skipped even when it
         // is empty.
         count++;
-        ExportedEditorImage eei = new ExportedEditorImage(id, uniqueId,
+        return new ExportedEditorImage(id, uniqueId,
                 caption,
                 customFontLanguage,
                 Size.from(cursor.getString(count++)),
@@ -253,7 +253,6 @@ public class ExportedEditorImage {
                 cursor.getInt(count++) == 1,
                 cursor.getString(count++)
         );
-        return eei;
     }
 
     @Override

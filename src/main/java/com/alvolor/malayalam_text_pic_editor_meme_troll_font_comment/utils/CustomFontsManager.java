@@ -182,8 +182,7 @@ public class CustomFontsManager {
      */
     public boolean deleteCustomLocalFont(CustomFont customFont) {
         File fontFile = customFont.getLocalFontFile();
-        boolean result = fontFile.delete();
-        return result;
+        return fontFile.delete();
     }
 
     /**
