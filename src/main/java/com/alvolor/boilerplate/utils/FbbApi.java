@@ -3,6 +3,7 @@ package com.alvolor.boilerplate.utils;
 import android.os.AsyncTask;
 
 import com.alvolor.boilerplate.base.FbbApplication;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.BuildConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -87,7 +88,7 @@ public class FbbApi {
                     urlConnection.addRequestProperty("X-Device-Unique-Id", urm.getDeviceUniqueId());
                 }
                 urlConnection.addRequestProperty("X-App-Id", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
-                urlConnection.addRequestProperty("X-App-Version-Code", String.valueOf(4922));
+                urlConnection.addRequestProperty("X-App-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
 
                 if (FbbApplication.isRrmVersion()) {
                     urlConnection.addRequestProperty("X-Is-Rrm", "1");
@@ -339,7 +340,7 @@ public class FbbApi {
                     if (config != null) {
                         try {
                             config.put("_appId", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
-                            config.put("_appVersionCode", 4922);
+                            config.put("_appVersionCode", BuildConfig.VERSION_CODE);
 
                             if (FbbApplication.isRrmVersion()) {
                                 config.put("_isRrm", "1");
@@ -511,7 +512,7 @@ public class FbbApi {
                     }
 
                     urlConnection.addRequestProperty("X-App-Id", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
-                    urlConnection.addRequestProperty("X-App-Version-Code", String.valueOf(4922));
+                    urlConnection.addRequestProperty("X-App-Version-Code", String.valueOf(BuildConfig.VERSION_CODE));
 
                     if (FbbApplication.isRrmVersion()) {
                         urlConnection.addRequestProperty("X-Is-Rrm", "1");

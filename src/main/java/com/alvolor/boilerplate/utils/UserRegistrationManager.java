@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.facebook.login.LoginManager;
 import com.alvolor.inappbilling.util.Purchase;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.BuildConfig;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.ExportedEditorImagesManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.Editor;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.RemoveDefaultWatermarkType;
@@ -259,7 +260,7 @@ public class UserRegistrationManager {
             JSONObject facebookUserDetails = getFacebookUserDetails();
             try {
                 facebookUserDetails.put("deviceRegistrationCode", getUserId());
-                facebookUserDetails.put("_appVersionCode", 4922);
+                facebookUserDetails.put("_appVersionCode", BuildConfig.VERSION_CODE);
                 facebookUserDetails.put("_appId", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -269,7 +270,7 @@ public class UserRegistrationManager {
             JSONObject json = new JSONObject();
             try {
                 json.put("deviceRegistrationCode", getUserId());
-                json.put("_appVersionCode", 4922);
+                json.put("_appVersionCode", BuildConfig.VERSION_CODE);
                 json.put("_appId", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1842,7 +1842,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         isFacebookLoginInProgress = true;
 
         startActivityForResult(EditorActivity.getIntentToStartForFacebookLogin(this, draftId),
-                2001);
+                START_NEW_EDITOR_INSTANCE);
     }
 
     /**
@@ -2140,7 +2140,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         startActivityForResult(ViewFavoriteWorksInViewPagerActivity.getIntentToStart(
                 MainActivity.this,
                 favoriteWorkUniqueId),
-                2006);
+                SHOW_VIEW_FAVORITE_WORK_ACTIVITY);
     }
 
     @Override
@@ -2372,7 +2372,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                     // Otherwise WhatsApp cannot read the pack.
                     intent.putExtra("sticker_pack_authority", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.overseas.stickercontentprovider");
                     intent.putExtra("sticker_pack_name", stickerPack.getName());
-                    startActivityForResult(intent, 2157);
+                    startActivityForResult(intent, ADD_PACK);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure, including WhatsApp not being installed, which makes
@@ -2407,20 +2407,20 @@ public class MainActivity extends FbbAppCompatActivity implements
 
     private void showViewExportedImageActivity(long exportedEditorImageId) {
         showViewForBlockingAllTouches();
-        startActivityForResult(ViewExportedImageActivity.getIntentToStart(MainActivity.this, exportedEditorImageId), 2003);
+        startActivityForResult(ViewExportedImageActivity.getIntentToStart(MainActivity.this, exportedEditorImageId), SHOW_VIEW_EXPORTED_IMAGE_ACTIVITY);
     }
 
     private void showViewExportedImageActivity(String exportedEditorImageUniqueId, ExportedEditorImageCategory exportedEditorImageCategory) {
         showViewForBlockingAllTouches();
-        startActivityForResult(ViewExportedImagesInViewPagerActivity.getIntentToStart(MainActivity.this, exportedEditorImageUniqueId, exportedEditorImageCategory), 2003);
+        startActivityForResult(ViewExportedImagesInViewPagerActivity.getIntentToStart(MainActivity.this, exportedEditorImageUniqueId, exportedEditorImageCategory), SHOW_VIEW_EXPORTED_IMAGE_ACTIVITY);
     }
 
     private void openEditorActivity(Editor.EditorSizeType editorSizeType, Editor.EditorLayoutType editorLayoutType) {
-        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, editorSizeType, editorLayoutType), 2001);
+        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, editorSizeType, editorLayoutType), START_NEW_EDITOR_INSTANCE);
     }
 
     private void openEditorActivity(EditorLayoutPreset editorLayoutPreset) {
-        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, editorLayoutPreset), 2001);
+        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, editorLayoutPreset), START_NEW_EDITOR_INSTANCE);
     }
 
     /**
@@ -2432,11 +2432,11 @@ public class MainActivity extends FbbAppCompatActivity implements
                 FbbFileSystem.getExportedImagesDirectory(),
                 "" + exportedEditorImageId);
         ExportedEditorImage exportedEditorImage = ExportedEditorImagesManager.getInstance(getApplicationContext()).getExportedEditorImageFromId(exportedEditorImageId);
-        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, exportedEditorImage), 2001);
+        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, exportedEditorImage), START_NEW_EDITOR_INSTANCE);
     }
 
     private void openEditorActivityForImage(String imagePath) {
-        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, imagePath), 2001);
+        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, imagePath), START_NEW_EDITOR_INSTANCE);
     }
 
     private void openEditorActivityForDraftTemplate(File draftTemplateEditableImageFile) {
@@ -2444,11 +2444,11 @@ public class MainActivity extends FbbAppCompatActivity implements
         // NumberFormatException.
         startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this,
                 Long.parseLong(draftTemplateEditableImageFile.getName())),
-                2001);
+                START_NEW_EDITOR_INSTANCE);
     }
 
     private void openEditorActivityForCommunityTemplate(CommunityTemplate communityTemplate) {
-        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, communityTemplate.getDraftTemplateId()), 2001);
+        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, communityTemplate.getDraftTemplateId()), START_NEW_EDITOR_INSTANCE);
     }
 
     private void showViewTrendingWorkActivity(TrendingWork trendingWork) {
@@ -2458,7 +2458,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         if (trendingWork.getLinkedErpUpdate() == null) {
             startActivityForResult(ViewTrendingWorksInViewPagerActivity.getIntentToStart(MainActivity.this,
                     trendingWork.getUniqueId()),
-                    2002);
+                    SHOW_VIEW_TRENDING_WORK_ACTIVITY);
         } else {
             showErpUpdateDialog(trendingWork.getLinkedErpUpdate());
         }
@@ -2477,13 +2477,13 @@ public class MainActivity extends FbbAppCompatActivity implements
                     public void run() {
                         startActivityForResult(ViewFacebookPagePostsInViewPagerActivity.getIntentToStart(MainActivity.this,
                                 facebookPagePost.getUniqueId()),
-                                2007);
+                                SHOW_VIEW_FACEBOOK_PAGE_POST_ACTIVITY);
                     }
                 });
             } else {
                 startActivityForResult(ViewFacebookPagePostsInViewPagerActivity.getIntentToStart(MainActivity.this,
                         facebookPagePost.getUniqueId()),
-                        2007);
+                        SHOW_VIEW_FACEBOOK_PAGE_POST_ACTIVITY);
             }
 
         } else {
@@ -2533,11 +2533,11 @@ public class MainActivity extends FbbAppCompatActivity implements
     }
 
     private void openEditorActivityForText(String text, boolean isFallbackBackgroundNeeded) {
-        startActivityForResult(EditorActivity.getIntentToStart(this, Editor.EditorSizeType.PORTRAIT, Editor.EditorLayoutType.P, text, isFallbackBackgroundNeeded), 2001);
+        startActivityForResult(EditorActivity.getIntentToStart(this, Editor.EditorSizeType.PORTRAIT, Editor.EditorLayoutType.P, text, isFallbackBackgroundNeeded), START_NEW_EDITOR_INSTANCE);
     }
 
     private void openEditorActivityForTemplate(Template template) {
-        startActivityForResult(EditorActivity.getIntentToStart(this, template), 2001);
+        startActivityForResult(EditorActivity.getIntentToStart(this, template), START_NEW_EDITOR_INSTANCE);
     }
 
     /**
@@ -2606,7 +2606,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                         if (backgroundFrameCategory == null || backgroundFrameCategory.isDownloaded()) {
                             // now open editor
                             downloadFileProgressDialog.dismiss();
-                            startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), 2001);
+                            startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), START_NEW_EDITOR_INSTANCE);
                         } else {
                             // The frame download is chained from inside the clip art success
                             // callback. The two archives never download at the same time, and the
@@ -2637,7 +2637,7 @@ public class MainActivity extends FbbAppCompatActivity implements
 
                                     downloadFileProgressDialog.dismiss();
 
-                                    startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), 2001);
+                                    startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), START_NEW_EDITOR_INSTANCE);
                                 }
 
                                 @Override
@@ -2709,7 +2709,7 @@ public class MainActivity extends FbbAppCompatActivity implements
 
                             downloadFileProgressDialog.dismiss();
 
-                            startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), 2001);
+                            startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), START_NEW_EDITOR_INSTANCE);
 
                         }
 
@@ -2725,7 +2725,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                         }
                     });
                 } else {
-                    startActivityForResult(EditorActivity.getIntentToStart(this, template), 2001);
+                    startActivityForResult(EditorActivity.getIntentToStart(this, template), START_NEW_EDITOR_INSTANCE);
                 }
             }
         } else {
@@ -2768,7 +2768,7 @@ public class MainActivity extends FbbAppCompatActivity implements
 
                         downloadFileProgressDialog.dismiss();
 
-                        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), 2001);
+                        startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this, template), START_NEW_EDITOR_INSTANCE);
 
                     }
 
@@ -2784,7 +2784,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                     }
                 });
             } else {
-                startActivityForResult(EditorActivity.getIntentToStart(this, template), 2001);
+                startActivityForResult(EditorActivity.getIntentToStart(this, template), START_NEW_EDITOR_INSTANCE);
             }
         }
     }
@@ -2794,7 +2794,7 @@ public class MainActivity extends FbbAppCompatActivity implements
     }
 
     private void openChooseTemplateActivity(long selectedCategoryId, boolean isNewEditorDirectlyNeeded) {
-        startActivityForResult(SelectTemplateActivity.getIntentToStart(this, selectedCategoryId, isNewEditorDirectlyNeeded), 2004);
+        startActivityForResult(SelectTemplateActivity.getIntentToStart(this, selectedCategoryId, isNewEditorDirectlyNeeded), CHOOSE_TEMPLATE_TO_START_EDITOR);
     }
 
     @Override
@@ -2803,7 +2803,7 @@ public class MainActivity extends FbbAppCompatActivity implements
 
         // Camera result. The thumbnail bitmap in the "data" extra is written to a uniquely named
         // JPEG in the cache directory, then opened in the editor.
-        if (requestCode == 777) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE) {
             hideViewForBlockingAllTouches();
 
             if (resultCode == RESULT_CANCELED) {
@@ -2839,7 +2839,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         // Result from the sticker pack add flow. A cancel that carries a "validation_error" extra
         // is shown to the user. A cancel without data is ignored, and any other result marks the
         // default pack as added.
-        if (requestCode == 2157) {
+        if (requestCode == ADD_PACK) {
             log("ADD_PACK : " + resultCode + " || " + data);
             if (resultCode == RESULT_CANCELED && data != null) {
                 String validationErrorMessage = data.getStringExtra("validation_error");
@@ -2878,7 +2878,7 @@ public class MainActivity extends FbbAppCompatActivity implements
 
         // The pager-based viewers are refreshed before the cancel check below, so the list is
         // resynced to the last viewed index even when the user just backed out.
-        if (requestCode == 2007 && facebookPagePostsFragment != null) {
+        if (requestCode == SHOW_VIEW_FACEBOOK_PAGE_POST_ACTIVITY && facebookPagePostsFragment != null) {
             if (data != null) {
                 data.getBooleanExtra("RELOAD_FAVORITES_ON_EXIT", false);
             }
@@ -2889,7 +2889,7 @@ public class MainActivity extends FbbAppCompatActivity implements
             ViewFacebookPagePostsInViewPagerActivity.viewPagerIndexOnFinish = -1;
         }
 
-        if (requestCode == 2002 && trendingWorksFragment != null) {
+        if (requestCode == SHOW_VIEW_TRENDING_WORK_ACTIVITY && trendingWorksFragment != null) {
             if (data != null) {
                 data.getBooleanExtra("RELOAD_FAVORITES_ON_EXIT", false);
             }
@@ -2912,7 +2912,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         // to carry an intent. The default 0 means "no image to share"; only ids above 0 are acted
         // on.
         long lastExportedEditorImageIdToShareAsCommunityTemplate = data.getLongExtra("EXPORTED_EDITOR_IMAGE_ID_TO_SHARE_AS_COMMUNITY_TEMPLATE_AFTER_FB_LOGIN", 0);
-        if (requestCode == 2001) {
+        if (requestCode == START_NEW_EDITOR_INSTANCE) {
             // The editor returned an exported image that should be shared as a community template
             // after a Facebook login. The superclass gets the result first, then the verify screen
             // opens for that image.
@@ -2930,7 +2930,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                 }
                 showViewExportedImageActivity(exportedEditorImageId);
             }
-        } else if (requestCode == 2007) {
+        } else if (requestCode == SHOW_VIEW_FACEBOOK_PAGE_POST_ACTIVITY) {
             boolean reloadFavorites = data.getBooleanExtra("RELOAD_FAVORITES_ON_EXIT", false);
             if (reloadFavorites) {
                 if (favoriteWorksFragment != null) {
@@ -2943,7 +2943,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                 String filePath = data.getStringExtra("OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH");
                 showSelectedTrendingWorkImageInEditor(filePath);
             }
-        } else if (requestCode == 2002) {
+        } else if (requestCode == SHOW_VIEW_TRENDING_WORK_ACTIVITY) {
             boolean reloadFavorites = data.getBooleanExtra("RELOAD_FAVORITES_ON_EXIT", false);
             if (reloadFavorites) {
                 if (favoriteWorksFragment != null) {
@@ -2956,7 +2956,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                 String filePath = data.getStringExtra("OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH");
                 showSelectedTrendingWorkImageInEditor(filePath);
             }
-        } else if (requestCode == 2003) {
+        } else if (requestCode == SHOW_VIEW_EXPORTED_IMAGE_ACTIVITY) {
             // Result from the exported image viewer. Deletion takes priority. Otherwise the image
             // may be reopened in the editor, or shared after a Facebook login when the id is above
             // 0.
@@ -2982,7 +2982,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                     }
                 }
             }
-        } else if (requestCode == 2006) {
+        } else if (requestCode == SHOW_VIEW_FAVORITE_WORK_ACTIVITY) {
             boolean isFavoriteWorkDeleted = data.getBooleanExtra("IS_FAVORITE_WORK_DELETED", false);
             if (isFavoriteWorkDeleted) {
                 selectedFavoriteWork = null;
@@ -2996,7 +2996,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                     showSelectedFavoriteWorkInEditor(favoriteWorkFileAbsolutePathToOpenInEditor);
                 }
             }
-        } else if (requestCode == 2004) {
+        } else if (requestCode == CHOOSE_TEMPLATE_TO_START_EDITOR) {
             // The template category id and file name from the picker are resolved through
             // TemplatesManager, and the result opens a new editor session.
             long selectedTemplateCategoryId = data.getLongExtra("SELECTED_TEMPLATE_CATEGORY_ID", 0);
@@ -3316,7 +3316,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this,
                 Editor.EditorSizeType.PORTRAIT, Editor.EditorLayoutType.P,
                 quoteCategory),
-                2001);
+                START_NEW_EDITOR_INSTANCE);
     }
 
     /**
@@ -3329,7 +3329,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         startActivityForResult(EditorActivity.getIntentToStart(MainActivity.this,
                 Editor.EditorSizeType.PORTRAIT, Editor.EditorLayoutType.P,
                 clipArtCategory),
-                2001);
+                START_NEW_EDITOR_INSTANCE);
     }
 
     private void setSelectFacebookPageInfoAsFilterInFragment(long facebookPageToShowId) {
@@ -3935,7 +3935,7 @@ public class MainActivity extends FbbAppCompatActivity implements
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 // request code for the camera capture result
-                startActivityForResult(takePictureIntent, 777);
+                startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

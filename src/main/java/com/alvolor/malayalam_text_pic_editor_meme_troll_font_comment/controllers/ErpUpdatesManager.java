@@ -8,6 +8,7 @@ import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.boilerplate.utils.FbbLogger;
 import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.boilerplate.utils.UserRegistrationManager;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.BuildConfig;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.ErpUpdate;
 
 import java.io.File;
@@ -166,7 +167,7 @@ public class ErpUpdatesManager implements FbbLogger {
                                             .getUserId());
                         }
                         try {
-                            apiRequestPayloadConfig.put("appVersionCode", 4922);
+                            apiRequestPayloadConfig.put("appVersionCode", BuildConfig.VERSION_CODE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -392,7 +393,7 @@ public class ErpUpdatesManager implements FbbLogger {
                                             .getUserId());
                         }
                         try {
-                            apiRequestPayloadConfig.put("appVersionCode", 4922);
+                            apiRequestPayloadConfig.put("appVersionCode", BuildConfig.VERSION_CODE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -3299,7 +3299,7 @@ public class Editor {
 
         // A canvas more than 350 px shorter than the maximum height is centred. Taller canvases
         // are pinned to the top and centred horizontally.
-        if (size.getHeight() < getMaxSize().getHeight() - 350) {
+        if (size.getHeight() < getMaxSize().getHeight() - DIFFERENCE_TO_GRAVITY_CALCULATION) {
                 log("Setting to CENTER ");
             rootViewLayoutParams.gravity = Gravity.CENTER;
         } else {

@@ -22,6 +22,7 @@ import com.alvolor.boilerplate.utils.Orientation;
 import com.alvolor.boilerplate.utils.Size;
 import com.alvolor.boilerplate.utils.UserRegistrationManager;
 import com.alvolor.boilerplate.utils.Zipper;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.BuildConfig;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.HashtagManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.Editor;
@@ -676,7 +677,7 @@ public class ExportedEditorImage {
         history.put("timestamp", FbbUtils.getCurrentTimestamp());
         history.put("deviceRegistrationCode", userRegistrationManager.getUserId());
         history.put("deviceUniqueId", userRegistrationManager.getDeviceUniqueId());
-        history.put("_appVersionCode", 4922);
+        history.put("_appVersionCode", BuildConfig.VERSION_CODE);
         editHistory.put(history);
         config.put("editHistory", editHistory);
 
@@ -696,7 +697,7 @@ public class ExportedEditorImage {
         metadata.put("timestampStr", FbbUtils.formatDate(FbbUtils.DATE_FORMATS.DDD_dd_MMM_hh_mm_a, new Date()));
         metadata.put("draftTemplateId", currentTimestamp);
         metadata.put("deviceUniqueId", userRegistrationManager.getDeviceUniqueId());
-        metadata.put("_appVersionCode", 4922);
+        metadata.put("_appVersionCode", BuildConfig.VERSION_CODE);
         metadata.put("deviceRegistrationCode", userRegistrationManager.getUserId());
         metadata.put("packageName", "com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment");
         metadata.put("exportedEditorImageId", getId());

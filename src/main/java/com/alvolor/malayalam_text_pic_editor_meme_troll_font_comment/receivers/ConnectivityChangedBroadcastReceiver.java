@@ -9,6 +9,7 @@ import com.alvolor.boilerplate.base.FbbBroadcastReceiver;
 import com.alvolor.boilerplate.utils.AsyncTaskV2;
 import com.alvolor.boilerplate.utils.BasicNetworkType;
 import com.alvolor.boilerplate.utils.FbbUtils;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.BuildConfig;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities.MainActivity;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.BackgroundFramesManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.ClipArtsManager;
@@ -184,10 +185,8 @@ public class ConnectivityChangedBroadcastReceiver extends FbbBroadcastReceiver {
      */
     public static boolean onNewErpUpdateReceived(final Context context, final ErpUpdate newErpUpdate, final JSONObject erpUpdateJsonObject) {
         final ErpUpdatesManager erpUpdatesManager = ErpUpdatesManager.getInstance(context);
-        // This hard-coded app version code is compared with the update's inclusive min/max range.
-        // It must be kept in step with the build's version code, or updates will be filtered
-        // wrongly.
-        int currentVersionCode = 4922;
+        // The app's version code is compared with the update's inclusive min/max range.
+        int currentVersionCode = BuildConfig.VERSION_CODE;
         if(currentVersionCode < newErpUpdate.getMinimumAppVersionCode()
                 || currentVersionCode > newErpUpdate.getMaximumAppVersionCode()){
 
