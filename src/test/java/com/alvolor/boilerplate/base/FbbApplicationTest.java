@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J0.1 process start: FbbApplication.onCreate as a whole, and its uncaught-exception handler. The
+ * Process start: FbbApplication.onCreate as a whole, and its uncaught-exception handler. The
  * runner starts the Application before the server rule runs, so each test starts it again with the
  * server up, as the next process start would.
  */

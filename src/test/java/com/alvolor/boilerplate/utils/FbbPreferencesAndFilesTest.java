@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Preference round trips and file helpers, through the callers of the registration, sync, backup and export jobs. */
+/** Preference round trips and file helpers, through their callers in registration, sync, backup and export. */
 @RunWith(RobolectricTestRunner.class)
 public class FbbPreferencesAndFilesTest {
     private Application app;

@@ -18,7 +18,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowToast;
 
-/** Back up all data to a .mtmbak (J1.7) and restore it from the drawer (J1.8). */
+/** Back up all data to a .mtmbak and restore it from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupRestoreTest extends FeedsTestSupport {

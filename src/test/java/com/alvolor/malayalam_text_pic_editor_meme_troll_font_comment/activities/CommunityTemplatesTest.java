@@ -19,7 +19,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** Community templates through the page bridges of the Start New panel's Community tab (J6.1) and the Profile tab (J7.2); following an author (J7.3). */
+/** Community templates through the page bridges of the Start New panel's Community tab and the Profile tab; following an author. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTemplatesTest extends FeedsTestSupport {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J2.1: the editor opened in each form EditorActivity.getIntentToStart offers (drafts and re-edits: EditorExportTest). */
+/** The editor opened in each form EditorActivity.getIntentToStart offers (drafts and re-edits: EditorExportTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EditorActivityTest extends EditorTestSupport {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4.1 export a still image to My Works, J4.3 save as draft, and reopening both in the editor (J2.1). */
+/** Exporting a still image to My Works, saving as draft, and reopening both in the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the exported pixels are checked
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -48,7 +48,7 @@ public class EditorExportTest extends EditorTestSupport {
 
     @Test
     public void exportWritesTheImageTheRowTheStickerCopyAndTheEditableConfig() throws Exception {
-        FbbFileSystem.extractStickerPacksFromAssets(app); // the WhatsApp sticker pack set up before (J11)
+        FbbFileSystem.extractStickerPacksFromAssets(app); // the WhatsApp sticker pack set up before
         open(EditorActivity.getIntentToStart(app, photo.getAbsolutePath()));
         addEnglishText("Hello");
         ExportedEditorImage exported = export(R.id.llSaveEditor_saveAsJpgOrPngImage);

@@ -71,7 +71,7 @@ public class EditorLayersTest extends EditorTestSupport {
         open(EditorActivity.getIntentToStart(app, EditorLayoutPreset.BASIC_IMAGE_SQUARE));
     }
 
-    /** J2.2 text: typed in English letters, transliterated by the input-tools service, converted to the legacy font's ASCII. */
+    /** Adding text: typed in English letters, transliterated by the input-tools service, converted to the legacy font's ASCII. */
     @Test
     public void addTextTransliteratesAndConvertsToAscii() throws Exception {
         teachTransliterationService(api, "malayalam", "മലയാളം");
@@ -100,7 +100,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals("tIcfw", layers(TextLayer.class).get(1).getTextContentInAscii());
     }
 
-    /** J2.2 quote: the quotes catalogue from the server, a tapped quote becomes a text layer. */
+    /** Adding a quote: the quotes catalogue from the server, a tapped quote becomes a text layer. */
     @Test
     public void addQuote() {
         QuotesManager.initSharedInstanceAsync(app, () -> {});
@@ -161,7 +161,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals("A friend in need is a friend indeed", ((QuoteItem) grid.getAdapter().getItem(0)).getTextContentInUnicode());
     }
 
-    /** J2.2 image from the gallery, then J2.3 double tap (change image): picked again and cropped with uCrop. */
+    /** Adding an image from the gallery, then a double tap (change image): picked again and cropped with uCrop. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // uCrop places its crop rectangle with real Matrix maths
     public void addImageThenReplaceItWithACroppedPicture() throws Exception {
@@ -184,7 +184,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals(1, layers(ImageLayer.class).size());
     }
 
-    /** J2.2 meme image: the server's tagged images, searched by a tag once the tags have come, downloaded and confirmed. */
+    /** Adding a meme image: the server's tagged images, searched by a tag once the tags have come, downloaded and confirmed. */
     @Test
     public void addMemeImage() {
         addFromDrawer(R.id.llAddTaggedImage);
@@ -201,7 +201,7 @@ public class EditorLayersTest extends EditorTestSupport {
         waitFor("the meme layer", () -> layers(TaggedImageLayer.class).size() == 1);
     }
 
-    /** J2.2 character: a glyph of the default font. */
+    /** Adding a character: a glyph of the default font. */
     @Test
     public void addCharacter() {
         addFromDrawer(R.id.llAddCharacter);
@@ -214,7 +214,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals(String.valueOf(glyph), layer.getTextContentInUnicode());
     }
 
-    /** J2.2 clip art and background frame: each category archive downloaded from the server on demand, then an item placed. */
+    /** Adding clip art and a background frame: each category archive downloaded from the server on demand, then an item placed. */
     @Test
     public void addClipArtAndBackgroundFrameFromDownloadedArchives() {
         addFromDrawer(R.id.llAddClipArt);
@@ -229,7 +229,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertTrue("a frame goes to the bottom", editor().getLayers().get(0) instanceof BackgroundFrameLayer);
     }
 
-    /** J2.2 pencil sketch: drawn with the finger, inserted as a layer. */
+    /** Adding a pencil sketch: drawn with the finger, inserted as a layer. */
     @Test
     public void addPencilSketch() {
         addFromDrawer(R.id.llAddPencilSketch);
@@ -244,7 +244,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertNotNull(sketch);
     }
 
-    /** J2.2 watermark: the Online tab (server list, downloaded) and the In Device tab (small PNGs on the device). */
+    /** Adding a watermark: the Online tab (server list, downloaded) and the In Device tab (small PNGs on the device). */
     @Test
     public void addWatermarkOnlineAndInDevice() throws Exception {
         addFromDrawer(R.id.llAddWatermark);
@@ -267,7 +267,7 @@ public class EditorLayersTest extends EditorTestSupport {
         waitFor("the in-device watermark layer", () -> layers(WatermarkLayer.class).size() == 2);
     }
 
-    /** J2.2 shape: an empty white box with a black border, then the shape chooser; cancelling it takes the box away again. */
+    /** Adding a shape: an empty white box with a black border, then the shape chooser; cancelling it takes the box away again. */
     @Test
     public void addShapeAndCancelIt() {
         addFromDrawer(R.id.llAddShape);
@@ -287,7 +287,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals(1, layers(TextLayer.class).size());
     }
 
-    /** J2.2 web layer: the configure screen loads the layer's page; the page saves through the app's JS bridge. */
+    /** Adding a web layer: the configure screen loads the layer's page; the page saves through the app's JS bridge. */
     @Test
     public void addWebLayerThroughItsConfigureScreen() throws Exception {
         ViewGroup webLayers = activity.findViewById(R.id.llAddWebLayerContainer);
@@ -312,7 +312,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals("pie_chart", layer.getWebLayerTypeInfo().getString("uniqueName"));
     }
 
-    /** J2.3: tap to select, drag to move, the resize handle, duplicate, delete (after confirming); the default watermark stays. */
+    /** Editing a layer: tap to select, drag to move, the resize handle, duplicate, delete (after confirming); the default watermark stays. */
     @Test
     public void selectMoveResizeDuplicateAndDeleteALayer() throws Exception {
         open(EditorActivity.getIntentToStart(app, picture("Camera/photo.jpg", 300, 300, Color.RED).getAbsolutePath()));
@@ -355,7 +355,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertTrue(editor().getLayers().contains(watermark));
     }
 
-    /** J2.3 entry animation of a layer, and J2.4 the manage-layers panel hiding a layer. */
+    /** A layer's entry animation, and the manage-layers panel hiding a layer. */
     @Test
     public void entryAnimationAndManageLayersPanel() {
         addFromDrawer(R.id.llAddCharacter);

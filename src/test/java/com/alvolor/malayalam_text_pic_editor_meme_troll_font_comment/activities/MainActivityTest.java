@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Main screen (jobs §0–§1): launch, consent, permissions, tabs, Start New panel, drawer, incoming intents, back. */
+/** Main screen: launch, consent, permissions, tabs, Start New panel, drawer, incoming intents, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -21,7 +21,7 @@ import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 
-/** My Works tab (J8.1) and its viewers (J8.2): works by category, categories, move, delete, edit. */
+/** My Works tab and its viewers: works by category, categories, move, delete, edit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyWorksTest extends FeedsTestSupport {

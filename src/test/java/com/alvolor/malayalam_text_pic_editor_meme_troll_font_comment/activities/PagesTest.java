@@ -19,7 +19,7 @@ import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 
-/** Pages tab (J9.1): page posts with paging and the page list, and the swipe viewer's buttons. */
+/** Pages tab: page posts with paging and the page list, and the swipe viewer's buttons. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagesTest extends FeedsTestSupport {

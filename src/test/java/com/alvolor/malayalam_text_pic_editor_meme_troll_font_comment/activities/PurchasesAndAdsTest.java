@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 /**
- * J15: remove ads for a year (drawer), remove the default watermark (editor), restore by order id; the billing
+ * Purchases: remove ads for a year (drawer), remove the default watermark (editor), restore by order id; the billing
  * stand-in answers unpaid, the success path runs only on a purchase the test records. Ads: requested, never loading.
  */
 @RunWith(RobolectricTestRunner.class)

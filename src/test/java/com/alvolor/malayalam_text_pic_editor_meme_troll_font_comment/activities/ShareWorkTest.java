@@ -26,7 +26,7 @@ import org.robolectric.android.controller.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** Sharing a My Works item (J4.4) from the tab's share button: as an image, a PDF, an editable or a community template. */
+/** Sharing a My Works item from the tab's share button: as an image, a PDF, an editable or a community template. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareWorkTest extends FeedsTestSupport {

@@ -24,7 +24,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** Start New panel (§6): My Drafts (J6.2), Memes (J6.3), the server's template catalogue (J6.5), importing an editable template (J6.6). */
+/** Start New panel: My Drafts, Memes, the server's template catalogue, importing an editable template. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartNewPanelTest extends FeedsTestSupport {

@@ -27,7 +27,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** From the drawer: J12.4 feedback / contact support, J12.5 submit a meme image, J12.2-3 Facebook connect and disconnect. */
+/** From the drawer: feedback / contact support, submit a meme image, Facebook connect and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SupportAndFacebookTest {

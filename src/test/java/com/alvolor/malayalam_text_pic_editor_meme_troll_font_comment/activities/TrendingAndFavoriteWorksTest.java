@@ -19,7 +19,7 @@ import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 
-/** Public tab (J7.1), favourites of its works (J8.3) and the Favorites tab (J8.4). */
+/** Public tab, favourites of its works and the Favorites tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrendingAndFavoriteWorksTest extends FeedsTestSupport {

@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12.1 registration and version sync, J12.8 the crash report sent on the next start, J12.6 remote configuration
- * (profileData of the trending reply), J12.7 the uploads it asks for. */
+/** Registration and version sync, the crash report sent on the next start, remote configuration
+ * (profileData of the trending reply) and the uploads it asks for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegistrationAndRemoteConfigTest {

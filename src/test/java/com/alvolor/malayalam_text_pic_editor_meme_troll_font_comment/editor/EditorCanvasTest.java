@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The editor-wide panels (jobs.md §2.4): canvas size and aspect ratio; background colour, picked colour, pattern, gradient. */
+/** The editor-wide panels: canvas size and aspect ratio; background colour, picked colour, pattern, gradient. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

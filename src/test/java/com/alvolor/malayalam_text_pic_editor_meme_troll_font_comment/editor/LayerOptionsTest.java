@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Layer options per type (jobs.md §3): each option opened from the layer's own buttons and popups in an editor
+ * Layer options per type: each option opened from the layer's own buttons and popups in an editor
  * started on a base image (left half red, right half blue), as MainActivity opens it for a gallery pick.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J10: the font picker of the add-text screen, new fonts from the server, custom fonts from the device. */
+/** The font picker of the add-text screen, new fonts from the server, custom fonts from the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FontsTest {

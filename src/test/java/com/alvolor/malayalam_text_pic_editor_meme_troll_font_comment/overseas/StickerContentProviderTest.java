@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The provider's side of WhatsApp's sticker contract: the metadata and sticker columns, the MIME types and the tray
- * file. (Making the pack from My Works is StickerPackTest's job.)
+ * file. (Making the pack from My Works is tested in StickerPackTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerContentProviderTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J11.1: My Works offered to WhatsApp as a sticker pack that StickerContentProvider serves. */
+/** My Works offered to WhatsApp as a sticker pack that StickerContentProvider serves. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -29,7 +29,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /**
- * J13 ERP updates fetched, accepted, notified, shown and acted on (each action tracked on the server); J14 the
+ * ERP updates fetched, accepted, notified, shown and acted on (each action tracked on the server); the
  * connectivity receiver's daily alarms, the alarm receivers' daily updates, the FCM service.
  */
 @RunWith(RobolectricTestRunner.class)
