@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +155,6 @@ public class DrawingViewTest {
     private void awaitAutoErase() throws Exception {
         String done = "completed:" + DrawingView.TARGET;
         heard.remove(done);
-        JobTestSupport.waitUntil(() -> heard.contains(done) && !view.pd.isShowing());
+        AppTestSupport.waitUntil(() -> heard.contains(done) && !view.pd.isShowing());
     }
 }

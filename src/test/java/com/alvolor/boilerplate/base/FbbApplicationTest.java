@@ -10,7 +10,7 @@ import com.alvolor.boilerplate.utils.FbbFileSystem;
 import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.boilerplate.utils.UserRegistrationManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ApiServerRule;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities.EditorLaunch;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities.EditorActivity;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.Editor;
@@ -40,7 +40,7 @@ public class FbbApplicationTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (FbbApplication) JobTestSupport.freshApp();
+        app = (FbbApplication) AppTestSupport.freshApp();
     }
 
     @Test
@@ -64,16 +64,16 @@ public class FbbApplicationTest {
 
         // first run: the device registers with the server
         UserRegistrationManager urm = UserRegistrationManager.getInstance(app);
-        JobTestSupport.waitUntil(urm::isUserRegistered);
+        AppTestSupport.waitUntil(urm::isUserRegistered);
         assertEquals("4.922", FbbUtils.getStringFromSharedPreferences(app, UserRegistrationManager.Constants.SYNCED_CURRENT_APP_VERSION, null));
 
         // an update from an older version: the next start reports the new version
         FbbUtils.saveToSharedPreferences(app, UserRegistrationManager.Constants.SYNCED_CURRENT_APP_VERSION, "4.900");
         app.onCreate();
-        JSONObject sync = JobTestSupport.records(api, "updateCurrentAppVersionInErp", 1).getJSONObject(0);
+        JSONObject sync = AppTestSupport.records(api, "updateCurrentAppVersionInErp", 1).getJSONObject(0);
         assertEquals(urm.getDeviceUniqueId(), sync.getString("deviceUniqueId"));
         assertEquals("4.922", sync.getString("currentAppVersion"));
-        JobTestSupport.settle();
+        AppTestSupport.settle();
         assertEquals("synced once", 1, api.server.getState().getRecords("updateCurrentAppVersionInErp").length());
     }
 
@@ -95,10 +95,10 @@ public class FbbApplicationTest {
 
     @Test
     public void crashIsStoredTheOpenEditorSavedAsDraftAndTheCrashReportedOnTheNextStart() throws Exception {
-        JobTestSupport.register(app);
+        AppTestSupport.register(app);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
                 EditorLaunch.withPreset(app, EditorLayoutPreset.BASIC_IMAGE_SQUARE)).setup().get();
-        JobTestSupport.waitUntil(() -> Editor.getSharedInstance() != null);
+        AppTestSupport.waitUntil(() -> Editor.getSharedInstance() != null);
         assertEquals(0, SelectOwnDraftsAndTemplatesFragment.getDraftTemplateFolders().length);
 
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -122,9 +122,9 @@ public class FbbApplicationTest {
         editor.finish();
 
         app.onCreate(); // the next start
-        JSONObject report = JobTestSupport.records(api, "reportAppCrash", 1).getJSONObject(0);
+        JSONObject report = AppTestSupport.records(api, "reportAppCrash", 1).getJSONObject(0);
         assertEquals("layer went away", report.getString("message"));
         assertEquals(UserRegistrationManager.getInstance(app).getDeviceUniqueId(), report.getString("deviceUniqueId"));
-        JobTestSupport.waitUntil(() -> FbbUtils.getStringFromSharedPreferences(app, "LAST_EXCEPTION_SHARED_PREFS", null) == null);
+        AppTestSupport.waitUntil(() -> FbbUtils.getStringFromSharedPreferences(app, "LAST_EXCEPTION_SHARED_PREFS", null) == null);
     }
 }

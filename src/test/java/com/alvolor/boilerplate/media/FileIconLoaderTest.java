@@ -13,7 +13,7 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 
 import com.alvolor.boilerplate.utils.Size;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +35,7 @@ public class FileIconLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
     }
 
     /** A camera-style JPEG: left half red, right half blue, with the given EXIF orientation. */
@@ -66,7 +66,7 @@ public class FileIconLoaderTest {
             public void onFileIconLoadingError() { heard.add(null); }
         }, true, FileIconLoader.THUMBNAIL_SIZE.GOOD);
         loader.executeOnPreferredExecutor();
-        JobTestSupport.waitUntil(() -> loader.getStatus() == AsyncTask.Status.FINISHED && heard.size() == 1);
+        AppTestSupport.waitUntil(() -> loader.getStatus() == AsyncTask.Status.FINISHED && heard.size() == 1);
         return heard.get(0);
     }
 

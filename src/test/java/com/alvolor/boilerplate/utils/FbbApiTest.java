@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ApiServerRule;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.ExportedEditorImagesManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.ExportedEditorImage;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.utils.CustomFontLanguage;
@@ -40,12 +40,12 @@ public class FbbApiTest {
 
     @Before
     public void setUp() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
     }
 
     @Test
     public void multipartUploadSendsTheMyWorksImageAndMarksItShared() throws Exception {
-        JobTestSupport.register(app);
+        AppTestSupport.register(app);
         ExportedEditorImagesManager manager = ExportedEditorImagesManager.getInstance(app);
         ExportedEditorImage work = manager.exportedEditorImagesDataSource.insertExportedEditorImage("ei_upload_1", new Size(300, 200), false, 0, 0);
         work.getWorkingFolder().mkdirs();
@@ -56,7 +56,7 @@ public class FbbApiTest {
             public void onToggleTrendingStatusOfExportedEditorImageSuccessful() { heard.add("shared"); }
             public void onToggleTrendingStatusOfExportedEditorImageFailed(String error) { heard.add("failed:" + error); }
         });
-        JobTestSupport.waitUntil(() -> !heard.isEmpty());
+        AppTestSupport.waitUntil(() -> !heard.isEmpty());
         assertEquals("shared", heard.remove(0));
         assertTrue(manager.getExportedEditorImageFromId(work.getId()).isSharedAsTrending());
         File[] uploads = new File(api.server.getWorkFolder(), "www/uploads/trending").listFiles();
@@ -76,7 +76,7 @@ public class FbbApiTest {
             public void onUpdateUserRegistrationCurrentAppVersionSuccessful() { heard.add("synced"); }
             public void onUpdateUserRegistrationCurrentAppVersionFailed(String errorMsg) { heard.add("failed:" + errorMsg); }
         });
-        JobTestSupport.waitUntil(() -> !heard.isEmpty());
+        AppTestSupport.waitUntil(() -> !heard.isEmpty());
         assertEquals("failed:Unknown device dnotknown, please register again", heard.remove(0));
 
         api.server.stop();
@@ -85,7 +85,7 @@ public class FbbApiTest {
             public void onUserRegistrationSuccessful() { heard.add("registered"); }
             public void onUserRegistrationFailed(String errorMsg) { heard.add("failed:" + errorMsg); }
         });
-        JobTestSupport.waitUntil(() -> !heard.isEmpty());
+        AppTestSupport.waitUntil(() -> !heard.isEmpty());
         assertEquals("failed:" + ExceptionManager.Constants.E_NETWORK_FAILURE, heard.remove(0));
         assertFalse(urm.isUserRegistered());
     }

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +27,7 @@ public class FbbPreferencesAndFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
     }
 
     @Test

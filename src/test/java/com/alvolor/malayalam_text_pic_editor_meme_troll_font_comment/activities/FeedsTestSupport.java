@@ -41,10 +41,10 @@ abstract class FeedsTestSupport extends ScreenTestSupport {
 
     @Before
     public void startMainScreen() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
         beforeMainScreen();
-        JobTestSupport.register(app);
-        main = JobTestSupport.startMain(app);
+        AppTestSupport.register(app);
+        main = AppTestSupport.startMain(app);
     }
 
     void beforeMainScreen() throws Exception {

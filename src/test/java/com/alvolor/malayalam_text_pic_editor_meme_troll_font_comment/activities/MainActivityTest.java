@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alvolor.boilerplate.utils.FbbUtils;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ApiServerRule;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.R;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.fragments.WelcomeTutorialViewPagerFragment;
 
@@ -40,7 +40,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
     }
 
     private static void idle(long ms) {
@@ -106,7 +106,7 @@ public class MainActivityTest {
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(request.requestCode, STORAGE, denied);
         android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
-        assertTrue(JobTestSupport.latestDialogText().contains("Permission Not Granted"));
+        assertTrue(AppTestSupport.latestDialogText().contains("Permission Not Granted"));
         ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertNotSame("Retry asks again", request, shadowOf(activity).getLastRequestedPermission());
@@ -130,7 +130,7 @@ public class MainActivityTest {
 
     @Test
     public void mainScreenHasToolbarDrawerAndFiveTabs() throws Exception {
-        MainActivity activity = JobTestSupport.startMain(app);
+        MainActivity activity = AppTestSupport.startMain(app);
         assertEquals(activity.getString(R.string.mainActivityToolbarTitle), activity.getSupportActionBar().getTitle());
         ViewPager pager = activity.findViewById(R.id.mainActivityViewPager);
         TabLayout tabs = activity.findViewById(R.id.tlMain);
@@ -147,8 +147,8 @@ public class MainActivityTest {
         TextView name = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nvMain)).getHeaderView(0).findViewById(R.id.tvUserDisplayName);
         assertEquals("Sign In Using Facebook", name.getText().toString());
         // the fresh install receives the server's latest update: on the card and as a notification
-        JobTestSupport.waitUntil(() -> "New greeting templates".equals(((TextView) activity.findViewById(R.id.tvLatestErpUpdateTitle)).getText().toString()));
-        JobTestSupport.waitUntil(() -> shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1000001) != null);
+        AppTestSupport.waitUntil(() -> "New greeting templates".equals(((TextView) activity.findViewById(R.id.tvLatestErpUpdateTitle)).getText().toString()));
+        AppTestSupport.waitUntil(() -> shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1000001) != null);
     }
 
     private static Object call(Object target, String method, String arg) throws Exception {
@@ -190,7 +190,7 @@ public class MainActivityTest {
         png("thumb.png").renameTo(new java.io.File(draft, com.alvolor.boilerplate.media.FileIconLoader.changeFileExtensionToEditorAsset("editor.png")));
         com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.DraftWorkImage.updateCategoryIdToFile(draftId, 1000);
 
-        MainActivity activity = JobTestSupport.startMain(app);
+        MainActivity activity = AppTestSupport.startMain(app);
         Object page = openPanel(activity);
         TabLayout tabs = activity.findViewById(R.id.llStartNewEditorFragmentContainer).findViewById(R.id.tlMain);
         assertEquals(3, tabs.getTabCount());
@@ -248,7 +248,7 @@ public class MainActivityTest {
     @Test
     public void drawerItemsOpenTheirLinksScreensAndDialogs() throws Exception {
         FbbUtils.saveToSharedPreferences(app, "isEnableDarkThemeDialogShown", true);
-        MainActivity activity = JobTestSupport.startMain(app);
+        MainActivity activity = AppTestSupport.startMain(app);
         ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.dlMain)).openDrawer(android.view.Gravity.START, false);
         idle(300);
         android.view.Menu menu = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nvMain)).getMenu();
@@ -283,19 +283,19 @@ public class MainActivityTest {
         }
         menu.performIdentifierAction(R.id.menuBackupYourData, 0);
         idle(100);
-        assertTrue(JobTestSupport.latestDialogText().contains("Backup All Data?"));
+        assertTrue(AppTestSupport.latestDialogText().contains("Backup All Data?"));
         // ads are removed for this device (the stored default), so the premium item is hidden
         assertFalse(menu.findItem(R.id.menuBuyPremiumAndRemoveAds).isVisible());
     }
 
     @Test
     public void darkThemePromptOnFirstDrawerOpenAndSwitch() throws Exception {
-        MainActivity activity = JobTestSupport.startMain(app);
+        MainActivity activity = AppTestSupport.startMain(app);
         try {
             android.support.v4.widget.DrawerLayout drawer = activity.findViewById(R.id.dlMain);
             drawer.openDrawer(android.view.Gravity.START, false);
             idle(1000);
-            assertTrue(JobTestSupport.latestDialogText().contains("Enable Dark Theme"));
+            assertTrue(AppTestSupport.latestDialogText().contains("Enable Dark Theme"));
             ShadowAlertDialog.getLatestDialog().dismiss();
             android.widget.Switch dark = (android.widget.Switch) ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nvMain))
                     .getMenu().findItem(R.id.menuEnableDarkTheme).getActionView();
@@ -306,7 +306,7 @@ public class MainActivityTest {
             assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
             assertEquals(1, FbbUtils.getIntFromSharedPreferences(app, com.alvolor.boilerplate.utils.ThemeSwitcher.ACTIVITY_SELECTED_THEME_ID, 0));
             // the new main screen takes the dark theme
-            MainActivity again = JobTestSupport.startMain(app);
+            MainActivity again = AppTestSupport.startMain(app);
             assertEquals(R.style.Theme_FbbApp_Dark, (int) shadowOf(again).callGetThemeResId());
         } finally {
             com.alvolor.boilerplate.utils.ThemeSwitcher.sTheme = -1;
@@ -330,7 +330,7 @@ public class MainActivityTest {
     public void updateShortcutCardShowsTheCurrentUpdateOrOpensStartNew() throws Exception {
         // no update (the server's are all older than this install's): default text, a tap opens Start New
         FbbUtils.saveToSharedPreferences(app, "ERP_UPDATES_VERSION_SHARED_PREFS_KEY", 1000004L);
-        MainActivity activity = JobTestSupport.startMain(app);
+        MainActivity activity = AppTestSupport.startMain(app);
         activity.findViewById(R.id.llLatestErpUpdateContainer).performClick();
         idle(300);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llStartNewEditorFragmentContainer).getVisibility());
@@ -339,14 +339,14 @@ public class MainActivityTest {
         // an expired update is not shown either
         org.json.JSONObject expired = erpUpdate("Old news").put("maxDateInUtcMilliseconds", 1000L);
         storeErpUpdate(expired);
-        activity = JobTestSupport.startMain(app);
+        activity = AppTestSupport.startMain(app);
         assertEquals(activity.getString(R.string.defaultErpUpdateAreaInfoTitle), ((TextView) activity.findViewById(R.id.tvLatestErpUpdateTitle)).getText().toString());
         activity.finish();
 
         // a current update: its title and description, a tap shows it
-        JobTestSupport.freshApp();
+        AppTestSupport.freshApp();
         storeErpUpdate(erpUpdate("New greeting templates"));
-        activity = JobTestSupport.startMain(app);
+        activity = AppTestSupport.startMain(app);
         assertEquals("New greeting templates", ((TextView) activity.findViewById(R.id.tvLatestErpUpdateTitle)).getText().toString());
         assertEquals("Greeting cards are ready to edit.", ((TextView) activity.findViewById(R.id.tvLatestErpUpdateDescription)).getText().toString());
         activity.findViewById(R.id.llLatestErpUpdateContainer).performClick();
@@ -450,7 +450,7 @@ public class MainActivityTest {
 
     @Test
     public void backClosesDrawerThenPanelThenExitsOnSecondPress() throws Exception {
-        MainActivity activity = JobTestSupport.startMain(app);
+        MainActivity activity = AppTestSupport.startMain(app);
         android.support.v4.widget.DrawerLayout drawer = activity.findViewById(R.id.dlMain);
         FbbUtils.saveToSharedPreferences(app, "isEnableDarkThemeDialogShown", true);
         drawer.openDrawer(android.view.Gravity.START, false);
@@ -482,7 +482,7 @@ public class MainActivityTest {
 
     @Test
     public void rateUsPromptWaitsThenRepeatsUntilRated() throws Exception {
-        MainActivity activity = JobTestSupport.startMain(app);
+        MainActivity activity = AppTestSupport.startMain(app);
         ViewPager pager = activity.findViewById(R.id.mainActivityViewPager);
         String waiting = "WAITING_TIME_IN_MILLIS_FOR_SHOWING_RATE_US_POPUP_4";
         android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
@@ -495,7 +495,7 @@ public class MainActivityTest {
         FbbUtils.saveToSharedPreferences(app, waiting, System.currentTimeMillis() - 1);
         pager.setCurrentItem(3);
         idle(300);
-        assertTrue(JobTestSupport.latestDialogText().contains("Thank you for your time"));
+        assertTrue(AppTestSupport.latestDialogText().contains("Thank you for your time"));
         ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         long later = FbbUtils.getLongFromSharedPreferences(app, waiting, 0L);
         assertTrue("Remind Me Later waits 30 days", Math.abs(later - System.currentTimeMillis() - 30L * 86400000L) < 60000L);

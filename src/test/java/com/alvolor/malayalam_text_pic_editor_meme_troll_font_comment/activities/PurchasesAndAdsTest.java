@@ -1,6 +1,6 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities;
 
-import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport.*;
+import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +137,7 @@ public class PurchasesAndAdsTest {
   /** Drawer "restore purchase" with the part of the order id after "GPA." typed; returns the answer shown. */
   private String restore(MainActivity main, String typed) throws Exception {
     drawerItem(main, R.id.menuRestorePurchase);
-    View root = JobTestSupport.<DialogFragment>shown(main.getSupportFragmentManager(), "fragment_restore_purchase").getDialog().getWindow().getDecorView();
+    View root = AppTestSupport.<DialogFragment>shown(main.getSupportFragmentManager(), "fragment_restore_purchase").getDialog().getWindow().getDecorView();
     ((EditText) root.findViewById(R.id.etPurchaseIdToRestore)).setText(typed);
     root.findViewById(R.id.llTryRestorePurchaseButton).performClick();
     waitUntil(() -> latestDialogText().startsWith("Restore Purchase"));
@@ -148,7 +148,7 @@ public class PurchasesAndAdsTest {
   }
 
   private static View options(EditorActivity editor) throws Exception {
-    return JobTestSupport.<DialogFragment>shown(editor.getSupportFragmentManager(), "fragment_remove_watermark").getView();
+    return AppTestSupport.<DialogFragment>shown(editor.getSupportFragmentManager(), "fragment_remove_watermark").getView();
   }
 
   /** The view with a click listener holding the given text. */

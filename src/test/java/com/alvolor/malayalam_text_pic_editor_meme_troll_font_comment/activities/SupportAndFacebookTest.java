@@ -1,6 +1,6 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities;
 
-import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport.*;
+import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +55,7 @@ public class SupportAndFacebookTest {
   @Test
   public void contactSupportFromDrawerPostsFeedback() throws Exception {
     drawerItem(main, R.id.menuContactSupport);
-    View form = JobTestSupport.<SendFeedbackFragment>shown(fm, "fragment_send_feedback").getView();
+    View form = AppTestSupport.<SendFeedbackFragment>shown(fm, "fragment_send_feedback").getView();
     ((EditText) form.findViewById(R.id.etTextContent)).setText("  Please add more fonts ");
     form.findViewById(R.id.llSubmitFeedbackButton).performClick();
     JSONObject sent = records(api, "submitFeedback", 1).getJSONObject(0);

@@ -1,6 +1,6 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers;
 
-import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport.*;
+import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;

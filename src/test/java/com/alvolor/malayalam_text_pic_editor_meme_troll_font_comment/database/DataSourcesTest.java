@@ -9,7 +9,7 @@ import android.app.Application;
 import com.alvolor.boilerplate.utils.FbbApi;
 import com.alvolor.boilerplate.utils.Orientation;
 import com.alvolor.boilerplate.utils.Size;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.HashtagManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.fragments.MyWorksFragment;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.models.ExportedEditorImage;
@@ -32,7 +32,7 @@ public class DataSourcesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
         MyWorksFragment.exportedEditorImageCategoryIdToUseForNewInsertion = -1;
     }
 

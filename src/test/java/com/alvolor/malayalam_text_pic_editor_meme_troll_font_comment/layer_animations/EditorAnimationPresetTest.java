@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alvolor.boilerplate.utils.FbbUtils;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities.EditorActivity;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities.EditorLaunch;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.editor.Editor;
@@ -39,7 +39,7 @@ public class EditorAnimationPresetTest {
 
     @Before
     public void setUp() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
         File image = new File(app.getCacheDir(), "base.png");
         FbbUtils.saveBitmapToFile(image, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG, 100);
         EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, EditorLaunch.withBaseImage(app, image.getAbsolutePath())).setup().get();

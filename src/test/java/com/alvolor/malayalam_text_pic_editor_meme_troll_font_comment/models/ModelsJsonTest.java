@@ -9,7 +9,7 @@ import com.alvolor.boilerplate.utils.FbbApi;
 import com.alvolor.boilerplate.utils.Orientation;
 import com.alvolor.boilerplate.utils.Size;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.ApiServerRule;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.BackgroundFramesManager;
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.controllers.TaggedImagesManager;
 
@@ -37,7 +37,7 @@ public class ModelsJsonTest {
 
     @Before
     public void setUp() throws Exception {
-        app = JobTestSupport.freshApp();
+        app = AppTestSupport.freshApp();
     }
 
     /** What the manager's listener hears: the categories, or the error message. */
@@ -47,7 +47,7 @@ public class ModelsJsonTest {
             public void onGetAllBackgroundFramesDataSuccessful(ArrayList<BackgroundFrameCategory> categories) { heard.add(categories); }
             public void onGetAllBackgroundFramesDataError(String errorMessage) { heard.add(errorMessage); }
         });
-        JobTestSupport.waitUntil(() -> !heard.isEmpty());
+        AppTestSupport.waitUntil(() -> !heard.isEmpty());
         return heard.get(0);
     }
 
@@ -83,7 +83,7 @@ public class ModelsJsonTest {
             public void onDownloadAndExtractArchiveError(String error) { heard.add(error); }
             public void onDownloadAndExtractArchiveProgress(int percent) { }
         });
-        JobTestSupport.waitUntil(() -> !heard.isEmpty());
+        AppTestSupport.waitUntil(() -> !heard.isEmpty());
         assertEquals("done", heard.get(0));
         assertTrue(stored.isDownloaded());
         stored.loadBackgroundFramesFromDisk();
@@ -99,7 +99,7 @@ public class ModelsJsonTest {
     @Test
     public void frameCategoriesReplyWithoutItsCategoriesReachesTheErrorListener() throws Exception {
         api.server.stop(); // served again, with a newer frames catalogue that lacks its categories array
-        FbbApi.WEB_API_ROOT = api.server.start(JobTestSupport.serverData(folder, "backgroundFrames.json", "{\"version\": 3}")) + "/apiV1";
+        FbbApi.WEB_API_ROOT = api.server.start(AppTestSupport.serverData(folder, "backgroundFrames.json", "{\"version\": 3}")) + "/apiV1";
         assertEquals("No value for backgroundFrameCategories", framesReply(BackgroundFramesManager.getInstance(app)));
     }
 
@@ -111,7 +111,7 @@ public class ModelsJsonTest {
             public void onGetAllTaggedImageTagsSuccessful() { heard.add("tags"); }
             public void onGetAllTaggedImageTagsError(String reason) { heard.add(reason); }
         });
-        JobTestSupport.waitUntil(() -> !heard.isEmpty());
+        AppTestSupport.waitUntil(() -> !heard.isEmpty());
         assertEquals("tags", heard.get(0));
 
         TaggedImagesManager.sharedInstance = null;
@@ -131,7 +131,7 @@ public class ModelsJsonTest {
 
                     public void onGetTaggedImagesError(String reason) { heard.add(reason); }
                 });
-        JobTestSupport.waitUntil(() -> !heard.isEmpty());
+        AppTestSupport.waitUntil(() -> !heard.isEmpty());
         @SuppressWarnings("unchecked")
         ArrayList<TaggedImage> images = (ArrayList<TaggedImage>) heard.get(0);
         assertEquals(2, images.size());

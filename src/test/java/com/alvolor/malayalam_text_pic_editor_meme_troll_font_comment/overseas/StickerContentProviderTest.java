@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.BuildConfig;
-import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport;
+import com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class StickerContentProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = JobTestSupport.freshApp();
+        Application app = AppTestSupport.freshApp();
         resolver = app.getContentResolver();
         StickerContentProvider.createContentsJsonFileIfNotExists(app, false, new StickerContentProvider.CreateContentsJsonFileIfNotExistsProgressListener() {
             public void onZipExtracted() { heard.add("extracted"); }

@@ -1,6 +1,6 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.receivers;
 
-import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.JobTestSupport.*;
+import static com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,7 +167,7 @@ public class ErpUpdatesAndBackgroundJobsTest {
   }
 
   private static View erpDialog(MainActivity main) throws Exception {
-    return JobTestSupport.<android.support.v4.app.Fragment>shown(main.getSupportFragmentManager(), "fragment_erp_update").getView();
+    return AppTestSupport.<android.support.v4.app.Fragment>shown(main.getSupportFragmentManager(), "fragment_erp_update").getView();
   }
 
   /** The manifest's connectivity receiver runs; returns the alarms it set, morning first. */

@@ -29,14 +29,14 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Shared steps of the job tests: a fresh app state, a registered device, bounded waits for background work. */
-public final class JobTestSupport {
+/** Shared steps of the tests that drive the app: a fresh app state, a registered device, bounded waits for background work. */
+public final class AppTestSupport {
   private static final String[] SINGLETONS = ("controllers.ErpUpdates controllers.ExportedEditorImages controllers.BackgroundFrames "
       + "controllers.StickerPacks controllers.Hashtag controllers.Quotes controllers.Patterns controllers.FacebookPagePosts "
       + "controllers.FavoriteWorks controllers.TrendingWorks controllers.Watermarks controllers.TaggedImages controllers.ClipArts "
       + "controllers.Templates editor.Editor activities.MainActivity utils.LocaleTransliterator utils.UnicodeToAsciiConverter").split(" ");
 
-  private JobTestSupport() {
+  private AppTestSupport() {
   }
 
   /** Clears the static state an earlier test left (singletons holding its context, storage roots); grants storage. */
