@@ -1,6 +1,5 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,11 +41,6 @@ public class StartApp {
 
     @Test
     public void start() throws Throwable {
-        try {
-            Class.forName(LAUNCHER, false, StartApp.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            fail("MainActivity does not compile yet (see README): nothing to start");
-        }
         ApiServer server = new ApiServer();
         System.setProperty("fbb.api.root", server.start(new File("stubs/server-data")));
         try {
