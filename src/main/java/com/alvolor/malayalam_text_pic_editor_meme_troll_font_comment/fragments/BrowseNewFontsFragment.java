@@ -180,7 +180,6 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
             newCustomFont = CustomFont.from(customFontInfo, customFontLanguage, true, false);
         } catch (JSONException e) {
             e.printStackTrace();
-            newCustomFont = null;
             downloadFileProgressDialog.dismiss();
             return;
         }
