@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -245,6 +246,19 @@ public class ConfigureWebLayerFragment extends FbbDialogFragment{
         this.wvMain.addJavascriptInterface(new MyProfileJsInterface(), "Android");
 
         this.wvMain.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url)
+            {
+                // The bridge is exposed to every page this WebView shows, so only pages of the web
+                // layer's host load here; a link to another host opens in the browser.
+                if(Uri.parse(getWebViewUrl()).getHost().equalsIgnoreCase(Uri.parse(url).getHost()))
+                {
+                    return false;
+                }
+                FbbUtils.openWebsiteInBrowser(getActivity(), url);
+                return true;
+            }
 
             public void onPageFinished(WebView view, String url) {
                 log("onPageFinished js : "+ url);

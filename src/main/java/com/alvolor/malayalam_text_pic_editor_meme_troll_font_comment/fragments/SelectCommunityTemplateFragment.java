@@ -2,6 +2,7 @@ package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.fragments;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,6 +39,7 @@ public class SelectCommunityTemplateFragment extends FbbFragment {
     CommunityTemplate selectedCommunityTemplate;
     static final String INITIALIZATION_JS_CODE_STR = "INITIALIZATION_JS_CODE_STR";
     static final String INITIALIZATION_FALLBACK_JS_CODE_STR = "INITIALIZATION_FALLBACK_JS_CODE_STR";
+    static final String COMMUNITY_TEMPLATES_PAGE_URL = "https://meme-editor.example/community_templates/malayalam/index.html";
     boolean isInitialized = false;
     public static Hashtag hashtagToSearchOnLoad;
     public static String keyToPassToCommunityTemplateWebView;
@@ -157,6 +159,17 @@ public class SelectCommunityTemplateFragment extends FbbFragment {
 
         WebViewClient client = new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The bridge is exposed to every page this WebView shows, so only pages of the
+                // community templates host load here; a link to another host opens in the browser.
+                if (Uri.parse(COMMUNITY_TEMPLATES_PAGE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    return false;
+                }
+                FbbUtils.openWebsiteInBrowser(getActivity(), url);
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 log("onPageFinished js : " + url);
                 if (url.toLowerCase().contains(".html") == false) return;
@@ -195,7 +208,7 @@ public class SelectCommunityTemplateFragment extends FbbFragment {
 
         wvCommunityTemplates.setWebViewClient(client);
 
-        String baseUrl = "https://meme-editor.example/community_templates/malayalam/index.html?sdkVersion=" + Build.VERSION.SDK_INT;
+        String baseUrl = COMMUNITY_TEMPLATES_PAGE_URL + "?sdkVersion=" + Build.VERSION.SDK_INT;
         if (BasicNetworkType.isConnectedToInternet(getActivity())) {
             String code = FbbUtils.getTextFromAssets(getActivity(), "community_templates/index.html");
             String initializeCode = getInitializeCodeForIndexHtml(getActivity());

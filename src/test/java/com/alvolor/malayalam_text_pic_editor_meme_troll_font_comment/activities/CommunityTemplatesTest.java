@@ -81,6 +81,14 @@ public class CommunityTemplatesTest extends FeedsTestSupport {
         assertFalse(main.isFinishing());
     }
 
+    @Test
+    public void linkToAnotherHostLeavesThePageWithItsBridgeForTheBrowser() {
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://meme-editor.example/community_templates/malayalam/more.html"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/page.html"));
+        assertEquals("https://elsewhere.example/page.html", nextStarted().getDataString());
+    }
+
     private void tap(EditorActivity editor, int button, boolean throughLoginGate) {
         editor.findViewById(button).performClick();
         idle(300);

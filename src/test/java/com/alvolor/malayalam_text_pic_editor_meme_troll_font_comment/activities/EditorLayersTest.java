@@ -287,7 +287,7 @@ public class EditorLayersTest extends EditorTestSupport {
         assertEquals(1, layers(TextLayer.class).size());
     }
 
-    /** Adding a web layer: the configure screen loads the layer's page; the page saves through the app's JS bridge. */
+    /** Adding a web layer: the configure screen loads the layer's page, sends links to other hosts to the browser; the page saves through the app's JS bridge. */
     @Test
     public void addWebLayerThroughItsConfigureScreen() throws Exception {
         ViewGroup webLayers = activity.findViewById(R.id.llAddWebLayerContainer);
@@ -297,6 +297,10 @@ public class EditorLayersTest extends EditorTestSupport {
         DialogFragment dialog = waitForFragment("fragment_configure_web_layer");
         WebView page = dialog.getView().findViewById(R.id.wvMain);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/web_layers/pie_chart.html?sdkVersion=35"));
+
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, shadowOf(page).getLastLoadedUrl()));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/page.html")); // opens in the browser
+        assertEquals("https://elsewhere.example/page.html", shadowOf(activity).getNextStartedActivity().getDataString());
 
         Object bridge = shadowOf(page).getJavascriptInterface("Android");
         assertEquals("", call(bridge, "getCurrentWebLayerConfig"));
