@@ -9,7 +9,9 @@ import com.alvolor.boilerplate.utils.AsyncTaskV2;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
@@ -18,7 +20,8 @@ import java.util.concurrent.Executor;
  */
 public class NetworkImageLoader {
 
-    public static HashMap<String, Bitmap> imagesCache = new HashMap<>();
+    // Synchronized, because parallel loads and the main thread read and write it at once.
+    public static Map<String, Bitmap> imagesCache = Collections.synchronizedMap(new HashMap<>());
 
     public static boolean hasImageUrlInCache(String imageUrl) {
         return getBitmapFromImageUrlInCache(imageUrl) != null;
@@ -48,16 +51,17 @@ public class NetworkImageLoader {
                 return getBitmapFromImageUrlInCache(imageUrl);
             } else {
                 URL url = new URL(imageUrl);
-                InputStream inputStream = url.openStream();
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                // RGB_565 halves memory per pixel compared with ARGB_8888 but drops transparency.
-                options.inPreferredConfig = Bitmap.Config.RGB_565;
+                try (InputStream inputStream = url.openStream()) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // RGB_565 halves memory per pixel compared with ARGB_8888 but drops transparency.
+                    options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                // A failed decode yields null, which is cached. Because null reads as a miss, the
-                // next call fetches the image again.
-                imagesCache.put(imageUrl, bitmap);
-                return bitmap;
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    // A failed decode yields null, which is cached. Because null reads as a miss, the
+                    // next call fetches the image again.
+                    imagesCache.put(imageUrl, bitmap);
+                    return bitmap;
+                }
             }
         } catch (Exception e) {
             return null;
@@ -124,6 +128,12 @@ public class NetworkImageLoader {
                     return null;
                 } catch (Error e) {
                     return null;
+                } finally {
+                    try {
+                        if (inputStream != null)
+                            inputStream.close();
+                    } catch (Exception ex) {
+                    }
                 }
             }
 
