@@ -1750,9 +1750,8 @@ public class Editor {
         PickColorFromImageFragment newFragment = PickColorFromImageFragment.newInstance(bitmap, new PickColorFromImageFragment.PickColorFromImageFragmentListener() {
             @Override
             public void onColorPickedFromImage(int color) {
-                // -1 is treated as "no color picked". Because -1 is also opaque white
-                // (0xFFFFFFFF), picking pure white is ignored too.
-                if (color != -1) {
+                // Color.TRANSPARENT is "no color picked"; a picked color is always opaque.
+                if (color != Color.TRANSPARENT) {
                     updateBackgroundColor(color);
                     updateBackgroundTypeHint();
                 }

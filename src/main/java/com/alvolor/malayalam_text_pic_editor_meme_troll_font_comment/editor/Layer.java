@@ -1809,9 +1809,8 @@ public abstract class Layer implements FbbLogger {
         PickColorFromImageFragment colorFromImageAndSetAsBackgroundFragment = PickColorFromImageFragment.newInstance(exportAsBitmap, new PickColorFromImageFragment.PickColorFromImageFragmentListener() {
             @Override
             public void onColorPickedFromImage(int color) {
-                // -1 is treated as "nothing picked". As an int color, -1 is also opaque white, so
-                // white cannot be picked this way.
-                if(color == -1){
+                // Color.TRANSPARENT is "nothing picked"; a picked color is always opaque.
+                if(color == Color.TRANSPARENT){
                     return;
                 }
                 setSelectedBackgroundColor(color);

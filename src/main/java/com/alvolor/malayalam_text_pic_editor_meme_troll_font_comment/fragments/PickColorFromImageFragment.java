@@ -38,9 +38,10 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
     ImageView imageView;
     Bitmap bitmap,bitmapToParse;
     /**
-     * Starts as white, so OK without any tap reports Color.WHITE.
+     * Starts as transparent, which no tap can produce (picked colors are opaque), so OK without
+     * any tap reports Color.TRANSPARENT as "nothing picked".
      */
-    int newSelectedColor = Color.WHITE;
+    int newSelectedColor = Color.TRANSPARENT;
 
     /**
      * The bitmap and listener are stored in fields, not arguments, so they exist only on this
@@ -73,8 +74,8 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Reports the last color tapped, or the initial white if the image was
-                        // never touched.
+                        // Reports the last color tapped, or the initial Color.TRANSPARENT if the
+                        // image was never touched.
                         parentListener.onColorPickedFromImage(newSelectedColor);
 
 

@@ -167,6 +167,25 @@ public class EditorCanvasTest {
     }
 
     @Test
+    public void whitePickedFromTheImageInTheColourDialogBecomesTheBackground() throws Exception {
+        Bitmap white = EditorLaunch.picture(false);
+        white.eraseColor(Color.WHITE);
+        activity = EditorLaunch.openOnImage(app, white);
+        editor = EditorLaunch.editorOf(activity);
+        backgroundOption(1); // transparent first, so white has to come from the pick
+        backgroundOption(4); // colour dialog, its "pick colour from editor" button
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPickColorFromEditor).performClick();
+        idle();
+        DialogFragment pick = fragment("fragment_pick_color_from_image");
+        View image = pick.getDialog().findViewById(R.id.imageView);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, image.getHeight() / 2f, 0));
+        ((AlertDialog) pick.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Color.WHITE, editor.backgroundColor);
+    }
+
+    @Test
     public void patternFromTheCatalogueTilesTheBackground() throws Exception {
         backgroundOption(2);
         DialogFragment patterns = fragment("fragment_select_pattern");

@@ -2,6 +2,7 @@ package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.widgets.co
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -563,10 +564,8 @@ public class AmbilWarnaDialogV2 extends AmbilWarnaDialogV1 {
                     public void onColorPickedFromImage(int colorPicked) {
                         //A color has been picked , no need of this dialog further
                         getDialog().dismiss();
-                        // -1 is used as a failure signal. The picked value is also an ARGB int,
-                        // though, and opaque white (0xFFFFFFFF) is -1, so a picked white goes down
-                        // this branch.
-                        if (colorPicked == -1) {
+                        // Color.TRANSPARENT means nothing was picked; a picked color is always opaque.
+                        if (colorPicked == Color.TRANSPARENT) {
                             //Something went wrong , just cancel
                         } else {
                             //Return this to color dialog , color picked
