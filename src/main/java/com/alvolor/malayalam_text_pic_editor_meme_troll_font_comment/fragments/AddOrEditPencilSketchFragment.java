@@ -40,6 +40,10 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
      * This is overwritten with DEFAULT_STROKE_SIZE during initialization.
      */
     float selectedStrokeSize = 8f;
+    /**
+     * True while a size typed into etStrokeSize is applied, so the field keeps what is being typed.
+     */
+    boolean isStrokeSizeTyped = false;
     Mode mode;
     Layer selectedLayer;
     AddOrEditPencilSketchFragmentListener parentListener;
@@ -199,7 +203,9 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
             public void afterTextChanged(Editable s) {
                 try {
                     float size = Float.parseFloat(etStrokeSize.getText().toString());
+                    isStrokeSizeTyped = true;
                     setSelectedStrokeSize(size);
+                    isStrokeSizeTyped = false;
                 } catch (Exception ex) {
 
                 }
@@ -266,7 +272,8 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
         }
         // The field holds the float form, so 20 is shown as "20.0". Comparing against the same
         // String.valueOf form lets the second pass through afterTextChanged find a match and stop.
-        if (!etStrokeSize.getText().toString().equals(String.valueOf(strokeSize))) {
+        // A typed size is not written back, so a first digit below 10 is not replaced mid-typing.
+        if (!isStrokeSizeTyped && !etStrokeSize.getText().toString().equals(String.valueOf(strokeSize))) {
             etStrokeSize.setText(String.valueOf(strokeSize));
         }
         // The config is null until the delayed canvas setup runs. Before that, only the stored

@@ -229,12 +229,17 @@ public class EditorLayersTest extends EditorTestSupport {
         assertTrue("a frame goes to the bottom", editor().getLayers().get(0) instanceof BackgroundFrameLayer);
     }
 
-    /** Adding a pencil sketch: drawn with the finger, inserted as a layer. */
+    /** Adding a pencil sketch: a stroke size typed digit by digit, drawn with the finger, inserted as a layer. */
     @Test
     public void addPencilSketch() {
         addFromDrawer(R.id.llAddPencilSketch);
         DialogFragment dialog = waitForFragment("fragment_add_or_edit_pencil_sketch");
         idle(500);
+        EditText size = dialog.getView().findViewById(R.id.etStrokeSize);
+        size.setText("3");
+        size.append("5");
+        assertEquals("35", size.getText().toString());
+        assertEquals(36f, EditorLayersTest.<Float>field(dialog, "selectedStrokeSize"), 0f); // sizes are even
         View canvas = field(dialog, "dvCanvas");
         drag(canvas, 20, 20, 120, 120);
         dialog.getView().findViewById(R.id.llInsertButton).performClick();
