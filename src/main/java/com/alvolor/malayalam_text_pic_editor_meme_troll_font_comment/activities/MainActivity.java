@@ -2983,7 +2983,7 @@ public class MainActivity extends FbbAppCompatActivity implements
                 }
             }
         } else if (requestCode == SHOW_VIEW_FAVORITE_WORK_ACTIVITY) {
-            boolean isFavoriteWorkDeleted = data.getBooleanExtra("IS_FAVORITE_WORK_DELETED", false);
+            boolean isFavoriteWorkDeleted = data.getBooleanExtra("IS_FAVORITE_WORK_DELETED", false) || data.getBooleanExtra("RELOAD_FAVORITES_ON_EXIT", false);
             if (isFavoriteWorkDeleted) {
                 selectedFavoriteWork = null;
                 if (favoriteWorksFragment != null) {

@@ -411,13 +411,18 @@ public class ViewFavoriteWorksInViewPagerActivity extends FbbAppCompatActivity i
     @Override
     public void onClick(View view) {
         // The view is disabled at once, so repeated taps are ignored. Edit and share enable it
-        // again. The back button stays disabled because the activity finishes.
+        // again, and the favourite button only when the removal fails. The back button stays
+        // disabled because the activity finishes.
         view.setClickable(false);
 
         switch ( view.getId() ) {
 
             case R.id.imgBackButton :
                 setResultAndFinishActivity ();
+                break;
+
+            case R.id.llAddOrRemoveFavoriteButton :
+                removeSelectedFavoriteWork();
                 break;
 
             case R.id.llEditImageButton :
@@ -532,6 +537,24 @@ public class ViewFavoriteWorksInViewPagerActivity extends FbbAppCompatActivity i
 
 
 
+
+    private void removeSelectedFavoriteWork() {
+
+        final FavoriteWork selectedFavoriteWork = favoriteWorksViewPagerAdapter.getFavoriteWorkAtPosition( vpFavoriteWorks.getCurrentItem() );
+        favoriteWorksManager.toggleFavoriteStatusOfTrendingWorkInServer(selectedFavoriteWork, false, new FavoriteWorksManager.ToggleFavoriteStatusOfTrendingWorkInServerListener() {
+            @Override
+            public void onToggleFavoriteStatusOfTrendingWorkInServerSuccessful() {
+                favoriteWorksManager.deleteSingleFavoriteWorkFromVaultSync(selectedFavoriteWork);
+                vaultGroupUpdated();
+            }
+
+            @Override
+            public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorMessage) {
+                llAddOrRemoveFavoriteButton.setClickable(true);
+                FbbUtils.showShortToast(getApplicationContext(), errorMessage);
+            }
+        });
+    }
 
     private void vaultGroupUpdated() {
         // Marks the result so the caller reloads favorites, then refreshes the details of the

@@ -1,6 +1,7 @@
 package com.alvolor.malayalam_text_pic_editor_meme_troll_font_comment.activities;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.support.v7.widget.*;
@@ -137,5 +138,26 @@ public class TrendingAndFavoriteWorksTest extends FeedsTestSupport {
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(favourite.getOriginalImageFile().getAbsolutePath(), editor.getStringExtra("BASE_IMAGE_FILE_PATH"));
         assertTrue(favourite.getOriginalImageFile().exists());
+    }
+
+    @Test
+    public void favoritesSwipeViewerRemovesTheFavouriteOnTheServerAndOnTheDevice() throws Exception {
+        favouriteInTheListAndShowFavoritesTab();
+        clickInItem(favourites, 0, R.id.imageView);
+        Intent intent = nextStarted();
+        ViewFavoriteWorksInViewPagerActivity viewer = launch(ViewFavoriteWorksInViewPagerActivity.class, intent);
+        FavoriteWork favourite = FavoriteWorksManager.getInstance(app).getFavoriteWorkFromId(2);
+        waitFor("the image", () -> favourite.getOriginalImageFile().exists());
+
+        ViewGroup button = viewer.findViewById(R.id.llAddOrRemoveFavoriteButton);
+        button.performClick();
+        waitFor("the removal", () -> !FavoriteWorksManager.getInstance(app).isInFavorites(2));
+        assertFalse(favourite.getOriginalImageFile().exists());
+        assertEquals("3", ((TextView) button.getChildAt(1)).getText().toString());
+
+        viewer.findViewById(R.id.imgBackButton).performClick();
+        assertTrue(shadowOf(viewer).getResultIntent().getBooleanExtra(ViewFavoriteWorksInViewPagerActivity.RELOAD_FAVORITES_ON_EXIT, false));
+        returnResult(viewer, intent);
+        waitFor("the list emptied", () -> FeedsTestSupport.<List<?>>field(main.favoriteWorksFragment, "favoriteWorks").isEmpty());
     }
 }
