@@ -198,7 +198,7 @@ public class BrowseNewEnglishFontsFragment extends FbbFragment {
 
 
                     // Reached only when id, thumbnailImageUrl and sizeInBytes were all read;
-                    // otherwise the method returns null.
+                    // otherwise the row inflated above is returned uncached.
                     viewsCache.put(id, thisView);
                 }
 

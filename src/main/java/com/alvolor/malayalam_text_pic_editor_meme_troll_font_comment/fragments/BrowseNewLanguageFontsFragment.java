@@ -208,8 +208,8 @@ public class BrowseNewLanguageFontsFragment extends FbbFragment {
                     String url = FbbApi.ERP_TRIMMED_ROOT + customFontObject.getString("thumbnailImageUrl");
 
                     TextView tvFileSize = (TextView) v.findViewById(R.id.tvFontFileSize);
-                    // "sizeInBytes" is required here. If it is missing, this throws, no view is
-                    // cached, and getView returns null for that row.
+                    // If "sizeInBytes" is missing, this throws and the row is returned uncached,
+                    // without its size or thumbnail.
                     tvFileSize.setText(FbbUtils.getFormattedFileSizeStringFromFileSizeInBytes(customFontObject.getLong("sizeInBytes")));
 
                     viewsCache.put(id, v);
