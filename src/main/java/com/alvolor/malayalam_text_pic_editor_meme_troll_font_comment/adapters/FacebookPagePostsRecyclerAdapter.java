@@ -255,12 +255,14 @@ public class FacebookPagePostsRecyclerAdapter
         if (isLoading) {
             return;
         }
-        // With at least three rows already shown and no error, only the new trailing loading row
-        // is announced. Otherwise the whole list is refreshed.
+        // With at least three rows already shown and no error, only the rows added at the end are
+        // announced: the loading row, and the ad row it can push into the count. Otherwise the
+        // whole list is refreshed.
         if (!isError && getItemCount() >= 3) {
+            int oldItemCount = getItemCount();
             isError = false;
             isLoading = true;
-            notifyItemInserted(getItemCount());
+            notifyItemRangeInserted(oldItemCount, getItemCount() - oldItemCount);
         } else {
             isError = false;
             isLoading = true;

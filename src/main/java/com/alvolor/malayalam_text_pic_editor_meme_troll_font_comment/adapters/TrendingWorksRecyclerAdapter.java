@@ -246,16 +246,17 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
         if (isLoading) return;
 
         // When leaving error mode, or with fewer than 3 rows, the whole set is redrawn. Otherwise
-        // only the new last row is announced: getItemCount already counts the loading row, so the
-        // count passed is one past its index.
+        // only the rows added at the end are announced: the loading row, and the ad row it can
+        // push into the count.
         if (isError || getItemCount() < 3) {
             isError = false;
             isLoading = true;
             notifyDataSetChanged();
         } else {
+            int oldItemCount = getItemCount();
             isError = false;
             isLoading = true;
-            notifyItemInserted(getItemCount());
+            notifyItemRangeInserted(oldItemCount, getItemCount() - oldItemCount);
         }
     }
 

@@ -59,9 +59,17 @@ public class PagesTest extends FeedsTestSupport {
     public void pagesTabLoadsPostsPageByPageWithTheirFacebookPage() throws Exception {
         assertEquals("Troll Page", FacebookPagePostsManager.getInstance(app).getFacebookPageInfos().get(0).getDisplayName());
         assertEquals("fpp_1", posts().get(0).getUniqueId());
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count + " of " + list.getAdapter().getItemCount());
+            }
+        });
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor("the second page", () -> posts().size() == 25);
         assertEquals("fpp_25", posts().get(24).getUniqueId());
+        assertEquals(Arrays.asList("20+1 of 21"), inserted); // the loading row, announced at its own index
     }
 
     @Test
