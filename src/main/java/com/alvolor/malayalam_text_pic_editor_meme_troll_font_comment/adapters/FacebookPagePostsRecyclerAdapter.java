@@ -436,6 +436,8 @@ public class FacebookPagePostsRecyclerAdapter
 
                 tvTrendingWorkActionButton.setText(facebookPagePost.getLinkedErpUpdate().getPrimaryActionText());
             } else {
+                imgPreview_Gif.setVisibility(View.GONE);
+                imageView.setVisibility(View.VISIBLE);
                 // Posts with no linked update fall back to a fixed label.
                 tvTrendingWorkActionButton.setText("View");
             }

@@ -12,6 +12,7 @@ import com.alvolor.boilerplate.widgets.viewpager.adapters.FbbFragmentPagerAdapte
 import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.*;
 import org.json.*;
 import org.junit.*;
@@ -28,13 +29,20 @@ public class PagesTest extends FeedsTestSupport {
     @Override
     File serverData() throws Exception {
         JSONArray posts = new JSONArray();
-        for (int i = 1; i <= 25; i++) // the newest with a read-more link, the next with its own link
+        for (int i = 1; i <= 25; i++) // the newest with a read-more link, the next with its own link, the fourth linked to a GIF update
             posts.put(new JSONObject("{id:" + (100 + i) + ",uniqueId:fpp_" + i + ",facebookPostId:'1_" + i + "',parentFacebookPage:1,caption:Post,"
                     + "captionLanguage:ENGLISH,hashtags:trollpage,isVerified:true,numberOfFavorites:2,postedHoursAgo:" + i
                     + ",originalImage:{url:'/uploads/facebook_posts/1.png'},thumbnailImage:{url:'/uploads/facebook_posts/1.png'}"
-                    + (i == 1 ? ",readMoreButtonText:'Read more',readMoreUrlToOpen:'https://example.org/more'}" : i == 2 ? ",urlToOpen:'https://example.org/post'}" : "}")));
+                    + (i == 1 ? ",readMoreButtonText:'Read more',readMoreUrlToOpen:'https://example.org/more'}" : i == 2 ? ",urlToOpen:'https://example.org/post'}"
+                    : i == 4 ? ",linkedErpUpdate:1000000}" : "}")));
         JSONObject pages = new JSONObject(new String(Files.readAllBytes(new File("stubs/server-data/facebookPagePosts.json").toPath()), "UTF-8"));
-        return seedDataWith("facebookPagePosts.json", pages.put("facebookPagePosts", posts));
+        File data = seedDataWith("facebookPagePosts.json", pages.put("facebookPagePosts", posts));
+        Path updatesFile = new File(data, "erpUpdates.json").toPath();
+        JSONObject updates = new JSONObject(new String(Files.readAllBytes(updatesFile), "UTF-8")); // the GIF update: older than the others, so never the latest
+        JSONObject gif = new JSONObject(updates.getJSONArray("erpUpdates").getJSONObject(0).toString()).put("id", 1000000);
+        updates.getJSONArray("erpUpdates").put(gif.put("thumbnailImage", new JSONObject().put("url", "/uploads/erp_updates/1000000.gif")));
+        Files.write(updatesFile, updates.toString().getBytes("UTF-8"));
+        return data;
     }
 
     @Override
@@ -70,6 +78,16 @@ public class PagesTest extends FeedsTestSupport {
         waitFor("the second page", () -> posts().size() == 25);
         assertEquals("fpp_25", posts().get(24).getUniqueId());
         assertEquals(Arrays.asList("20+1 of 21"), inserted); // the loading row, announced at its own index
+    }
+
+    @Test
+    public void rowThatShowedAGifUpdateShowsThePictureOfThePlainPostBoundToItNext() throws Exception {
+        waitFor("the GIF post's row", () -> list.findViewHolderForAdapterPosition(3) != null);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(3);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.imgPreview_Gif).getVisibility());
+        list.getAdapter().onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.imgPreview_Gif).getVisibility());
     }
 
     @Test
