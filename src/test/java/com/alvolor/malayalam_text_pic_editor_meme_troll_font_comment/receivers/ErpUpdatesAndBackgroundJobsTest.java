@@ -75,6 +75,7 @@ public class ErpUpdatesAndBackgroundJobsTest {
 
   @Before
   public void setUp() throws Exception {
+    settle(); // an update fetch that the last test's main screen started would else mark newer updates as seen here
     app = freshApp();
     register(app);
     alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
