@@ -139,6 +139,9 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
     }
 
     private void doUndoOnCanvas() {
+        if (dvCanvas == null) {
+            return;
+        }
         dvCanvas.undo();
     }
 
@@ -344,6 +347,9 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 
     private void doInsert() {
         log("doInsert : ");
+        if (dvCanvas == null) {
+            return;
+        }
         parentListener.onAddOrEditPencilSketchFragmentInserted(dvCanvas.obtainBitmap());
         parentListener.onAddOrEditPencilSketchFragmentAlways();
         mode = Mode.NONE;
@@ -352,6 +358,9 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 
     private void doUpdate() {
         log("doUpdate");
+        if (dvCanvas == null) {
+            return;
+        }
         // The drawn strokes are obtained together with the base bitmap, so the listener gets the
         // combined image for the selected layer.
         parentListener.onAddOrEditPencilSketchFragmentUpdated(selectedLayer, dvCanvas.obtainBitmap(selectedBaseBitmap));
@@ -412,9 +421,13 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 
     /**
      * Builds a new DrawableView and adds it to the container. It can only run after layout,
-     * because it reads the container's measured size.
+     * because it reads the container's measured size. Until then the buttons that use the canvas
+     * do nothing, and a dialog closed before then gets no canvas.
      */
     private void updateSizeOfDrawingView(Bitmap selectedBitmap, boolean useBitmapSize) {
+        if (getActivity() == null) {
+            return;
+        }
         dvCanvas = new DrawableView(getActivity());
         LinearLayout llCanvasContainer = rootView.findViewById(R.id.dvCanvasContainer);
         int newSizeToUse = 0;

@@ -234,6 +234,9 @@ public class EditorLayersTest extends EditorTestSupport {
     public void addPencilSketch() {
         addFromDrawer(R.id.llAddPencilSketch);
         DialogFragment dialog = waitForFragment("fragment_add_or_edit_pencil_sketch");
+        assertNull(field(dialog, "dvCanvas")); // made half a second after the dialog opens
+        dialog.getView().findViewById(R.id.llUndoButton).performClick();
+        dialog.getView().findViewById(R.id.llInsertButton).performClick();
         idle(500);
         EditText size = dialog.getView().findViewById(R.id.etStrokeSize);
         size.setText("3");
@@ -247,6 +250,10 @@ public class EditorLayersTest extends EditorTestSupport {
         PencilSketchLayer layer = layers(PencilSketchLayer.class).get(0);
         Bitmap sketch = layer.getBitmap();
         assertNotNull(sketch);
+        addFromDrawer(R.id.llAddPencilSketch);
+        this.<DialogFragment>waitForFragment("fragment_add_or_edit_pencil_sketch").getDialog().onBackPressed(); // closed before its canvas is made
+        idle(600);
+        assertEquals(1, layers(PencilSketchLayer.class).size());
     }
 
     /** Adding a watermark: the Online tab (server list, downloaded) and the In Device tab (small PNGs on the device). */
