@@ -3115,9 +3115,7 @@ public class Editor {
         FbbUtils.saveToSharedPreferences(context, "THREAD_INDEX_LIMIT_FOR_CACHING_BITMAP_IN_MEMORY", value); }
 
     public static void setLastGifFrameDelay(Context context, int value) {
-        // This writes to the same key as setNormalGifFrameDelay, so it changes the per-frame delay
-        // rather than the last-frame hold.
-        FbbUtils.saveToSharedPreferences(context, "NORMAL_GIF_FRAME_DELAY", value); }
+        FbbUtils.saveToSharedPreferences(context, "LAST_GIF_FRAME_DELAY", value); }
 
     public Layer duplicateLayer (Layer layer) {
         try {

@@ -53,7 +53,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 JSONObject json = new JSONObject(message.getData());
 
-                int noOfMillisecondsToWait = FbbUtils.getRandomNumber(1000, 25 * 1000);
+                // FCM gives this callback only a short time (10 to 20 s), so the wait stays under 10 s.
+                int noOfMillisecondsToWait = FbbUtils.getRandomNumber(1000, 9 * 1000);
                 log("noOfMillisecondsToWait : " + noOfMillisecondsToWait);
                 try {
                     Thread.sleep(noOfMillisecondsToWait);

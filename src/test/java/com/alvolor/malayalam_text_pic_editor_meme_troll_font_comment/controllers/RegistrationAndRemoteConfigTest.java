@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegistrationAndRemoteConfigTest {
   static final String PROFILE = "{\"profileData\": {\"useEnglishFontIfTextIsAllAsciiInAddTextLayerLogic\": false,"
-      + "\"minExportedImagesToShowWatermark\": 7,"
+      + "\"minExportedImagesToShowWatermark\": 7, \"lastGifFrameDelay\": 2000,"
       + "\"inAppBillingData\": {\"isWebsitePurchasesEnabled\": true},"
       + "\"uploadCurrentTranliterationCache\": 1, \"uploadMyWorksInfo\": 1,"
       + "\"passwordToUseForDataBackup\": \"pw-7\", \"isInterstitialRemoved\": false},"
@@ -91,6 +91,8 @@ public class RegistrationAndRemoteConfigTest {
     waitUntil(() -> HashtagManager.getCurrentVersion(app) == 1000005);
     assertFalse(AddOrEditTextFragment.shallUseEnglishFontIfTextIsAllAsciiInAddTextLayerLogic(app));
     assertEquals(7, Editor.getMinExportedImagesToShowWatermark(app));
+    assertEquals(2000, FbbUtils.getIntFromSharedPreferences(app, "LAST_GIF_FRAME_DELAY", 0));
+    assertEquals(40, FbbUtils.getIntFromSharedPreferences(app, "NORMAL_GIF_FRAME_DELAY", 40)); // each frame's delay stays
     assertTrue(urm.isWebsitePurchasesEnabled());
     assertEquals("pw-7", Editor.getPasswordToUseForDataBackup(app));
     assertFalse(urm.isInterstitialRemoved());

@@ -221,7 +221,7 @@ public class ErpUpdatesAndBackgroundJobsTest {
     assertTrue(textsOf(fm.findFragmentByTag("fragment_erp_update").getView()).contains("Fresh quotes for your morning post."));
   }
 
-  /** Delivers a data message as FCM does, on a worker thread; the service's random 1-25 s wait is cut short. */
+  /** Delivers a data message as FCM does, on a worker thread; the service's random 1-9 s wait is cut short. */
   private void deliver(MyFirebaseMessagingService service, String key, String value) throws Exception {
     Thread worker = new Thread(() -> service.onMessageReceived(new RemoteMessage(Collections.singletonMap(key, value), null)));
     worker.start();
